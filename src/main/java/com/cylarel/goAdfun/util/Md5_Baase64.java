@@ -1,4 +1,4 @@
-package com.cylarel.goAdfun.Util;
+package com.cylarel.goAdfun.util;
 
 import android.util.Base64;
 
