@@ -237,7 +237,7 @@ public class Store {
         } catch (IOException e) {
             throw new IllegalStateException("stubserver: cannot read " + seedFile, e);
         }
-        long now = System.currentTimeMillis();
+        long now = now();
         mNextId = 1000;
         currVer = seed.app.get("curr_ver");
         members = new LinkedHashMap<>();
@@ -711,7 +711,7 @@ public class Store {
     // bidding.aspx
 
     private void bidList(Map<String, String> p, Reply r) {
-        long now = System.currentTimeMillis();
+        long now = now();
         List<Bid> open = bids.stream().filter(b -> now < b.end).collect(Collectors.toList());
         r.totalCount = String.valueOf(open.size());
         r.list = new JsonArray();
@@ -734,7 +734,7 @@ public class Store {
     private void bidDetail(Map<String, String> p, Reply r) {
         Bid b = bid(arg(p, "bid_id"));
         Member m = member(arg(p, "email"));
-        long now = System.currentTimeMillis();
+        long now = now();
         b.view_cnt++;
         r.put("bid_id", b.bid_id).put("title", b.title).put("bid_info", b.bid_info)
                 .put("start_date", bidDate(b.start)).put("end_date", bidDate(b.end)).put("server_date", bidDate(now))
@@ -758,7 +758,7 @@ public class Store {
     private void bidPost(Map<String, String> p, Reply r) {
         Member m = must(p, "email");
         Bid b = bid(arg(p, "bid_id"));
-        long now = System.currentTimeMillis();
+        long now = now();
         if (now < b.start || now >= b.end) {
             throw new Refuse("04", "This bid is not open.");
         }
@@ -843,7 +843,7 @@ public class Store {
 
     /** Closes every bid past its end: the highest posts win (earliest first on a tie). */
     void closeEndedBids() {
-        long now = System.currentTimeMillis();
+        long now = now();
         for (Bid b : bids) {
             if (b.closed || now < b.end) {
                 continue;
@@ -898,7 +898,7 @@ public class Store {
         c.nick_name = m.nick_name;
         c.user_thum = m.user_thum;
         c.comment = arg(p, "comment");
-        c.reg_date = regDate(System.currentTimeMillis());
+        c.reg_date = regDate(now());
         comments.add(c);
         if (b != null) {
             Set<String> others = new HashSet<>();
@@ -1020,7 +1020,7 @@ public class Store {
         o.city = m.city;
         o.state = m.state;
         o.zipcode = m.zipcode;
-        o.reg_date = regDate(System.currentTimeMillis());
+        o.reg_date = regDate(now());
         orders.add(o);
         r.message = "Your order has been placed.";
     }
@@ -1044,7 +1044,7 @@ public class Store {
         claim.price = fmt(price);
         claim.ship_date = arg(p, "ship_date");
         claim.status = "pending";
-        claim.reg_date = regDate(System.currentTimeMillis());
+        claim.reg_date = regDate(now());
         rebates.add(claim);
         r.message = "Thank you. Your rebate claim is under review.";
     }
@@ -1189,7 +1189,7 @@ public class Store {
         row.amount = amount;
         row.desc = desc;
         row.kind = kind;
-        row.reg_date = regDate(System.currentTimeMillis());
+        row.reg_date = regDate(now());
         ledger.add(row);
     }
 
@@ -1207,7 +1207,7 @@ public class Store {
         n.sender_id = sender == null ? "goAdfun" : sender.email;
         n.sender_nick = sender == null ? "goAdfun" : sender.nick_name;
         n.sender_thum = sender == null ? MEDIA + "/img/goadfun.png" : sender.user_thum;
-        n.reg_date = regDate(System.currentTimeMillis());
+        n.reg_date = regDate(now());
         notis.add(n);
     }
 
@@ -1309,6 +1309,11 @@ public class Store {
         if (p.containsKey("uid")) m.uid = arg(p, "uid");
         if (p.containsKey("serialno")) m.serialno = arg(p, "serialno");
         if (p.containsKey("ver_info")) m.ver_info = arg(p, "ver_info");
+    }
+
+    /** Wall-clock time, read through Instant so that a Robolectric sandbox's fake clock does not apply. */
+    static long now() {
+        return Instant.now().toEpochMilli();
     }
 
     static String today() {

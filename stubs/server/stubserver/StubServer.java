@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -32,15 +33,34 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
+import javax.management.InstanceAlreadyExistsException;
+import javax.management.JMException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
 /**
  * Listens on 127.0.0.1:80 and 127.0.0.1:4012 (the game host) with one handler. The JVM-wide
- * handler slot lives in the system properties, so a copy of this class loaded by another class
- * loader (a second Robolectric sandbox) takes over the running server with its own store instead
- * of failing on the taken port.
+ * handler slot is a platform MBean, so a copy of this class loaded by another class loader (a
+ * second Robolectric sandbox) takes over the running server with its own store instead of failing
+ * on the taken port.
  */
 public class StubServer implements HttpHandler {
 
-    private static final String HANDLER_SLOT = "stubserver.handler";
+    /** The JVM-wide slot holding the handler that answers; only JDK types cross class loaders. */
+    public interface SlotMBean {
+        void answerWith(Object handler);
+    }
+
+    public static class Slot implements SlotMBean {
+        final AtomicReference<HttpHandler> mHandler = new AtomicReference<>();
+
+        @Override
+        public void answerWith(Object handler) {
+            mHandler.set((HttpHandler) handler);
+        }
+    }
+
+    private static final String HANDLER_SLOT = "stubserver:type=HandlerSlot";
     private static final int[] PORTS = {80, 4012};
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
@@ -54,21 +74,26 @@ public class StubServer implements HttpHandler {
     }
 
     /** Starts the server once per JVM and makes this copy's store the one that answers. */
-    @SuppressWarnings("unchecked")
     public static synchronized void ensureStarted() {
         if (sInstance == null) {
             sInstance = new StubServer(Store.load(seedFile()));
         }
-        AtomicReference<HttpHandler> slot;
-        synchronized (System.getProperties()) {
-            slot = (AtomicReference<HttpHandler>) System.getProperties().get(HANDLER_SLOT);
-            if (slot == null) {
-                slot = new AtomicReference<>();
-                System.getProperties().put(HANDLER_SLOT, slot);
-                bind(slot);
+        try {
+            MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+            ObjectName name = new ObjectName(HANDLER_SLOT);
+            if (!mbs.isRegistered(name)) {
+                Slot slot = new Slot();
+                try {
+                    mbs.registerMBean(slot, name);
+                    bind(slot.mHandler);
+                } catch (InstanceAlreadyExistsException e) {
+                    // another copy registered it meanwhile
+                }
             }
+            mbs.invoke(name, "answerWith", new Object[] {sInstance}, new String[] {Object.class.getName()});
+        } catch (JMException e) {
+            throw new IllegalStateException(e);
         }
-        slot.set(sInstance);
     }
 
     /** Reloads the store from the seed file, so each test starts from the same data. */
@@ -99,6 +124,7 @@ public class StubServer implements HttpHandler {
     /** Binds from a daemon thread, so the server's own threads are daemons and never hold the JVM. */
     private static void bind(AtomicReference<HttpHandler> slot) {
         HttpHandler dispatch = exchange -> slot.get().handle(exchange);
+        IOException[] failure = new IOException[1];
         Thread starter = new Thread(() -> {
             for (int port : PORTS) {
                 try {
@@ -111,9 +137,10 @@ public class StubServer implements HttpHandler {
                     }));
                     server.start();
                 } catch (BindException e) {
-                    System.out.println("stubserver: port " + port + " is taken, leaving it to its owner");
+                    System.out.println("stubserver: port " + port + " not bound (" + e.getMessage()
+                            + "); a server already there keeps answering");
                 } catch (IOException e) {
-                    throw new IllegalStateException("stubserver: cannot bind port " + port, e);
+                    failure[0] = e;
                 }
             }
         });
@@ -123,6 +150,9 @@ public class StubServer implements HttpHandler {
             starter.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        if (failure[0] != null) {
+            throw new IllegalStateException("stubserver: cannot listen", failure[0]);
         }
     }
 
