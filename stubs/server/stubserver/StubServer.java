@@ -69,6 +69,8 @@ public class StubServer implements HttpHandler {
     private final Store mStore;
     private final Map<String, byte[]> mImages = new ConcurrentHashMap<>();
 
+    private static volatile boolean sOffline;
+
     private StubServer(Store store) {
         mStore = store;
     }
@@ -100,6 +102,11 @@ public class StubServer implements HttpHandler {
     public static synchronized void reset() {
         ensureStarted();
         sInstance.mStore.reload(seedFile());
+    }
+
+    /** While offline, every request is answered 503, as when the backend cannot be reached. */
+    public static void setOffline(boolean offline) {
+        sOffline = offline;
     }
 
     public static synchronized Store store() {
@@ -158,6 +165,10 @@ public class StubServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
+        if (sOffline) {
+            send(ex, 503, "text/plain", "offline".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         try {
             String path = ex.getRequestURI().getPath();
             String lower = path.toLowerCase(Locale.US);
