@@ -153,7 +153,8 @@ public class Configuration implements Router.Delegate {
                 logger.d("populate default(init) config");
                 try {
                     UrlConfig defaultConfigUrl = new UrlConfig(null);
-                    defaultConfigUrl.setUrl(DEFAULT_CONFIG_URL);
+                    // The system property obrorio.config.url, when set, points the download at another host.
+                    defaultConfigUrl.setUrl(System.getProperty("obrorio.config.url", DEFAULT_CONFIG_URL));
                     defaultConfigUrl.addUrlInfo(UrlConfig.UrlInfo.System);
                     defaultConfigUrl.addUrlInfo(UrlConfig.UrlInfo.DeviceIds);
                     defaultConfigUrl.addUrlInfo(UrlConfig.UrlInfo.User);
