@@ -16,7 +16,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -128,6 +130,15 @@ public class StubServer implements HttpHandler {
         return Paths.get(System.getProperty("user.dir"), "stubs", "server", "obrorio");
     }
 
+    /** The loopback address the hosts file gives the backend's host name (127.0.0.1 in stubs/hosts). */
+    static InetAddress address() {
+        try {
+            return InetAddress.getByName("www.ad-server.example");
+        } catch (UnknownHostException e) {
+            return InetAddress.getLoopbackAddress();
+        }
+    }
+
     /** Binds from a daemon thread, so the server's own threads are daemons and never hold the JVM. */
     private static void bind(AtomicReference<HttpHandler> slot) {
         HttpHandler dispatch = exchange -> slot.get().handle(exchange);
@@ -135,7 +146,7 @@ public class StubServer implements HttpHandler {
         Thread starter = new Thread(() -> {
             for (int port : PORTS) {
                 try {
-                    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+                    HttpServer server = HttpServer.create(new InetSocketAddress(address(), port), 50);
                     server.createContext("/", dispatch);
                     server.setExecutor(Executors.newCachedThreadPool(r -> {
                         Thread t = new Thread(r, "stubserver-" + port);
