@@ -220,11 +220,13 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
     public void onVideoComplete() {
         LogUtil.d("onVideoComplete");
         if (mSdkMode.equals("sdk_mode_scratch")) {
-            // A finished video counts as success (-1) for a scratch caller; other modes just
-            // close.
+            // A finished video counts as success (-1) for a scratch caller; other modes ask for
+            // the earn (409), whose reply closes the screen.
             setResult(-1);
+            finish();
+        } else {
+            reqSdkEarnToken(sdkLogTag);
         }
-        finish();
     }
 
     /**

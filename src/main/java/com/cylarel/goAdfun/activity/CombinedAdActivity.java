@@ -1,5 +1,6 @@
 package com.cylarel.goAdfun.activity;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -452,9 +453,10 @@ public class CombinedAdActivity extends FragmentActivity implements AdViewBase.I
                     SdkEarnResponse earnResponse = (SdkEarnResponse) result;
                     LogUtil.e(TAG + "onComplete " + result);
                     // A token counts only with result "00" and a value that is neither null nor
-                    // the literal string "null".
+                    // the literal string "null": the balance is kept and the amount shown.
                     if (earnResponse.getResult().equals("00") && earnResponse.getToken() != null && !earnResponse.getToken().equals("null")) {
-                        earnResponse.getToken();
+                        mPreference.setPrefValue("PREF_KEY_USER_TOKEN", earnResponse.getUserToken());
+                        startActivity(new Intent(getApplicationContext(), GetTokenActivity.class).putExtra("token_value", earnResponse.getToken()));
                     }
                     break;
 

@@ -400,8 +400,8 @@ public class AdChListFragment extends BaseFragment implements View.OnClickListen
 
                 if (sdkResponse.getResult().equals("00"))
                 {
-                    // The token is kept in preferences under PREF_KEY_USER_TOKEN.
-                    mPreference.setPrefValue("PREF_KEY_USER_TOKEN", sdkResponse.getToken());
+                    // The new balance is kept in preferences under PREF_KEY_USER_TOKEN.
+                    mPreference.setPrefValue("PREF_KEY_USER_TOKEN", sdkResponse.getUserToken());
                 }
                 else
                 {
