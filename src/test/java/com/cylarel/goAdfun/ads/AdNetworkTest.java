@@ -38,13 +38,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AdNetworkTest {
 
+    /** Whether the stand-ins of the networks with an "ad not available" branch have an ad. */
+    private static void adsAvailable(boolean available) {
+        AdView.adsAvailable = available;
+        VunglePub.adsAvailable = available;
+        Requester.adsAvailable = available;
+        Tapjoy.adsAvailable = available;
+        ImaSdkFactory.adsAvailable = available;
+    }
+
     @After
     public void tearDown() {
-        AdView.adsAvailable = true;
-        VunglePub.adsAvailable = true;
-        Requester.adsAvailable = true;
-        Tapjoy.adsAvailable = true;
-        ImaSdkFactory.adsAvailable = true;
+        adsAvailable(true);
     }
 
     @Test
@@ -71,11 +76,7 @@ public class AdNetworkTest {
 
     @Test
     public void unavailableAdSaysTryAgainEarnsNothingAndCloses() {
-        AdView.adsAvailable = false;
-        VunglePub.adsAvailable = false;
-        Requester.adsAvailable = false;
-        Tapjoy.adsAvailable = false;
-        ImaSdkFactory.adsAvailable = false;
+        adsAvailable(false);
         AdfunActivity home = AdChannel.home(true);
         String tryAgain = home.getString(R.string.sdk_loading_try_again);
         for (String sdk : new String[] {"liverail", "vungle", "sponsorpay_video", "tapjoy_video", "rhythmone"}) {
