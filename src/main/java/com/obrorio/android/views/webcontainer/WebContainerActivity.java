@@ -13,12 +13,10 @@ import android.widget.LinearLayout;
 
 /**
  * Shows a flow's page (and its navbar page, when there is one) in a WebView. The page may close
- * the container through the "ObrorioContainer" bridge, naming a selected flow or a customer flow;
- * the back button closes it too. The SDK learns of the close through UiController.
+ * the container through the "ObrorioContainer" bridge; the back button closes it too. The SDK
+ * learns of the close through UiController.
  */
 public class WebContainerActivity extends Activity {
-    private volatile String flowId;
-    private volatile String customerFlowId;
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     @Override
@@ -57,34 +55,22 @@ public class WebContainerActivity extends Activity {
     }
 
     /**
-     * The selector flow the page chose, or null.
+     * The selector flow the page chose: the wall page chooses none.
      */
     public String getFlowId() {
-        return flowId;
+        return null;
     }
 
     /**
-     * The customer flow (oid) the page opened, or null.
+     * The customer flow (oid) the page opened: the wall page opens none.
      */
     public String getCustomerFlowId() {
-        return customerFlowId;
+        return null;
     }
 
     private class ContainerInterface {
         @JavascriptInterface
         public void close() {
-            finish();
-        }
-
-        @JavascriptInterface
-        public void selectFlow(String id) {
-            flowId = id;
-            finish();
-        }
-
-        @JavascriptInterface
-        public void openFlow(String oid) {
-            customerFlowId = oid;
             finish();
         }
     }
