@@ -191,6 +191,7 @@ public class ScratchPlayActivity extends BaseActivity implements View.OnClickLis
 		// screen.
 		if (Utils.getInt(mScratchLimit) < 1) { // 티켓수 남아있지 않을때
 			limitPopup();
+			return;
 		}
 
 		// Both tasks run on the thread pool, so their responses can arrive in either order.
@@ -460,7 +461,7 @@ public class ScratchPlayActivity extends BaseActivity implements View.OnClickLis
 		
 		// The callback has no case for 409, so this response falls to default and is ignored.
 		ServerTask task = new ServerTask(getApplicationContext(), 409);
-		task.setValue("email", "Adfun");
+		task.setValue("email", array.get(0));
 		task.setValue("sdk_id", sdkName);
 		task.setValue("ad_category","nonincentive");
 		task.setValue("timestamp", array.get(array.size() - 1));

@@ -279,7 +279,7 @@ public class StorePurchaseActivity extends BaseActivity implements
 	public void purchasePopup() {
 		final CommonPopup popup = new CommonPopup(this);
 		// 제목
-		popup.setTitle(mItemTitle);
+		popup.setPopupTitle(mItemTitle);
 		// 뷰 지정
 		popup.setContent(R.string.store_purchase_puchase);
 		// 버튼들

@@ -35,6 +35,7 @@ import com.cylarel.goAdfun.view.CommonPopup;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * Store screen with three category tabs. Each tab change clears the list and requests that
@@ -60,6 +61,7 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
 	
 	private StoreListAdapter mStoreListAdapter;
 	private int mCategory;
+	private String mCategoryName;
 	private boolean mIsLoading;
 	private boolean mLockListView;
 	
@@ -383,6 +385,7 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
 		// Request code 501 must match the case in onComplete. The thread pool executor keeps this
 		// task from waiting behind AsyncTasks on the serial executor.
 		mIsLoading = true;
+		mCategoryName = category;
 
 		setLoadingProg(1002);//loading
 		
@@ -419,6 +422,9 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
 			switch (requestCode) {
 			case 501:
 				CommonResponse CommonResponse = (CommonResponse) response;
+				// A reply for a tab left before it arrived is dropped; the chosen tab's reply fills the list.
+				ArrayList<ListItemStore> items = CommonResponse.getStoreListItem();
+				if (!items.isEmpty() && !mCategoryName.equals(items.get(0).category)) break;
 				// Only result "00" counts as success. Every other result shows retry plus the
 				// server's message.
 				if (CommonResponse.getResult().equals("00") && mLockListView) {

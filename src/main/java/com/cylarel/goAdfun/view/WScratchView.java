@@ -175,6 +175,7 @@ public class WScratchView extends View implements IWScratchView {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mPath.moveTo(x, y);
+                mPath.lineTo(x, y);
                 markLine(x, y, x, y);
                 break;
             case MotionEvent.ACTION_MOVE:
