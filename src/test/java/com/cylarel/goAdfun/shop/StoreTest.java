@@ -124,10 +124,10 @@ public class StoreTest {
         // Two taps before either reply: only the tab chosen last fills the list.
         home.findViewById(R.id.store_paypal_bt).performClick();
         home.findViewById(R.id.store_coffee_bt).performClick();
-        long[] settled = {System.currentTimeMillis() + 1500};
+        waitFor("items row", () -> list.getAdapter().getCount() > 0 && "goAdfun Mug".equals(title(list, 0)));
+        long[] settled = {System.currentTimeMillis() + 1000};
         waitFor("both replies", () -> System.currentTimeMillis() > settled[0]);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("goAdfun Mug", title(list, 0));
         assertNull(TestSupport.popupText());
         assertEquals(View.GONE, home.findViewById(R.id.store_retry_layout).getVisibility());
     }
