@@ -48,13 +48,12 @@ public class ScratchTest {
 
     /** Strokes across the card, row by row, over the given share of its height, then lifts. */
     private static void scratch(View card, float share) {
-        long t = SystemClock.uptimeMillis();
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        touch(card, MotionEvent.ACTION_DOWN, 0, 0);
         for (int y = 0; y <= card.getHeight() * share; y += 10) {
-            card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, y, 0));
-            card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, card.getWidth(), y, 0));
+            touch(card, MotionEvent.ACTION_MOVE, 0, y);
+            touch(card, MotionEvent.ACTION_MOVE, card.getWidth(), y);
         }
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        touch(card, MotionEvent.ACTION_UP, 0, 0);
     }
 
     private static void touch(View card, int action, float x, float y) {
