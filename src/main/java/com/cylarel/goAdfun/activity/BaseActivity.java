@@ -128,6 +128,13 @@ public class BaseActivity extends FragmentActivity {
 	 * Pressing OK both dismisses the popup and finishes the activity that showed it.
 	 */
 	public void showErrorPopup(String msg) {
+		showErrorPopup(msg, true);
+	}
+
+	/**
+	 * Pressing OK dismisses the popup, and finishes the activity that showed it when finish is set.
+	 */
+	public void showErrorPopup(String msg, final boolean finish) {
 		final CommonPopup errorPopup = new CommonPopup(BaseActivity.this);
 		errorPopup.setContent(msg);
 		errorPopup.setBtn1Text(R.string.popup_text_ok);
@@ -135,7 +142,9 @@ public class BaseActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				errorPopup.dismiss();
-				finish();
+				if (finish) {
+					finish();
+				}
 			}
 		});
 		errorPopup.show();

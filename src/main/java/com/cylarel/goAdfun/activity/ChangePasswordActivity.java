@@ -69,7 +69,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             mLayoutFb.setVisibility(View.VISIBLE);
         }
 
-        // All three fields accept only lowercase letters and digits.
+        // All three fields accept only letters and digits, as registration does.
         mEditOldPwd.setFilters(new InputFilter[]{mFilterAlphaNum});
         mEditNewPwd.setFilters(new InputFilter[]{mFilterAlphaNum});
         mEditConfirmPwd.setFilters(new InputFilter[]{mFilterAlphaNum});
@@ -204,14 +204,14 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
     /**
      * Returning "" drops the inserted text and returning null keeps it. The whole inserted chunk
-     * is rejected if any character is outside a-z and 0-9, so pasting "abC1" inserts nothing. A
+     * is rejected if any character is outside a-z, A-Z and 0-9, so pasting "ab-1" inserts nothing. A
      * deletion passes an empty source, which fails the pattern, but the replacement is "" anyway,
      * so deleting still works.
      */
     private InputFilter mFilterAlphaNum = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            Pattern ps = Pattern.compile("^[a-z0-9]+$");
+            Pattern ps = Pattern.compile("^[a-zA-Z0-9]+$");
             if (!ps.matcher(source).matches()) {
 
                 return "";

@@ -90,7 +90,7 @@ public class DeleteAccountActivity extends BaseActivity implements OnClickListen
 	public void showPopup(){
 		
 		final CommonPopup popup = new CommonPopup(this);
-		popup.setTitle(getString(R.string.delete_acc_pop_title));
+		popup.setPopupTitle(getString(R.string.delete_acc_pop_title));
 		popup.setContent(getString(R.string.delete_acc_pop_content));
 		popup.setEditsub(R.string.delete_acc_pop_password);
 		

@@ -105,6 +105,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
 		@Override
 		public void onError(int requestCode, String result) {
 			LogUtil.d("onError");
+			mOkBtn.setEnabled(true);
 		}
 		@Override
 		public void onProgress(Integer progress) {

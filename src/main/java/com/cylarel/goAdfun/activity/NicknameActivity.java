@@ -273,7 +273,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
                     NickCheckResponse zresponse = (NickCheckResponse) res;
                     if (zresponse.getResult().equals("00")) {
                         if (zresponse.getExist().toLowerCase().equals("y")) {
-                            showErrorPopup(getString(R.string.nickname_duple));
+                            showErrorPopup(getString(R.string.nickname_duple), false);
                             // A duplicate clears the field, so a new nickname must be typed before
                             // checking again.
                             mNicknameEditText.setText("");
@@ -281,7 +281,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
                             // The result area is shown only once the server reports the nickname
                             // as free.
                             mLayoutBottom.setVisibility(View.VISIBLE);
-                            showErrorPopup(getString(R.string.nickname_usable));
+                            showErrorPopup(getString(R.string.nickname_usable), false);
                         }
                     } else {
                         Toast.makeText(NicknameActivity.this, zresponse.getMessage(), Toast.LENGTH_SHORT).show();

@@ -118,10 +118,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     if (nickResponse.getResult().equals("00")) {
 
                         if (nickResponse.getExist().toLowerCase().equals("y")) {
-                            showErrorPopup(getString(R.string.register_error_used_nickname));
+                            showErrorPopup(getString(R.string.register_error_used_nickname), false);
                             mNicknameEdit.setText("");
                         } else {
-                            showErrorPopup(getString(R.string.register_error_usable_nickname));
+                            showErrorPopup(getString(R.string.register_error_usable_nickname), false);
                         }
 
                     } else {

@@ -83,14 +83,14 @@ public class TokenGiftActivity extends BaseActivity implements View.OnClickListe
 				TokenResponse mTokenResponse = (TokenResponse) response;
 				if(mTokenResponse.getResult().equals("00")){
 					/*성공.*/
-					showErrorPopup(getString(R.string.token_gift_toast_send_token));
-					mTextUsableToken.setText(Utils.formatString(mTokenResponse.getToken()));
+					showErrorPopup(getString(R.string.token_gift_toast_send_token), false);
 					// The new balance is stored in preferences so that other screens read the
 					// amount after the transfer.
 					mPreference.setPrefValue("PREF_KEY_USER_TOKEN", mTokenResponse.getToken());
-					// This clears the receiver, both inputs and the shown balance, so another gift
-					// needs a new search.
+					// This clears the receiver and both inputs, so another gift needs a new search;
+					// the new balance is shown after it.
 					initLayout();
+					mTextUsableToken.setText(Utils.formatString(mTokenResponse.getToken()));
 				}else{
 					showErrorPopup(mTokenResponse.getMessage());
 				}
@@ -173,7 +173,7 @@ public class TokenGiftActivity extends BaseActivity implements View.OnClickListe
 		case R.id.token_present_btn_search:
 			/*닉네임을 입력해주세요.*/
 			if(mEditNickname.getText().toString().isEmpty()){
-				showErrorPopup(getResources().getString(R.string.token_gift_error_nick));
+				showErrorPopup(getResources().getString(R.string.token_gift_error_nick), false);
 				return;
 			}else{
 				reqSearchNick();
@@ -182,12 +182,12 @@ public class TokenGiftActivity extends BaseActivity implements View.OnClickListe
 		case R.id.token_present_send_btn:
 			/*전송할 토큰을 입력해주세요.*/
 			if(mEditToken.getText().toString().isEmpty()){
-				showErrorPopup(getResources().getString(R.string.token_gift_error_token));
+				showErrorPopup(getResources().getString(R.string.token_gift_error_token), false);
 				return;
 			}
 			/*전송할 토큰이 보유수량보다 많습니다.*/
 			else if(Float.valueOf(mUsableToken)<Float.valueOf(mEditToken.getText().toString())){
-				showErrorPopup(getResources().getString(R.string.token_gift_error_max_token));
+				showErrorPopup(getResources().getString(R.string.token_gift_error_max_token), false);
 				return;
 			}else{
 				reqSendToken();

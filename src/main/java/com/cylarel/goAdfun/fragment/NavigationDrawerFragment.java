@@ -140,6 +140,9 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		public void onComplete(int requestCode, int taskId, BasicResponse _response) {
 
 			switch(requestCode) {
+			case 901: // profile photo upload: the user info brings the new photo
+				reqUserInfo();
+				break;
 			case 215: // event check-in
 				CheckInResponse in = (CheckInResponse)_response;
 				// Only a result of "00" is treated as success. An event flag of "1" shows the
@@ -699,10 +702,10 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		case CROP_FROM_CAMERA:
 
 			LogUtil.e("CROP_FROM_CAMERA");			
-			// The path comes from mImageCaptureUri, with any "/root/" segment removed before
-			// upload. For example, "/root/storage/x/profile.png" becomes "storage/x/profile.png".
+			// The path comes from mImageCaptureUri, with any "/root/" segment cut to "/" before
+			// upload. For example, "/root/storage/x/profile.png" becomes "/storage/x/profile.png".
 			String full_path = mImageCaptureUri.getPath();			
-			full_path = full_path.replace("/root/", "");
+			full_path = full_path.replace("/root/", "/");
 			
 			LogUtil.d( "full_path = " + full_path);
 			

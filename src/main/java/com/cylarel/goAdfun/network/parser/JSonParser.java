@@ -224,6 +224,10 @@ public class JSonParser {
 		case 603:
 			mDataSet = new CommonResponse();
 			break;
+
+		case 901:
+			mDataSet = new CommonResponse();
+			break;
 			
 		default:
 			break;
