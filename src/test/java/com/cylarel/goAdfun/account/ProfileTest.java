@@ -12,7 +12,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -75,18 +80,17 @@ public class ProfileTest {
         assertEquals(R.drawable.star_off, shadowOf(stars.getChildAt(1).getBackground()).getCreatedFromResId());
     }
 
-    @Test
-    public void cameraPhotoIsCroppedUploadedAndShown() throws Exception {
-        TestSupport.logIn("alice@example.com");
-        AdfunActivity home = home();
+    /** Taps the profile photo, picks camera or album, and returns what the app started for it. */
+    private static Intent choosePhotoSource(AdfunActivity home, int choice, String action) {
         click(home, R.id.slide_menu_profile_btn);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pro_choice1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        Intent source = shadowOf(home).getNextStartedActivity();
+        assertEquals(action, source.getAction());
+        return source;
+    }
 
-        Intent camera = shadowOf(home).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        byte[] photo = "a new face".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(Environment.getExternalStorageDirectory(), "profile.png").toPath(), photo);
-        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent());
+    /** Answers the crop the app asks for, then checks the upload and the drawer's new photo. */
+    private static void cropAndExpectUpload(AdfunActivity home, byte[] photo) {
         Intent crop = shadowOf(home).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent());
@@ -96,6 +100,35 @@ public class ProfileTest {
         assertArrayEquals(photo, StubServer.store().uploads.values().iterator().next());
         TestSupport.waitFor("drawer shows the new photo",
                 () -> alice.user_thum.equals(prefs().getPrefValue("PREF_KEY_USER_IMAGE_PATH", "")));
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedUploadedAndShown() throws Exception {
+        TestSupport.logIn("alice@example.com");
+        AdfunActivity home = home();
+        Intent camera = choosePhotoSource(home, R.id.tv_pro_choice1, MediaStore.ACTION_IMAGE_CAPTURE);
+        // The camera writes its photo where the app asked.
+        byte[] photo = "a new face".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "profile.png").toPath(), photo);
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        cropAndExpectUpload(home, photo);
+    }
+
+    @Test
+    public void albumPhotoIsCopiedCroppedUploadedAndShown() throws Exception {
+        TestSupport.logIn("alice@example.com");
+        AdfunActivity home = home();
+        byte[] photo = "an album face".getBytes(StandardCharsets.UTF_8);
+        File picked = File.createTempFile("album", ".png");
+        Files.write(picked.toPath(), photo);
+        // The gallery's media table answers the file path of the picked item.
+        Uri item = Uri.parse("content://media/external/images/media/7");
+        Gallery.sPicked = picked.getPath();
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+
+        Intent album = choosePhotoSource(home, R.id.tv_pro_choice2, Intent.ACTION_PICK);
+        shadowOf(home).receiveResult(album, Activity.RESULT_OK, new Intent().setData(item));
+        cropAndExpectUpload(home, photo);
     }
 
     @Test
@@ -149,5 +182,42 @@ public class ProfileTest {
         nextScreen(TokenGiftActivity.class);
         click(in, R.id.slide_menu_account_setting);
         nextScreen(AccountSettingActivity.class);
+    }
+
+    /** The gallery's media table: every item is the one picked file. */
+    public static class Gallery extends ContentProvider {
+        static String sPicked;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            rows.addRow(new Object[] {sPicked});
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
