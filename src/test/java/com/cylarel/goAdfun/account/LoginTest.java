@@ -40,6 +40,15 @@ public class LoginTest {
         return Robolectric.buildActivity(LoginAdfunActivity.class, intent).setup().get();
     }
 
+    /** Checks a nickname; the answer's popup must leave the screen open. */
+    private static void checkNickname(NicknameActivity nick, String nickname, int answer) {
+        type(nick, R.id.nickname_nickname_edit, nickname);
+        click(nick, R.id.nickname_nickname_check_btn);
+        assertEquals(nick.getString(answer), awaitPopup());
+        popupOk();
+        assertFalse(nick.isFinishing());
+    }
+
     @Test
     public void emptyFieldAndWrongPasswordAreRefused() {
         LoginAdfunActivity login = loginScreen(new Intent());
@@ -77,11 +86,7 @@ public class LoginTest {
         assertEquals("nick_add", ask.getStringExtra("nick_type"));
 
         NicknameActivity nick = Robolectric.buildActivity(NicknameActivity.class, ask).setup().get();
-        type(nick, R.id.nickname_nickname_edit, "carolyn");
-        click(nick, R.id.nickname_nickname_check_btn);
-        assertEquals(nick.getString(R.string.nickname_usable), awaitPopup());
-        popupOk();
-        assertFalse(nick.isFinishing());
+        checkNickname(nick, "carolyn", R.string.nickname_usable);
         click(nick, R.id.nickname_ok_btn);
 
         awaitScreen(AdfunActivity.class);
@@ -110,11 +115,7 @@ public class LoginTest {
         assertEquals("nick_reg", ask.getStringExtra("nick_type"));
 
         NicknameActivity nick = Robolectric.buildActivity(NicknameActivity.class, ask).setup().get();
-        type(nick, R.id.nickname_nickname_edit, "alice");
-        click(nick, R.id.nickname_nickname_check_btn);
-        assertEquals(nick.getString(R.string.nickname_duple), awaitPopup());
-        popupOk();
-        assertFalse(nick.isFinishing());
+        checkNickname(nick, "alice", R.string.nickname_duple);
         type(nick, R.id.nickname_nickname_edit, "tester");
         click(nick, R.id.nickname_ok_btn);
 
