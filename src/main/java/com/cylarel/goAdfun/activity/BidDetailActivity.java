@@ -180,7 +180,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
             // A path without "http" is treated as relative and gets the host prefix.
             mShareImage = getIntent()
                     .getStringExtra("img_path");
-            if (!mShareImage.contains("http")) {
+            if (mShareImage != null && !mShareImage.contains("http")) {
                 mShareImage = "http://www.promo-site.example" + mShareImage;
             }
         } else {
@@ -300,6 +300,9 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
         Message msg = new Message();
         msg.what = 0;
         msg.arg1 = type;
+        if (mLoadingHandler != null) {
+            mLoadingHandler.sendMessage(msg);
+        }
     }
 
     @Override
@@ -411,13 +414,14 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
         // CallbackManager for its callbacks to fire.
         mCallbackManager.onActivityResult(requestCode, resultCode, data);
 
-        // After the notification list returns OK, the extras of the starting intent are read again
-        // and the detail is reloaded.
+        // After the notification list returns OK, the chosen bid is read from the result and
+        // the detail is reloaded.
         if (resultCode == RESULT_OK && requestCode == NOTI_REQUEST_CODE) {
-            if (getIntent() != null) {
-                mBidId = getIntent().getStringExtra("bid_id");
-                mShareImage = getIntent().getStringExtra(
+            if (data != null) {
+                mBidId = data.getStringExtra("bid_id");
+                mShareImage = data.getStringExtra(
                         "img_path");
+                setUpCommentDialog();
             }
 
             reqBidDetail();
@@ -439,6 +443,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
                 if (isLogin) {
                     Intent mailIntent = new Intent(BidDetailActivity.this,
                             NotiListActivity.class);
+                    mailIntent.putExtra("noti_type", "noti_type_bid");
                     startActivityForResult(mailIntent, NOTI_REQUEST_CODE);
                 } else {
                     showToast(getApplicationContext(), getString(R.string.common_info_login));

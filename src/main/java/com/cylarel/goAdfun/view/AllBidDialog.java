@@ -20,7 +20,6 @@ import com.cylarel.goAdfun.network.vo.response.BasicResponse;
 import com.cylarel.goAdfun.network.vo.response.CommonArrayListResponse;
 import com.cylarel.goAdfun.util.Utils;
 
-import java.util.List;
 
 /**
  * Dialog listing all bids for one bid id, loaded page by page. The my-bid and bidding buttons
@@ -166,12 +165,8 @@ public class AllBidDialog extends Dialog {
                         mBidAllListView.setVisibility(View.VISIBLE);
                         mBidAllResultText.setVisibility(View.GONE);
 
-                        // At most 10 items per response are added. A list of 3 adds 3, and a list
-                        // of 100 adds 10.
-                        List<ListItemBidPost> bidPostList = response.getBidPostListItem();
-                        // 10건만 Adapter 적재
-                        List<ListItemBidPost> pageBidPostList = bidPostList.subList(0, Math.min(10, bidPostList.size()));
-                        for (ListItemBidPost item : pageBidPostList) {
+                        mTotalCount = Utils.getInt(response.getTotalCount());
+                        for (ListItemBidPost item : response.getBidPostListItem()) {
                             mBidAllAdapter.add(item);
                         }
                         // mStartRow counts pages, not rows. It goes 1, 2, 3 and is sent as
