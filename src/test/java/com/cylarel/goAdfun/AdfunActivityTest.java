@@ -2,6 +2,7 @@ package com.cylarel.goAdfun;
 
 import static com.cylarel.goAdfun.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -74,10 +75,12 @@ public class AdfunActivityTest {
         Intent intent = new Intent().putExtra("bid_id", "1001");
         AdfunActivity activity = Robolectric.buildActivity(AdfunActivity.class, intent).setup().get();
 
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BidDetailActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("1001", next.getStringExtra("bid_id"));
-        assertEquals("", next.getStringExtra("img_path"));
+        Intent[] next = new Intent[1];
+        waitFor("bid screen", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(BidDetailActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("1001", next[0].getStringExtra("bid_id"));
+        assertEquals("", next[0].getStringExtra("img_path"));
+        assertTrue(new AdfunPreference(activity).getPrefValue("PREF_KEY_ADVERTISE_ID", "").contains("id"));
     }
 
     @Test

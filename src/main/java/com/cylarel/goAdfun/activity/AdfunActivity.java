@@ -86,8 +86,6 @@ public class AdfunActivity extends BaseActivity implements View.OnClickListener,
         mPreference.setPrefValue("PREF_KEY_PUBLIC_IP_ADDRESS", Utils.getIPAddress(this));
         new StartUpTask(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         reqAppVersion();
-
-        handleExtras(getIntent());
     }
 
     @Override
@@ -301,7 +299,8 @@ public class AdfunActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Stores the advertising id for the video ad tags and registers for push off the main
-     * thread; a new registration id goes to the server when a member is logged in.
+     * thread; then the screen the start intent names opens, and a new registration id goes to
+     * the server when a member is logged in.
      */
     private class StartUpTask extends AsyncTask<Void, Void, String> {
         private final Context mAppContext;
@@ -333,6 +332,8 @@ public class AdfunActivity extends BaseActivity implements View.OnClickListener,
 
         @Override
         protected void onPostExecute(String regId) {
+            // The bid screen's video ad reads the advertising id, so the extras wait for it.
+            handleExtras(getIntent());
             if (regId != null && isLogin()) {
                 reqUidUpdate(regId);
             }
