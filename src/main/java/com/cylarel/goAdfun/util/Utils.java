@@ -86,7 +86,7 @@ public class Utils {
 		try {
 			StringBuffer sb = new StringBuffer();
 			sb.append("os_type:android");
-			sb.append("os_ver:" + getAppVersionCode(context));
+			sb.append("os_ver:" + AndroidVersion());
 			sb.append("app_ver:" + getAppVersionCode(context));
 
 			return sb.toString();

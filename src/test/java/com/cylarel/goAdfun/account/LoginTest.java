@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Build;
 
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.activity.AdfunActivity;
@@ -74,6 +75,8 @@ public class LoginTest {
         assertEquals("alice", prefs().getPrefValue("PREF_KEY_USER_NICKNAME", ""));
         assertEquals("alice@example.com", prefs().getPrefValue("PREF_KEY_SAVE_ID", ""));
         assertTrue(login.isFinishing());
+        assertEquals("os_type:androidos_ver:" + Build.VERSION.RELEASE + "app_ver:1",
+                StubServer.store().members.get("alice@example.com").ver_info);
     }
 
     @Test
