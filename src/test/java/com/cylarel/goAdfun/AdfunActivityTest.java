@@ -101,7 +101,8 @@ public class AdfunActivityTest {
     @Test
     public void unreachableBackendShowsRetry() {
         StubServer.setOffline(true);
-        AdfunActivity activity = Robolectric.buildActivity(AdfunActivity.class).setup().get();
+        ActivityController<AdfunActivity> controller = Robolectric.buildActivity(AdfunActivity.class).setup();
+        AdfunActivity activity = controller.get();
 
         View retry = activity.findViewById(R.id.ad_ch_retry);
         waitFor("retry button", () -> retry.isShown());
@@ -110,5 +111,11 @@ public class AdfunActivityTest {
         retry.performClick();
         ListView ads = activity.findViewById(R.id.ad_ch_listview);
         waitFor("ad rows after retry", () -> ads.getAdapter().getCount() > 0);
+
+        // Back from an ad, the reload empties the list the screen shows, so no stale row is tapped.
+        StubServer.setOffline(true);
+        controller.pause().resume();
+        waitFor("retry button after reload", () -> retry.isShown());
+        assertEquals(0, ads.getCount());
     }
 }

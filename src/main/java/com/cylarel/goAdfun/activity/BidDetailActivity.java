@@ -277,6 +277,10 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
         mBiddingBtn = (Button) findViewById(R.id.bid_detail_bidding_btn);
         mBidAllBtn = (Button) findViewById(R.id.bid_all_btn);
         mBidMyBtn = (Button) findViewById(R.id.bid_my_btn);
+        // Hidden until a detail reply shows them, as their dialogs exist only from then on.
+        mBiddingBtn.setVisibility(View.GONE);
+        mBidAllBtn.setVisibility(View.GONE);
+        mBidMyBtn.setVisibility(View.GONE);
 
         mRetryLayout = (LinearLayout) findViewById(R.id.bid_detail_retry_layout);
         mRetryBtn = (ImageButton) findViewById(R.id.bid_detail_retry);

@@ -104,6 +104,7 @@ public class AdChListFragment extends BaseFragment implements View.OnClickListen
             // Cleared first because onComplete appends rows; without it page 1 would be shown
             // twice.
             mListAdapter.clear();
+            mListAdapter.notifyDataSetChanged();
             mPageNumber = 1;
 
             reqAdsList();

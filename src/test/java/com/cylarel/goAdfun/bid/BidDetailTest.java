@@ -17,6 +17,7 @@ import com.cylarel.goAdfun.TestSupport;
 import com.cylarel.goAdfun.activity.AdfunActivity;
 import com.cylarel.goAdfun.activity.BidDetailActivity;
 import com.cylarel.goAdfun.activity.GuideActivity;
+import com.cylarel.goAdfun.view.BidPadDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,16 +114,26 @@ public class BidDetailTest {
 
     @Test
     public void failedLoadShowsRetryThatReloads() {
+        TestSupport.logIn("alice@example.com");
         StubServer.setOffline(true);
         BidDetailActivity bid = BidSupport.startBid(new Intent().putExtra("bid_id", "1001"));
         View retry = bid.findViewById(R.id.bid_detail_retry);
         waitFor("retry button", retry::isShown);
+        int[] bidButtons = {R.id.bid_detail_bidding_btn, R.id.bid_all_btn, R.id.bid_my_btn};
+        for (int id : bidButtons) {
+            assertEquals(View.GONE, bid.findViewById(id).getVisibility());
+        }
 
         StubServer.setOffline(false);
         retry.performClick();
         TextView title = bid.findViewById(R.id.bid_detail_title_text);
         waitFor("bid title", () -> "Smart Watch".equals(title.getText().toString()));
         assertEquals(View.GONE, bid.findViewById(R.id.bid_detail_retry_layout).getVisibility());
+        for (int id : bidButtons) {
+            assertEquals(View.VISIBLE, bid.findViewById(id).getVisibility());
+        }
+        bid.findViewById(R.id.bid_detail_bidding_btn).performClick();
+        BidSupport.dialog(BidPadDialog.class);
     }
 
     @Test
