@@ -32,24 +32,26 @@ public class JSon {
 		JSONObject json;
 		try {
 			json = new JSONObject(jObject);
-			LogUtil.i("Key::::" + key.get(2).toString());
+			LogUtil.i("Key::::" + key.get(2));
 			LogUtil.i("내려온 JSon::" + json.getString("keys"));
 
 			String responseCode = json.getString("responseCode");
 			if (responseCode.equals("200")) {
 				JSONArray jsonArray = new JSONArray(json.getString("keys"));
 
-				for (int i = 0; i < key.size(); i++) {
-					for (int j = 0; j < jsonArray.length(); j++) {
-						JSONObject childJSONObject = jsonArray
-								.getJSONObject(j);
+				for (int j = 0; j < jsonArray.length(); j++) {
+					JSONObject childJSONObject = jsonArray
+							.getJSONObject(j);
+					dValue = new HashMap<String, Object>();
+					for (int i = 0; i < key.size(); i++) {
 						dValue.put(key.get(i).toString(),
 								childJSONObject.getString(key.get(i)
 										.toString()));
 					}
+					dataList.add(dValue);
 				}
 			}
-			LogUtil.i("파싱데이터::::" + dValue.get(key.get(3).toString()));
+			LogUtil.i("파싱데이터::::" + dValue.get(key.get(3)));
 		} catch (JSONException e) {
 			LogUtil.e("data -" + e);
 		}
@@ -69,7 +71,7 @@ public class JSon {
 		JSONObject json;
 		try {
 			json = new JSONObject(jObject);
-			LogUtil.e("Key::::" + key.get(2).toString());
+			LogUtil.e("Key::::" + key.get(2));
 			LogUtil.e("내려온 JSon::" + json.getString("keys"));
 
 			String responseCode = json.getString("responseCode");
@@ -86,7 +88,7 @@ public class JSon {
 					}
 				}
 			}
-			LogUtil.i("파싱데이터::::" + dValue.get(key.get(3).toString()));
+			LogUtil.i("파싱데이터::::" + dValue.get(key.get(3)));
 		} catch (JSONException e) {
 			LogUtil.e("data -" + e);
 		} catch (Exception e) {
@@ -112,7 +114,7 @@ public class JSon {
 					JSONArray jo = rootObj.getJSONArray(key);
 					
 					for ( int i = 0 ; i < jo.length() ; i++ ) {
-						list.add(jParsingMap(jo.getString(i)));
+						list.add(jo.get(i) instanceof JSONObject ? jParsingMap(jo.getString(i)) : jo.get(i));
 					}
 					dValue.put(key, list);
 				} else if(rootObj.get(key) instanceof JSONObject){
