@@ -72,6 +72,7 @@ public class StubServer implements HttpHandler {
     private final Map<String, byte[]> mImages = new ConcurrentHashMap<>();
 
     private static volatile boolean sOffline;
+    private static volatile boolean sPortal;
 
     private StubServer(Store store) {
         mStore = store;
@@ -109,6 +110,11 @@ public class StubServer implements HttpHandler {
     /** While offline, every request is answered 503, as when the backend cannot be reached. */
     public static void setOffline(boolean offline) {
         sOffline = offline;
+    }
+
+    /** While set, every request is answered 200 with an HTML page, as a Wi-Fi sign-in portal answers. */
+    public static void setPortal(boolean portal) {
+        sPortal = portal;
     }
 
     public static synchronized Store store() {
@@ -178,6 +184,10 @@ public class StubServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         if (sOffline) {
             send(ex, 503, "text/plain", "offline".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (sPortal) {
+            send(ex, 200, "text/html; charset=utf-8", "<html><body>Sign in to Wi-Fi</body></html>".getBytes(StandardCharsets.UTF_8));
             return;
         }
         try {

@@ -45,6 +45,7 @@ public class PasswordTest {
     @After
     public void tearDown() {
         StubServer.setOffline(false);
+        StubServer.setPortal(false);
     }
 
     private static String text(android.app.Activity screen, int id) {
@@ -62,7 +63,7 @@ public class PasswordTest {
     }
 
     @Test
-    public void resetPasswordNeedsEmailSurvivesNetworkErrorAndSetsNewPassword() {
+    public void resetPasswordNeedsEmailSurvivesNetworkErrorOrPortalPageAndSetsNewPassword() {
         FindPasswordActivity screen = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
         click(screen, R.id.find_pw_ok_btn);
         assertEquals(screen.getString(R.string.find_pw_email_empty), awaitPopup());
@@ -74,6 +75,11 @@ public class PasswordTest {
         TestSupport.waitFor("OK usable again", () -> screen.findViewById(R.id.find_pw_ok_btn).isEnabled());
 
         StubServer.setOffline(false);
+        StubServer.setPortal(true);
+        click(screen, R.id.find_pw_ok_btn);
+        TestSupport.waitFor("OK usable after a page that is no reply", () -> screen.findViewById(R.id.find_pw_ok_btn).isEnabled());
+
+        StubServer.setPortal(false);
         click(screen, R.id.find_pw_ok_btn);
         TestSupport.waitFor("result shown", () -> screen.findViewById(R.id.find_pw_result_layout).isShown());
         assertNotEquals("alice123", StubServer.store().members.get("alice@example.com").passwd);

@@ -44,7 +44,8 @@ public class JSonParser {
 		initData(requestCmdID);
 	}
 
-	public void startParsing(String responseData) {
+	/** Returns false when the reply is not a "response" object this command's data set can hold. */
+	public boolean startParsing(String responseData) {
 
 		try {
 			// response 구분
@@ -69,7 +70,9 @@ public class JSonParser {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	public void initData(int requestCmdID) {

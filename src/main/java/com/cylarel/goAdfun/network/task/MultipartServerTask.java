@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -95,7 +96,9 @@ public class MultipartServerTask extends AsyncTask<ServerTaskCallback, Integer, 
             // 결과 전달 받음
             HttpResponse httpResponse = client.execute(post);
             HttpEntity resEntity = httpResponse.getEntity();
-            resBody = EntityUtils.toString(resEntity);
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                resBody = EntityUtils.toString(resEntity);
+            }
             LogUtil.i("result : " +resBody);
 
         } catch (Exception e) {
@@ -109,9 +112,8 @@ public class MultipartServerTask extends AsyncTask<ServerTaskCallback, Integer, 
 
         LogUtil.i("mRequestCmd : " + mRequestCmd);
         LogUtil.i("result =>\n " + result);
-        if (result != null && result.length() > 0) {
-            JSonParser sParser = new JSonParser(mRequestReq);
-            sParser.startParsing(result);
+        JSonParser sParser = new JSonParser(mRequestReq);
+        if (result != null && result.length() > 0 && sParser.startParsing(result)) {
 
             setComplete(mRequestReq, sParser.getData());
 

@@ -336,7 +336,8 @@ public class ServerTask extends AsyncTask<ServerTaskCallback, Integer, String> {
 	protected void onPostExecute(String result) {
 		LogUtil.i("mRequestCmd : "+ mRequestCmd);
 		LogUtil.i("result =>\n "+ result);
-		if( result == null || result.length() <= 0) {
+		JSonParser parser = new JSonParser(mRequestCmd);
+		if( result == null || result.length() <= 0 || !parser.startParsing(result)) {
 			
 			if( mServerTaskCallback != null && (!isCancelled()) )
 				mServerTaskCallback.onError(mRequestCmd, result);
@@ -346,8 +347,6 @@ public class ServerTask extends AsyncTask<ServerTaskCallback, Integer, String> {
 		}
 		
 		BasicResponse response;
-		JSonParser parser = new JSonParser(mRequestCmd);
-		parser.startParsing(result);
 		response = parser.getData();
 		setComplete(mRequestCmd, response);
 	}
