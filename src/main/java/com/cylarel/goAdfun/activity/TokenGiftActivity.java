@@ -181,7 +181,7 @@ public class TokenGiftActivity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.token_present_send_btn:
 			/*전송할 토큰을 입력해주세요.*/
-			if(mEditToken.getText().toString().isEmpty()){
+			if(!mEditToken.getText().toString().matches(".*[0-9].*")){
 				showErrorPopup(getResources().getString(R.string.token_gift_error_token), false);
 				return;
 			}

@@ -165,6 +165,8 @@ public class TokenHistoryListActivity extends BaseActivity implements AbsListVie
      * value.
      */
     public void reqPointHisList(String mType) {
+    	// A reply still due for the other tab is dropped, so the list holds one type.
+    	if (mServerTask != null) mServerTask.cancel(true);
     	mServerTask = new ServerTask(TokenHistoryListActivity.this, 212);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("type", mType);

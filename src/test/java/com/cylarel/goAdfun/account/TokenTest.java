@@ -73,4 +73,30 @@ public class TokenTest {
         click(history, R.id.history_btn_bid);
         TestSupport.waitFor("bid rows", () -> rows.getAdapter().getCount() == 1);
     }
+
+    @Test
+    public void giftRefusesALoneDecimalPoint() {
+        TokenGiftActivity gift = Robolectric.buildActivity(TokenGiftActivity.class).setup().get();
+        type(gift, R.id.token_present_edit_nick, "bob");
+        click(gift, R.id.token_present_btn_search);
+        TestSupport.waitFor("receiver", () -> gift.findViewById(R.id.token_present_search_result_layout).isShown());
+        type(gift, R.id.token_present_eidt_token, ".");
+        click(gift, R.id.token_present_send_btn);
+        assertEquals(gift.getString(R.string.token_gift_error_token), awaitPopup());
+    }
+
+    @Test
+    public void historyTabChosenBeforeTheFirstReplyShowsOnlyItsRows() {
+        TokenHistoryListActivity history;
+        // The store answers one request at a time, so holding it keeps the first reply back.
+        synchronized (StubServer.store()) {
+            history = Robolectric.buildActivity(TokenHistoryListActivity.class).setup().get();
+            click(history, R.id.history_btn_bid);
+        }
+        ListView rows = history.findViewById(R.id.history_listview);
+        TestSupport.waitFor("bid rows", () -> rows.getAdapter().getCount() >= 1);
+        long quiet = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor("late replies", () -> System.currentTimeMillis() > quiet);
+        assertEquals(1, rows.getAdapter().getCount());
+    }
 }
