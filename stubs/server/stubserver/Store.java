@@ -221,6 +221,8 @@ public class Store {
     public List<String> sdkLog;
     public List<String> earnLog;
     public Map<String, byte[]> uploads;
+    /** Leaves the token field out of earn replies; the app's earn handlers allow for a reply without it. */
+    public boolean earnWithoutToken;
     public Random random = new Random();
     private long mNextId;
 
@@ -280,6 +282,7 @@ public class Store {
         sdkLog = new ArrayList<>();
         earnLog = new ArrayList<>();
         uploads = new HashMap<>();
+        earnWithoutToken = false;
         closeEndedBids();
     }
 
@@ -955,6 +958,9 @@ public class Store {
         }
         earnLog.add(m.email + "|" + sdk + "|" + arg(p, "ad_category") + "|" + arg(p, "timestamp"));
         r.put("sdk_name", sdk).put("token", fmt(reward)).put("md5", "").put("user_token", fmt(balance(m.email)));
+        if (earnWithoutToken) {
+            r.scalars.remove("token");
+        }
     }
 
     BigDecimal adReward(String sdk) {

@@ -818,7 +818,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
                         mTokenText.setText(Utils.formatString(res1.getUserToken()));
                         boolean isTokentok = false;
                         isTokentok = (res1.getToken() == null) ? false : true;
-                        isTokentok = res1.getToken().equals("null") ? false : true;
+                        isTokentok = isTokentok && !res1.getToken().equals("null");
                     }
                     break;
 

@@ -166,4 +166,14 @@ public class BidDetailTest {
         waitFor("share done", () -> ShadowLog.getLogsForTag("goAdfun").stream()
                 .anyMatch(log -> "onSuccess".equals(log.msg)));
     }
+
+    @Test
+    public void slideVideoCreditWithoutItsTokenFieldKeepsTheScreen() {
+        TestSupport.logIn("alice@example.com");
+        StubServer.store().earnWithoutToken = true;
+        BidDetailActivity bid = BidSupport.openBid("1002");
+        ((ViewPager) bid.findViewById(R.id.bid_image_pager)).setCurrentItem(1);
+        TextView token = bid.findViewById(R.id.title_text_token);
+        waitFor("credited balance", () -> "906".equals(token.getText().toString()));
+    }
 }
