@@ -145,9 +145,9 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
         // The last row is visible when first plus visible equals total. totalItemCount > 0 skips
         // the empty list before the first page arrives.
         if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > 0) {
-            // Fetch more only while the server total exceeds loaded rows. With total 250 and 100
-            // loaded, page 2 is requested.
-            if (mTotalCnt > totalItemCount && mTotalCnt > 0) {
+            // Fetch more only while the server total exceeds loaded rows and no request is in
+            // flight. With total 250 and 100 loaded, page 2 is requested once.
+            if (mTotalCnt > totalItemCount && mTotalCnt > 0 && mServerTask.getStatus() == AsyncTask.Status.FINISHED) {
                 reqCommentList();
             }
         }

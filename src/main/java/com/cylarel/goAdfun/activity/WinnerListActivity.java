@@ -39,7 +39,7 @@ public class WinnerListActivity extends BaseActivity implements
 	private int mPageNo = 1;
 	/**
 	 * mLockListView starts true, so no paging happens before the first page. It is set back to
-	 * true while each later page loads, and it is cleared when a page arrives.
+	 * true while each later page loads, and it is cleared when a page arrives or fails.
 	 */
 	private boolean lastItemVisibleFlag, mLockListView = true;
 
@@ -51,6 +51,9 @@ public class WinnerListActivity extends BaseActivity implements
 		@Override
 		public void onError(int triggerId, String errorMessage) {
 			LogUtil.d("onError");
+			// The failed page is asked for again on the next scroll to the end.
+			mPageNo--;
+			mLockListView = false;
 		}
 
 		@Override

@@ -173,4 +173,21 @@ public class BidDialogsTest {
         writeComment(screen.getWindow().getDecorView());
         assertEquals(screen.getString(R.string.comment_edit_error), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void commentScreenAsksForTheNextPageOnceWhileItLoads() {
+        for (int i = 0; i < 150; i++) {
+            StubServer.store().comments.add(StubServer.store().comments.get(0));
+        }
+        Intent intent = new Intent().putExtra("contents_id", "1001").putExtra("comment_type", "B");
+        CommentListActivity screen = Robolectric.buildActivity(CommentListActivity.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.comment_list);
+        waitFor("first page", () -> list.getAdapter().getCount() == 100);
+        screen.onScroll(list, 99, 1, 100);
+        screen.onScroll(list, 99, 1, 100);
+        waitFor("next page", () -> list.getAdapter().getCount() >= 152);
+        long quiet = System.currentTimeMillis() + 1000;
+        waitFor("late replies", () -> System.currentTimeMillis() > quiet);
+        assertEquals(152, list.getAdapter().getCount());
+    }
 }

@@ -20,11 +20,13 @@ import com.cylarel.goAdfun.activity.NotiListActivity;
 import com.cylarel.goAdfun.activity.WinnerListActivity;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -40,6 +42,11 @@ public class NotiNewsTest {
     public void setUp() {
         TestSupport.freshBackend();
         TestSupport.logIn("alice@example.com");
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.setOffline(false);
     }
 
     /** Alice's notices, newest first: the close of bid 1004 ("E"), then the seeded new bid ("I"). */
@@ -100,8 +107,8 @@ public class NotiNewsTest {
         assertEquals("2026-11-10 09:00:00", ((TextView) detail.findViewById(R.id.news_detail_text_date)).getText().toString());
     }
 
-    @Test
-    public void winnerListPagesThroughClosedBids() {
+    /** 100 more closed bids, so the winner list runs to a second page. */
+    private static void addClosedBids() {
         Gson gson = new Gson();
         Store.Bid closed = StubServer.store().bids.get(3);
         for (int i = 0; i < 100; i++) {
@@ -109,7 +116,26 @@ public class NotiNewsTest {
             copy.bid_id = String.valueOf(5000 + i);
             StubServer.store().bids.add(copy);
         }
+    }
+
+    @Test
+    public void winnerListPagesThroughClosedBids() {
+        addClosedBids();
         WinnerListActivity winners = Robolectric.buildActivity(WinnerListActivity.class).setup().get();
         BidSupport.pageToEnd(winners.findViewById(R.id.win_listview), 100, 101);
+    }
+
+    @Test
+    public void winnerListPagesOnAfterAFailedPage() {
+        addClosedBids();
+        WinnerListActivity winners = Robolectric.buildActivity(WinnerListActivity.class).setup().get();
+        ListView list = winners.findViewById(R.id.win_listview);
+        waitFor("first page", () -> list.getAdapter().getCount() == 100);
+        StubServer.setOffline(true);
+        winners.onScroll(list, 99, 1, 100);
+        waitFor("failed page", () -> ShadowLog.getLogsForTag("goAdfun").stream().anyMatch(log -> "onError".equals(log.msg)));
+        StubServer.setOffline(false);
+        winners.onScroll(list, 99, 1, 100);
+        waitFor("next page", () -> list.getAdapter().getCount() == 101);
     }
 }
