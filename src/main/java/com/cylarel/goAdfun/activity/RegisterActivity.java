@@ -465,7 +465,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             mEmail += mEmailat + mEmailDomain;
         }
 
-        if (mEmail.isEmpty() || !mEmail.contains("@") || !mEmail.contains(".")) {
+        if (mEmail.indexOf("@") < 1 || mEmail.lastIndexOf(".") < mEmail.indexOf("@")) {
             Toast.makeText(RegisterActivity.this, R.string.register_error_input_email, Toast.LENGTH_SHORT)
                     .show();
             return false;

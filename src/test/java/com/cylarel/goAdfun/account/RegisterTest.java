@@ -96,4 +96,20 @@ public class RegisterTest {
         TestSupport.waitFor("refusal", () -> "This e-mail is already registered.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, StubServer.store().members.size());
     }
+
+    @Test
+    public void emailWithoutNameOrDomainIsRefused() {
+        fillForm("newbie", "");
+        click(mScreen, R.id.reg_register_btn);
+        assertEquals(mScreen.getString(R.string.register_error_input_email), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        type(mScreen, R.id.reg_email_edit, "dave.moss");
+        Spinner domains = mScreen.findViewById(R.id.reg_email_spinner);
+        domains.setSelection(domains.getCount() - 1);
+        TestSupport.waitFor("own domain field",
+                () -> mScreen.findViewById(R.id.reg_email_domain_edit).getVisibility() == View.VISIBLE);
+        click(mScreen, R.id.reg_register_btn);
+        assertEquals(mScreen.getString(R.string.register_error_input_email), ShadowToast.getTextOfLatestToast());
+    }
 }
