@@ -37,7 +37,7 @@ public class NewsDetailActivity extends BaseActivity{
 
         mTextTitle.setText(getIntent().getStringExtra("news_title"));
         mTextDate.setText(getIntent().getStringExtra("news_date"));
-        mWebDesc.loadData(getIntent().getStringExtra("news_desx"), "text/html", "UTF-8");
+        mWebDesc.loadDataWithBaseURL(null, getIntent().getStringExtra("news_desx"), "text/html", "UTF-8", null);
         mWebDesc.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebDesc.setFocusable(false);
         mWebDesc.setFocusableInTouchMode(false);

@@ -101,7 +101,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
         if (getIntent().hasExtra("nick_facebook_is_new_user")) {
             isFacebookNewUser = getIntent().getBooleanExtra("nick_facebook_is_new_user", false);
         }
-        if (getIntent().hasExtra("nick_type")) {
+        if (getIntent().hasExtra("nickname")) {
             mNickname = getIntent().getStringExtra("nickname");
         }
     }

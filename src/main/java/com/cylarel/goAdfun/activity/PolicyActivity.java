@@ -101,8 +101,8 @@ public class PolicyActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.common_sub_layout_back :
-                finish();
                 setResult(Activity.RESULT_OK);
+                finish();
                 break;
             case R.id.policy_ok_btn : {
                 setResult(Activity.RESULT_OK);

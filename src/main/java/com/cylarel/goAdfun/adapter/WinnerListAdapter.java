@@ -189,8 +189,8 @@ public class WinnerListAdapter extends ArrayAdapter<ListWinnerItem> {
             
             if (user.userThum != null) {
             	String strThum = user.userThum;
-        		// Values without "http:" are treated as paths on the site host.
-        		if (!strThum.contains("http:")) {
+        		// Values without "http" are treated as paths on the site host.
+        		if (!strThum.contains("http")) {
         			strThum = "http://www.adserver.example" + strThum;
         		}
         		Picasso.with(mContext).load(strThum).into(imgThumb);

@@ -120,15 +120,17 @@ public class GcmIntentService extends IntentService {
 					bidStatus = "";
 				}
 
-				// A final copy is needed so the anonymous Runnable can capture it.
+				// Final copies are needed so the anonymous Runnable can capture them; the bitmap is
+				// copied now because the next message overwrites mBitmap before the post may run.
 				final String imgUrlFinal = imgUrl;
+				final Bitmap bitmap = mBitmap;
 
 				// Notification 생성
 				mNotiHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						// Notification 설정
-						setNotifi(title, msg, true, mBitmap, category, bidId, bidStatus,imgUrlFinal);
+						setNotifi(title, msg, true, bitmap, category, bidId, bidStatus,imgUrlFinal);
 					}
 				});
 				
