@@ -42,8 +42,8 @@ public class Event {
      */
     private static final FlowConfig NOT_AVAILABLE;
     /**
-     * Reschedule delay used when the brain response is unchanged or failed. The config's update
-     * delay is added on top of it.
+     * Reschedule delay used when the brain response failed, and at least that long when it is
+     * unchanged. The config's update delay is added on top of it.
      */
     private final int DEFAULT_TTL = 120000;
     /**
@@ -209,7 +209,6 @@ public class Event {
         int delay = this.DEFAULT_TTL;
         this.logger.d("updating current flow");
 
-        this.offerConfigs.clear();
         if (this.config == null) {
             this.logger.d("no config provided, no flow factory, skip");
             setCurrentFlowConfig(null);
@@ -230,6 +229,7 @@ public class Event {
             if (result == null) {
                 this.logger.d("some error, no current flow, not available");
                 // flowUpdatedOn is set so the 10 s TTL of NOT_AVAILABLE applies.
+                this.offerConfigs.clear();
                 setCurrentFlowConfig(NOT_AVAILABLE);
                 callStatusChangedCallback(TPEventStatus.NO_OFFERS, false);
                 this.flowUpdatedOn = new Date();
@@ -237,10 +237,11 @@ public class Event {
             } else {
                 String responseStr = result.toString();
 
-                // An unchanged response keeps the current flow and sends no status callback. Only
-                // the timestamp is refreshed.
-                if (!responseStr.equals(lastBrainResponse)) {
+                // An unchanged response keeps the current flow and its offers and sends no status
+                // callback, while a flow from it is current. Only the timestamp is refreshed.
+                if (!responseStr.equals(lastBrainResponse) || currentFlowConfig == null || currentFlowConfig == NOT_AVAILABLE) {
                     lastBrainResponse = responseStr;
+                    this.offerConfigs.clear();
                     FlowConfig flowConfig;
                     JSONArray offers = result.optJSONArray("native_api_offers");
                     // Each native_api_offers entry becomes its own FlowConfig, and the first one
@@ -256,12 +257,15 @@ public class Event {
                         flowConfig = config.getFlowFactory().createFlowConfig(new DummyJson(result));
                     }
                     setCurrentFlowConfig(flowConfig);
-                    delay = flowConfig.getTtl();
+                    delay = flowConfig.getTtl() * 1000;
                     callStatusChangedCallback(TPEventStatus.HAS_OFFERS, false);
+                } else {
+                    delay = Math.max(delay, currentFlowConfig.getTtl() * 1000);
                 }
                 this.flowUpdatedOn = new Date();
             }
-            // For example, with defaults the next refresh comes after 120000 + 2000 = 122000 ms.
+            // For example, with defaults the next refresh comes after 120000 + 2000 = 122000 ms; a
+            // new flow with ttl 300 (seconds) is refreshed after 300000 + 2000 ms.
             getObrorioThread().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -271,6 +275,7 @@ public class Event {
         } else {
             this.logger.d("brain is not ready yet, calculate later");
             // currentFlowConfig stays null, so the next updateIfNeeded tries again.
+            this.offerConfigs.clear();
             setCurrentFlowConfig(null);
         }
     }
@@ -340,7 +345,12 @@ public class Event {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    statusChangeListener.statusChanged((ObrorioEvent)getParent(), status);
+                    // A listener cleared or a parent collected since the post gets nothing.
+                    ObrorioEventStatusChangeListener listener = statusChangeListener;
+                    Object parent = getParent();
+                    if (listener != null && parent != null) {
+                        listener.statusChanged((ObrorioEvent) parent, status);
+                    }
                 }
             });
         }
@@ -378,11 +388,11 @@ public class Event {
                 }
 
                 // When a listener is set, isAvailable is short-circuited and so does not refresh.
-                // The check then relies on lastStatus being HAS_OFFERS.
+                // The check then relies on lastStatus being HAS_OFFERS and an Available runner.
                 if ((statusChangeListener != null
                         || isAvailable("fire"))
                         && (lastStatus == TPEventStatus.HAS_OFFERS
-                        || flowRunner.getState() != FlowRunner.State.Available)) {
+                        && flowRunner.getState() == FlowRunner.State.Available)) {
 
                     synchronized (Event.this) {
                         // The timeout already reported unavailable, so nothing more is said.
@@ -420,7 +430,7 @@ public class Event {
                             // In After mode, a reward that was not queued up front is appended now
                             // and onClosed is deferred. It is sent on the next completion, once
                             // rewardFlowScheduled is true.
-                            if (config.getRewardMode() == EventConfig.RewardMode.After && !rewardFlowScheduled && rewardEvent.isAvailable("reward event in fire")) {
+                            if (config.getRewardMode() == EventConfig.RewardMode.After && !rewardFlowScheduled && rewardEvent != null && rewardEvent.isAvailable("reward event in fire")) {
                                 flowRunner.addFlow(rewardEvent.createCurrentFlow());
                                 rewardFlowScheduled = true;
                             } else {
