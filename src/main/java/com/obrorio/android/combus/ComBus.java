@@ -57,7 +57,7 @@ public class ComBus implements BeaconClient.EventListener,
 			  			  final DownloaderConfig alternativeDownloaderConfig) {
 		getObrorioThread().check();
 		
-		logger.v("initComBusConfig", config.toJSONString());
+		logger.v("initComBusConfig", config == null ? null : config.toJSONString());
 		
 		// Missing config or an empty host list leaves the bus idle. roundRobin would divide by
 		// zero with no hosts.

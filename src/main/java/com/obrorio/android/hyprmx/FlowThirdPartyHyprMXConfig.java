@@ -58,7 +58,7 @@ public class FlowThirdPartyHyprMXConfig extends ComponentConfig {
      * reward and would throw otherwise.
      */
     public String getCurrencyValue() {
-        return node.getString(CONFIG_KEY_CURRENCY_VALUE, "");
+        return node.getString(CONFIG_KEY_CURRENCY_VALUE, "0");
     }
 
     public void setCurrencyValue(String value) {
