@@ -7,13 +7,19 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.obrorio.android.assets.AssetsManager;
+import com.obrorio.android.combus.ComBus;
 import com.obrorio.android.configuration.ConfigJson;
 import com.obrorio.android.configuration.Configuration;
 import com.obrorio.android.configuration.DummyJson;
 import com.obrorio.android.configuration.UrlConfig;
 import com.obrorio.android.events.Event;
 import com.obrorio.android.flows.Flow;
+import com.obrorio.android.flows.FlowConfig;
+import com.obrorio.android.flows.FlowFactory;
 import com.obrorio.android.flows.FlowRunnerImpl;
+import com.obrorio.android.hyprmx.FlowThirdPartyHyprMXConfig;
+import com.obrorio.android.hyprmx.HyprMXManager;
+import com.obrorio.android.hyprmx.HyprMXWrapper;
 import com.obrorio.android.internal.ObrorioThread;
 import com.obrorio.android.internal.SystemInfo;
 import com.obrorio.android.internal.UiController;
@@ -26,7 +32,10 @@ import com.obrorio.android.state.StateExtendedParamsConfig;
 import com.obrorio.android.views.webcontainer.WebContainerActivity;
 import com.obrorio.android.views.webcontainer.WebContainerPopupActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -97,14 +106,15 @@ public class ObrorioRulesTest {
     public void flowRunnerClosesWhenTheLastSdkActivityIsDestroyed() throws Exception {
         final AtomicInteger triggered = new AtomicInteger();
         final AtomicInteger closed = new AtomicInteger();
+        final FlowRunnerImpl runner = onWorker(() -> new FlowRunnerImpl(new UiController(RuntimeEnvironment.getApplication())));
+        final Flow flow = new Flow() {
+            @Override
+            protected void doTrigger() {
+                triggered.incrementAndGet();
+            }
+        };
         onWorker(() -> {
-            FlowRunnerImpl runner = new FlowRunnerImpl(new UiController(RuntimeEnvironment.getApplication()));
-            runner.fire(new Event("Wall", null), new Flow[]{new Flow() {
-                @Override
-                protected void doTrigger() {
-                    triggered.incrementAndGet();
-                }
-            }}, closed::incrementAndGet);
+            runner.fire(new Event("Wall", null), new Flow[]{flow}, closed::incrementAndGet);
             return null;
         });
         assertEquals(1, triggered.get());
@@ -119,6 +129,69 @@ public class ObrorioRulesTest {
 
         container.destroy();
         assertEquals(1, (int) onWorker(closed::get));
+
+        // the container may also close before the popup above it
+        onWorker(() -> {
+            runner.fire(new Event("Wall", null), new Flow[]{flow}, closed::incrementAndGet);
+            return null;
+        });
+        container = Robolectric.buildActivity(WebContainerActivity.class, page).setup();
+        popup = Robolectric.buildActivity(WebContainerPopupActivity.class, page).setup();
+        container.destroy();
+        assertEquals(1, (int) onWorker(closed::get));
+        popup.destroy();
+        assertEquals(2, (int) onWorker(closed::get));
+    }
+
+    @Test
+    public void aWebFlowReportsTheOfferItsOwnContainerOpened() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final List<String> opened = new ArrayList<String>();
+        final Event event = new Event("Wall", new Event.EventListener() {
+            public boolean shouldOpen(Event e) { return true; }
+            public void openFlow(Event e, String flowName) { opened.add(flowName); }
+            public void onUnavailable(Event e) { }
+            public void onClosed(Event e) { }
+        });
+        final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final Flow flow = onWorker(() -> {
+            FlowFactory factory = new FlowFactory(host, new UrlManager(), null);
+            FlowConfig config = factory.createFlowConfig(new DummyJson("{\"container\":\"fullscreen\"}"));
+            return factory.createFlow(config, new FlowRunnerImpl(new UiController(app)), event);
+        });
+        Intent page = new Intent().putExtra("url", "about:blank");
+        // another SDK activity closes before the flow starts
+        Robolectric.buildActivity(WebContainerPopupActivity.class, page).setup().destroy();
+        onWorker(() -> {
+            flow.trigger();
+            return null;
+        });
+        Robolectric.buildActivity(OfferContainer.class, page).setup().destroy();
+        assertEquals(Arrays.asList("o1"), onWorker(() -> opened));
+    }
+
+    /** A container whose page opened the offer "o1". */
+    public static class OfferContainer extends WebContainerActivity {
+        @Override
+        public String getCustomerFlowId() {
+            return "o1";
+        }
+    }
+
+    @Test
+    public void hyprMXPreparesItsRewardWithoutACurrencyValue() throws Exception {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HyprMXManager manager = onWorker(() -> new HyprMXManager(activity));
+        new HyprMXWrapper().init(activity, manager,
+                new FlowThirdPartyHyprMXConfig(new DummyJson("{\"distributor_id\":\"d\",\"property_id\":\"p\"}")));
+    }
+
+    @Test
+    public void comBusStaysIdleWithoutAConfig() throws Exception {
+        onWorker(() -> {
+            new ComBus().setConfig(new StateBasicConfig(new DummyJson()), null, null);
+            return null;
+        });
     }
 
     /** Runs the task on the ObrorioThread (started if no SDK started it yet) and returns its result. */

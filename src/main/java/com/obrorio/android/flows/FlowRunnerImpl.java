@@ -38,14 +38,8 @@ public class FlowRunnerImpl implements FlowRunner {
                 getObrorioThread().check();
                 String className = activity.getClass().getName();
                 logger.d("selector - onActivityDestroyed: " + className);
-                // Pops only when the destroyed activity is on top; destroying any other class
-                // leaves the stack unchanged.
-                if(runningActivitiesStack.size() > 0) {
-                    if(runningActivitiesStack.peekFirst().equals(className)) {
-                        runningActivitiesStack.pop();
-                    }
-
-                }
+                // Removed wherever it sits, as an activity below the top may close first.
+                runningActivitiesStack.remove(className);
                 selectorFlowAdded = false; //selector flows spawn between webflows and FlowRunner won't become unavailable during that moment
                 // The next flow starts only once every tracked activity has closed.
                 if(runningActivitiesStack.size() == 0) {

@@ -24,6 +24,8 @@ public class WebFlow extends Flow {
     private Logger logger = Logger.getRootLogger().createChildLogger(this);
     private FlowRunner flowRunner;
     private Event callerEvent; //stores ref on event supercomponent (notified on open_flow, passed to selected flows)
+    private boolean triggered;
+    private boolean containerCreated; //the first activity created after the trigger is this flow's container
 
 
     public WebFlow(Context ctx, WebFlowConfig config, UrlManager urlManager, FlowRunner flowRunner, FlowFactory flowFactory, Event callerEvent) {
@@ -39,18 +41,22 @@ public class WebFlow extends Flow {
         if(flowRunner != null) {
             ((FlowRunnerImpl) flowRunner).getController().addStateChangeListener(new UiController.OnActivityStateChangeListener() {
                 @Override
-                public void onActivityCreated(Class<? extends Activity> activity) {}
+                public void onActivityCreated(Class<? extends Activity> activity) {
+                    containerCreated = containerCreated || triggered;
+                }
                 @Override
                 public void onActivityDestroyed(Activity activity) {
-                    // Fires for any activity destroyed while the listener is registered, not only
-                    // the one this flow started.
+                    // Activities destroyed before this flow's container opened belong to other
+                    // flows; the next one destroyed is its container.
                     getObrorioThread().check();
+                    if(!containerCreated) {
+                        return;
+                    }
                     String className = activity.getClass().getName();
                     logger.d("selector - onActivityDestroyed: " + className);
                     String flowId = null;
                     String oid = null;
-                    // Only the two web container activities supply ids. For any other activity
-                    // both stay null, and the listener is just removed.
+                    // Only the two web container activities supply ids.
                     if(activity instanceof WebContainerActivity) {
                         WebContainerActivity webContainerActivity = (WebContainerActivity) activity;
                         flowId = webContainerActivity.getFlowId();
@@ -123,6 +129,7 @@ public class WebFlow extends Flow {
         getObrorioThread().check();
 
         logger.d("trigger");
+        triggered = true;
 
         String url = urlManager.buildUrl(config.getContainerFlowUrlConfig());
         String nbUrl = urlManager.buildUrl(config.getContainerNavbarUrlConfig());
