@@ -324,15 +324,18 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
     }
 
     /**
-     * Waits at most once. If notifyAll came from another callback's answer, the lookup below can
-     * still find nothing and return null.
+     * Waits until this callback's answer arrives or the timeout runs out. Woken by another
+     * callback's answer, it waits on for the rest of the time.
      */
     private synchronized String getJsResponse(String calbackId, int timeout_ms) {
-        if (!response.containsKey(calbackId)) {
+        long end = System.currentTimeMillis() + timeout_ms;
+        long left;
+        while (!response.containsKey(calbackId) && (left = end - System.currentTimeMillis()) > 0) {
             try {
-                wait(timeout_ms);
+                wait(left);
             } catch (InterruptedException e) {
                 logger.e(e.toString());
+                break;
             }
         }
 

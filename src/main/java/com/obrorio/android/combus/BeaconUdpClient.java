@@ -226,7 +226,8 @@ class BeaconUdpClient implements BeaconClient {
 	 * ends this wait early.
 	 */
 	synchronized private void doWait(double timeoutSecs) {
-		long timeoutMsecs = Math.max(0, (long) (timeoutSecs * 1000));
+		// wait(0) would wait until shutdown, so the shortest wait is 1 ms.
+		long timeoutMsecs = Math.max(1, (long) (timeoutSecs * 1000));
 		
 		logger.d("doWait");
 		logger.v("waitMsecs", timeoutMsecs);

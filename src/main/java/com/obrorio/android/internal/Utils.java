@@ -89,7 +89,7 @@ public class Utils {
 		JSONArray a = new JSONArray();
 		a.put(string);
 		string = a.toString();
-		return string.substring(1, string.length() - 1);
+		return string.substring(1, string.length() - 1).replace("'", "\\'");
 	}
 
 	/**
