@@ -134,8 +134,8 @@ public class IndexedJsonUtils {
         // The deleted span includes the node's leading comma, if it has one.
         stringBuilder.delete(indexNode.keyStartInclusive, indexNode.keyStartInclusive + indexNode.length);
 
-        // if the following node starts with a comma - remove it
-        if (indexNode.keyStartInclusive<stringBuilder.length() && stringBuilder.charAt(indexNode.keyStartInclusive) == ',') {
+        // if the node was the first child and the following node starts with a comma - remove it
+        if (stringBuilder.charAt(indexNode.keyStartInclusive - 1) == '{' && indexNode.keyStartInclusive<stringBuilder.length() && stringBuilder.charAt(indexNode.keyStartInclusive) == ',') {
             stringBuilder.replace(indexNode.keyStartInclusive, indexNode.keyStartInclusive+1,  " ");
         }
 
@@ -220,7 +220,7 @@ public class IndexedJsonUtils {
                 IndexNode currentNode = it.next();
 
                 if (currentNode.keyStartInclusive < pos) {
-                    if (currentNode.keyStartInclusive + currentNode.length >= pos) {
+                    if (currentNode.keyStartInclusive + currentNode.length > pos) {
                         currentNode.length += insertStr.length() + tmp.length();
                         currentNode.valueLength += insertStr.length() + tmp.length();
                     }
@@ -287,7 +287,7 @@ public class IndexedJsonUtils {
                     // valueLength also change by delta.
                     if (current.keyStartInclusive <= indexNode.keyStartInclusive) {
                         // contains change node
-                        if (current.keyStartInclusive + current.length >= indexNode.keyStartInclusive) {
+                        if (current.keyStartInclusive + current.length > indexNode.keyStartInclusive) {
                             current.length += delta;
                             current.valueLength += delta;
                         }
