@@ -50,6 +50,69 @@ public class ObrorioStorageTest {
     }
 
     @Test
+    public void downloadsGoOnAfterAnEarlyForcedDownloadAndAFailedOne() throws Exception {
+        TestSupport.freshBackend();
+        final AssetsManager assets = onWorker(() -> new AssetsManager(new UrlManager(), storage));
+        onWorker(() -> {
+            assets.forceDownload("default_config");
+            return null;
+        });
+        // "broken" comes first in the queue's order
+        onWorker(() -> {
+            assets.setConfig(new AssetsConfig(new DummyJson("{\"broken\":{\"url\":\"http://127.0.0.1:1/brain.js\"},"
+                    + "\"brain\":{\"url\":\"http://assets.cdn.example/obrorio/brain.js\"}}"))
+                    .toFilteredMap(AssetsConfig.ASSETS_DOWNLOAD_STRATEGY_DEFAULT), oneAttempt);
+            return null;
+        });
+        TestSupport.waitFor("the asset after the failed one", () -> storage.hasAsset("brain"));
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffLeavesNoAssetAndTheConfigGoesOn() throws Exception {
+        final AssetsManager assets = onWorker(() -> new AssetsManager(new UrlManager(), storage));
+        final AtomicReference<ConfigJson> merged = new AtomicReference<ConfigJson>();
+        onWorker(() -> {
+            new Configuration(new Router(), assets, storage).subscribeOnChangeListener((config, change, original) -> merged.set(config));
+            assets.setConfig(new AssetsConfig(new DummyJson("{\"default_config\":{\"url\":\"http://127.0.0.1:1/config\"}}"))
+                    .toFilteredMap(AssetsConfig.ASSETS_DOWNLOAD_STRATEGY_DEFAULT), oneAttempt);
+            return null;
+        });
+        InputStream dropped = new InputStream() {
+            private final InputStream part = new ByteArrayInputStream("{\"a\":".getBytes());
+
+            @Override
+            public int read() throws IOException {
+                int b = part.read();
+                if (b < 0) {
+                    throw new IOException("connection reset");
+                }
+                return b;
+            }
+        };
+        assets.onDownloaderResult("default_config", dropped);
+        assertFalse(onWorker(() -> assets.hasDownloadedAsset("default_config")));
+
+        assets.onDownloaderResult("default_config", new ByteArrayInputStream("{\"a\":1}".getBytes()));
+        // the config takes the asset in a task of its own
+        onWorker(() -> null);
+        assertEquals(1, (int) onWorker(() -> merged.get().getInteger("a", null)));
+    }
+
+    @Test
+    public void forceFlushAlsoWritesTheScopesWaitingForTheirFlush() throws Exception {
+        final ObrorioRulesTest.AssetsFromTest assets = onWorker(() -> new ObrorioRulesTest.AssetsFromTest(storage));
+        final Configuration configuration = onWorker(() -> new Configuration(new Router(), assets, storage));
+        onWorker(() -> assets.deliver("default_config", "{\"a\":1}"));
+        onWorker(() -> {
+            configuration.forceFlush();
+            return null;
+        });
+        JSONObject stored = new ExternalFileStorage(app).readConfigScope(Configuration.Scope.DEFAULT_CONFIG);
+        assertNotNull(stored);
+        assertEquals(1, stored.getInt("a"));
+    }
+
+    @Test
     public void editsOfTheIndexedTextKeepItValidJson() throws Exception {
         // the middle key removed
         assertEquals("{\"a\" : 1,\"c\" : 3}", edited("{\"a\":1,\"b\":2,\"c\":3}", "{\"b\":null}"));

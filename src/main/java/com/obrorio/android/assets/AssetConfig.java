@@ -52,8 +52,8 @@ public class AssetConfig extends ComponentConfig {
     }
 
     /**
-     * Seconds since the Unix epoch. Null means the asset was never downloaded, and AssetsManager
-     * then downloads it at once.
+     * Seconds since the Unix epoch of the last download or failed try. Null means the asset was
+     * never tried, and AssetsManager then downloads it at once.
      */
     public Long getUpdatedOnTimestampSecs() {
         return node.getLong(CONFIG_KEY_UPDATED_ON, null);

@@ -248,7 +248,7 @@ public class AssetsManager implements Downloader.OnDownloaderResult {
 
             if (assetConfig.getUpdatedOnTimestampSecs() != null) {
 
-                // An asset that was downloaded but has no ttl is never fetched again by the
+                // An asset that was downloaded or tried but has no ttl is never fetched again by the
                 // scheduler.
                 if (assetConfig.getTtlSecs() == null) {
                     logger.d("* Asset " + asset + " does not have ttl, it wont expire, skipping.");
@@ -301,19 +301,27 @@ public class AssetsManager implements Downloader.OnDownloaderResult {
             downloader.subscribeOnResultListener(this);
             String url = urlManager.buildUrl(nextAssetConfig.getUrl());
             logger.d("Downloading " + nextAsset + " from url " + url + DateUtils.getRelativeTimeSpanString((nowSecs + minimalExpirationTime) * 1000, nowSecs * 1000, 0));
-            // Only one asset downloads at a time. The next one is chosen only after a successful
-            // result reaches onDownloaderResult.
+            // Only one asset downloads at a time. The next one is chosen only after a result
+            // reaches onDownloaderResult.
             downloader.download(nextAsset, url, minimalExpirationTime);
         }
     }
 
     @Override
     public boolean onDownloaderResult(final String assetId, final InputStream stream) {
-        // On failure nothing is rescheduled. Downloads resume only through setConfig or
-        // forceDownload.
         if (stream == null) {
             // cannot download image (unpredictable errors)
             logger.v("data", null);
+            // The failed asset is marked as tried, so it is retried once its ttl has passed and the
+            // next asset is scheduled meanwhile.
+            getObrorioThread().post(new Runnable() {
+                public void run() {
+                    if (config.get(assetId) != null) {
+                        config.get(assetId).setUpdatedOnTimestampSecs(Utils.getUnixTimestampSecs());
+                    }
+                    scheduleWorker();
+                }
+            });
         } else {
             // save image in background
             getObrorioThread().post(new Runnable() {
@@ -369,10 +377,10 @@ public class AssetsManager implements Downloader.OnDownloaderResult {
 
             public void run() {
                 logger.d("force download - " + assetId);
-                AssetConfig config = AssetsManager.this.config.get(assetId);
+                AssetConfig config = AssetsManager.this.config != null ? AssetsManager.this.config.get(assetId) : null;
                 if (config != null) {
-                    // Replaces any scheduled download in progress. After a successful result,
-                    // scheduleWorker resumes the normal order.
+                    // Replaces any scheduled download in progress. After its result, scheduleWorker
+                    // resumes the normal order.
                     release();
                     downloader = new Downloader(null);
                     downloader.setPartialsTmpDir(tmpdir);

@@ -302,7 +302,7 @@ public class Configuration implements Router.Delegate {
                             public void run() {
                                 byte[] assetDownloadedData = assetsManager.getDownloadedAsset(tmpScope.toString());
 
-                                String data = new String(assetDownloadedData);
+                                String data = assetDownloadedData == null ? null : new String(assetDownloadedData);
 
                                 logger.d("asset is updated " + assetId + " " + tmpScope + " " + this );
                                 logger.v("data", data);
@@ -628,10 +628,7 @@ public class Configuration implements Router.Delegate {
                 public void run() {
                     getObrorioThread().check();
                     logger.d("forceFlush");
-                    // The dirty set is replaced by SDK_CONFIG alone. Other scopes still pending
-                    // are not written by this flush, and later flushes skip them until they are
-                    // scheduled again.
-                    dirtyStorageScopes.clear();
+                    // SDK_CONFIG joins the dirty set, so scopes still pending are written too.
                     dirtyStorageScopes.add(Scope.SDK_CONFIG);
 
                     doFlush.run();

@@ -57,8 +57,9 @@ public abstract class FileStorage implements AssetsManager.Storage, Configuratio
                     fileOutputStream.write(buffer, 0, read);
                 }
             } catch (IOException e) {
-                // Errors are logged and not thrown, so any bytes already written stay in the file.
+                // Errors are logged and not thrown; the partly written file is deleted.
                 Logger.getRootLogger().createChildLogger(this).e(e);
+                asset.delete();
             } finally {
                 if (fileOutputStream != null) {
                     try {
