@@ -122,6 +122,33 @@ public class ObrorioStorageTest {
         assertEquals("{\"a\" : 5,\"b\" : 22}", edited("{\"a\":1,\"b\":2}", "{\"b\":22}", "{\"a\":5}"));
     }
 
+    @Test
+    public void aFullVideoCacheEvictsTheExpiredVideo() throws Exception {
+        final HashMap<String, Integer> cached = new HashMap<String, Integer>();
+        for (int i = 0; i < 10; i++) {
+            String url = "http://127.0.0.1:1/video" + i + ".mp4";
+            storage.saveAsset(url, new ByteArrayInputStream("video".getBytes()));
+            cached.put(url, 3600);
+        }
+        final VideoAssetsManager videos = onWorker(() -> {
+            VideoAssetsManager v = new VideoAssetsManager(new UrlManager(), storage, storage.getPartialsTmpDir());
+            v.setConfig(new AssetsConfig(null), oneAttempt);
+            v.requestVideoDownloads(cached);
+            // asked again: now known as downloaded, and video0 already expired
+            cached.put("http://127.0.0.1:1/video0.mp4", -10);
+            v.requestVideoDownloads(cached);
+            HashMap<String, Integer> next = new HashMap<String, Integer>();
+            next.put("http://127.0.0.1:1/video10.mp4", 3600);
+            v.requestVideoDownloads(next);
+            return v;
+        });
+        assertNull(onWorker(() -> videos.getVideoFilePath("http://127.0.0.1:1/video0.mp4")));
+        for (int i = 1; i < 10; i++) {
+            final String url = "http://127.0.0.1:1/video" + i + ".mp4";
+            assertNotNull(url, onWorker(() -> videos.getVideoFilePath(url)));
+        }
+    }
+
     /** The indexed text of json after each change is applied in turn. */
     private static String edited(String json, String... changes) throws Exception {
         StringBuilder text = new StringBuilder();

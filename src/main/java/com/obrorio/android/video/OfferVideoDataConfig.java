@@ -215,8 +215,8 @@ public class OfferVideoDataConfig extends ComponentConfig {
      * Flag stating whether current config is usable.
      */
     public Boolean getIsAvailable(Boolean isConfigReady) {
-        // The result depends only on validate().
-        return validate();
+        // An absent is_available flag counts as available.
+        return isConfigReady && getBoolean(CONFIG_KEY_OPT_IS_AVAILABLE, true) && validate();
     }
 
     /**

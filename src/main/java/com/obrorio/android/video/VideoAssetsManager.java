@@ -244,9 +244,9 @@ public class VideoAssetsManager {
 
             AssetConfig v = e.getValue();
 
-            // Assets without timestamp or ttl, or whose ttl has already passed, are kept.
+            // Assets without timestamp or ttl, or whose ttl has not passed yet, are kept.
             if (v.getUpdatedOnTimestampSecs() == null || v.getExpirationTtlSecs() == null ||
-                    (v.getUpdatedOnTimestampSecs() + v.getExpirationTtlSecs()) < Utils.getUnixTimestampSecs()) {
+                    (v.getUpdatedOnTimestampSecs() + v.getExpirationTtlSecs()) >= Utils.getUnixTimestampSecs()) {
                 continue;
             }
 
