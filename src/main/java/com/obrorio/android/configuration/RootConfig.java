@@ -244,7 +244,8 @@ public class RootConfig extends ComponentConfig {
     }
 
     /**
-     * Only the old JSON is checked. A null json, or one without "events", gives false.
+     * True when the old or the new JSON names the event under "events". A null json, or one
+     * without "events", counts as not naming it.
      */
     public boolean isEventConfigAffected(JSONObject json, JSONObject newJson, String eventName) {
         boolean result = false;
@@ -254,6 +255,9 @@ public class RootConfig extends ComponentConfig {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        }
+        if (!result && newJson != null && newJson.optJSONObject("events") != null) {
+            result = newJson.optJSONObject("events").has(eventName);
         }
         return result;
     }
