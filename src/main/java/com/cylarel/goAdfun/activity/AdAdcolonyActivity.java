@@ -73,7 +73,7 @@ public class AdAdcolonyActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 if(mSdkMode.equals("sdk_mode_scratch")) {
-                    setResult(-1);
+                    setResult(0);
                 }
                 finish();
             }

@@ -64,7 +64,7 @@ public class AdAppNextActivity extends BaseActivity {
 			public void onClick(View v) {
 				nullifyRewardListener();
 				if (mSdkMode != null && mSdkMode.equals("sdk_mode_scratch")) {
-					setResult(Activity.RESULT_OK);
+					setResult(Activity.RESULT_CANCELED);
 				}
 				finish();
 			}

@@ -71,7 +71,7 @@ public class AdFyberVideoActivity extends BaseActivity implements RequestCallbac
 			@Override
 			public void onClick(View v) {
 				if (mSdkMode.equals("sdk_mode_scratch")) {
-					setResult(Activity.RESULT_OK);
+					setResult(Activity.RESULT_CANCELED);
 				}
 
 				finish();
@@ -139,6 +139,7 @@ public class AdFyberVideoActivity extends BaseActivity implements RequestCallbac
 	public void onAdNotAvailable(AdFormat adFormat) {
 		if (mSdkMode.equals("sdk_mode_scratch")) {
 			setResult(Activity.RESULT_CANCELED);
+			finish();
 		} else {
 			showToast(getApplicationContext(), getString(R.string.sdk_loading_try_again));
 			finish();
@@ -149,6 +150,7 @@ public class AdFyberVideoActivity extends BaseActivity implements RequestCallbac
 	public void onRequestError(RequestError requestError) {
 		if (mSdkMode.equals("sdk_mode_scratch")) {
 			setResult(Activity.RESULT_CANCELED);
+			finish();
 		} else {
 			showToast(getApplicationContext(), getString(R.string.sdk_loading_try_again));
 			finish();

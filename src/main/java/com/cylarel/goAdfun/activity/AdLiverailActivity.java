@@ -63,7 +63,7 @@ public class AdLiverailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (mSdkMode.equals("sdk_mode_scratch")) {
-					setResult(Activity.RESULT_OK);
+					setResult(Activity.RESULT_CANCELED);
 				}
 
 				finish();
@@ -171,6 +171,7 @@ public class AdLiverailActivity extends BaseActivity {
 			mAdView = null;
 			if (mSdkMode.equals("sdk_mode_scratch")) {
 				setResult(Activity.RESULT_CANCELED);
+				finish();
 			} else {
 				showToast(getApplicationContext(), getString(R.string.sdk_loading_try_again));
 				finish();

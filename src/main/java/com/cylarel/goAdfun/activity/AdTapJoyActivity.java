@@ -63,7 +63,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
             @Override
             public void onClick(View v) {
                 if (mSdkMode.equals("sdk_mode_scratch")) {
-                    setResult(-1);
+                    setResult(0);
                 }
 
                 finish();
@@ -146,7 +146,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
 
     /**
      * Runs after a successful request. If no content is available, scratch mode gets
-     * RESULT_CANCELED (0); other modes get a retry toast and close.
+     * RESULT_CANCELED (0), other modes a retry toast, and the screen closes.
      */
     private void showDirectPlayContent() {
         if (videoPlacement.isContentAvailable()) {
@@ -154,6 +154,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
         } else {
             if (mSdkMode.equals("sdk_mode_scratch")) {
                 setResult(0);
+                finish();
             } else {
                 showTryAgainToast();
                 finish();
@@ -210,6 +211,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
         LogUtil.d("onVideoError");
         if (mSdkMode.equals("sdk_mode_scratch")) {
             setResult(0);
+            finish();
         } else {
             showTryAgainToast();
             finish();

@@ -103,7 +103,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.sdk_loading_btn_close:
                 if (mSdkMode.equals("sdk_mode_scratch")) {
-                    setResult(-1);
+                    setResult(0);
                 }
 
                 finish();
@@ -155,6 +155,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
                 setResult(0);
             } else {
                 showToast(getApplicationContext(), getString(R.string.sdk_loading_try_again));
+                finish();
                 finish();
             }
         }

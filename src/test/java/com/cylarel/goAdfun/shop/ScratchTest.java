@@ -19,11 +19,18 @@ import android.widget.TextView;
 
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.TestSupport;
+import com.cylarel.goAdfun.activity.AdFyberVideoActivity;
+import com.cylarel.goAdfun.activity.AdLiverailActivity;
+import com.cylarel.goAdfun.activity.AdTapJoyActivity;
 import com.cylarel.goAdfun.activity.AdVugleActivity;
 import com.cylarel.goAdfun.activity.AdfunActivity;
 import com.cylarel.goAdfun.activity.ScratchPlayActivity;
 import com.cylarel.goAdfun.model.LotteryItem;
 import com.cylarel.goAdfun.view.WScratchView;
+import com.fyber.requesters.Requester;
+import com.liverail.library.AdView;
+import com.tapjoy.Tapjoy;
+import com.vungle.publisher.VunglePub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +134,33 @@ public class ScratchTest {
         ScratchPlayActivity again = Robolectric.buildActivity(ScratchPlayActivity.class, intent).setup().get();
         shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void unavailableVideoAdEndsItsScreenAndTheRoundUnplayed() {
+        TestSupport.logIn("alice@example.com");
+        AdView.adsAvailable = VunglePub.adsAvailable = Requester.adsAvailable = Tapjoy.adsAvailable = false;
+        try {
+            Object[][] screens = {{"liverail", AdLiverailActivity.class}, {"vungle", AdVugleActivity.class},
+                {"sponsorpay_video", AdFyberVideoActivity.class}, {"tapjoy_video", AdTapJoyActivity.class}};
+            for (Object[] sdkScreen : screens) {
+                String sdk = (String) sdkScreen[0];
+                Intent intent = new Intent().putExtra("lottery_id", "1").putExtra("lottery_limit", "3")
+                        .putExtra("sdk_name", sdk).putExtra("is_video_ad", "Y");
+                ScratchPlayActivity play = Robolectric.buildActivity(ScratchPlayActivity.class, intent).setup().get();
+                Intent ad = shadowOf(play).getNextStartedActivity();
+                @SuppressWarnings("unchecked")
+                Activity screen = Robolectric.buildActivity((Class<Activity>) sdkScreen[1], ad).setup().get();
+
+                assertTrue(sdk, screen.isFinishing());
+                assertEquals(sdk, Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+                shadowOf(play).receiveResult(ad, shadowOf(screen).getResultCode(), null);
+                assertTrue(sdk, play.isFinishing());
+            }
+        } finally {
+            AdView.adsAvailable = VunglePub.adsAvailable = Requester.adsAvailable = Tapjoy.adsAvailable = true;
+        }
+        assertTrue(StubServer.store().plays.isEmpty());
     }
 
     /** What the card shows: the cover's alpha at a point (0 where scratched off). */
