@@ -214,7 +214,9 @@ public class AdAdcolonyActivity extends BaseActivity
 
                     if(mSdkEarnResponse .getResult().equals("00")) {
                         LogUtil.d("sdk earn");
-                        mPreference.setPrefValue("PREF_KEY_USER_TOKEN", mSdkEarnResponse .getUserToken());
+                        if(mPreference != null) {
+                            mPreference.setPrefValue("PREF_KEY_USER_TOKEN", mSdkEarnResponse .getUserToken());
+                        }
                         Intent i = new Intent(getApplicationContext(), GetTokenActivity.class);
                         i.putExtra("token_value", mSdkEarnResponse .getToken());
                         startActivity(i);

@@ -62,7 +62,9 @@ public class AdAppNextActivity extends BaseActivity {
 		mBtnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				nullifyRewardListener();
+				if (rewardedVideo != null) {
+					nullifyRewardListener();
+				}
 				if (mSdkMode != null && mSdkMode.equals("sdk_mode_scratch")) {
 					setResult(Activity.RESULT_CANCELED);
 				}

@@ -230,7 +230,9 @@ public class AdLiverailActivity extends BaseActivity {
 
 					// update user token
 					String userToken = sdkEarnRes.getUserToken();
-					mPreference.setPrefValue("PREF_KEY_USER_TOKEN", userToken);
+					if (mPreference != null) {
+						mPreference.setPrefValue("PREF_KEY_USER_TOKEN", userToken);
+					}
 
 					// show get token
 					String token = sdkEarnRes.getToken();

@@ -275,7 +275,9 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
                         LogUtil.d( "sdk earn");
                         // The user token is saved before GetTokenActivity starts, so that screen
                         // already sees it.
-                        mPreference.setPrefValue("PREF_KEY_USER_TOKEN", earnResponse.getUserToken());
+                        if (mPreference != null) {
+                            mPreference.setPrefValue("PREF_KEY_USER_TOKEN", earnResponse.getUserToken());
+                        }
                         Intent intent = new Intent(getApplicationContext(), GetTokenActivity.class);
                         intent.putExtra("token_value", earnResponse.getToken());
                         startActivity(intent);

@@ -403,8 +403,8 @@ public class ScratchPlayActivity extends BaseActivity implements View.OnClickLis
 				LotteryPlayResponse res = (LotteryPlayResponse) resultObj;
 				String resultCode = res.getResult();
 				// Only "00" enables scratching and fills the card. "01" leaves the board
-				// unchanged.
-				if (resultCode.equals("00")) {
+				// unchanged, and so does a reply after the screen is destroyed.
+				if (resultCode.equals("00") && mScratchView != null) {
 					mScratchView.setScratchable(true);
 					mPlayId = res.getPlayId();
 					mItemId = res.getLotteryItemId();

@@ -19,6 +19,7 @@ import com.cylarel.goAdfun.model.ListItemAds;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.Predicate;
 
@@ -71,13 +72,17 @@ final class AdChannel {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T start(Intent intent) {
+    static <T extends Activity> ActivityController<T> build(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static <T extends Activity> T start(Intent intent) {
+        return AdChannel.<T>build(intent).setup().get();
     }
 
     /** The amount GetTokenActivity shows for the screen's next started intent (null if none). */

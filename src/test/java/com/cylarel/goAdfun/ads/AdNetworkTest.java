@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cylarel.goAdfun.R;
@@ -28,8 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /**
  * The ad networks' own screens, started from the ad channel rows: the ad plays to its end in the
@@ -72,6 +76,29 @@ public class AdNetworkTest {
                 assertEquals(sdk, String.valueOf(expected), AdChannel.pref().getPrefValue("PREF_KEY_USER_TOKEN", ""));
             }
         }
+    }
+
+    @Test
+    public void closeTappedTwiceWhileTheRewardIsCreditedKeepsTheApp() {
+        AdfunActivity home = AdChannel.home(true);
+        int expected = AdChannel.balance();
+        Object[][] networks = {{"adcolony", 10}, {"liverail", 6}, {"appnext", 8}, {"tapjoy_video", 5}};
+        for (Object[] network : networks) {
+            expected += (Integer) network[1];
+            ActivityController<Activity> controller = AdChannel.build(AdChannel.tap(home, (String) network[0]));
+            // The backend answers only once the screen is gone.
+            synchronized (StubServer.store()) {
+                View close = controller.setup().get().findViewById(R.id.sdk_loading_btn_close);
+                close.performClick();
+                close.performClick();
+                controller.pause().stop().destroy();
+            }
+
+            int credited = expected;
+            waitFor(network[0] + " credited", () -> AdChannel.balance() == credited);
+        }
+        long[] settled = {System.currentTimeMillis() + 1000};
+        waitFor("replies handled", () -> System.currentTimeMillis() > settled[0]);
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -161,6 +162,26 @@ public class ScratchTest {
             AdView.adsAvailable = VunglePub.adsAvailable = Requester.adsAvailable = Tapjoy.adsAvailable = true;
         }
         assertTrue(StubServer.store().plays.isEmpty());
+    }
+
+    @Test
+    public void leavingWhileTheTicketIsDrawnClosesQuietly() {
+        TestSupport.logIn("alice@example.com");
+        Intent intent = new Intent().putExtra("lottery_id", "1").putExtra("lottery_limit", "3")
+                .putExtra("sdk_name", "vungle").putExtra("is_video_ad", "Y");
+        ActivityController<ScratchPlayActivity> controller = Robolectric.buildActivity(ScratchPlayActivity.class, intent).setup();
+        ScratchPlayActivity play = controller.get();
+        // The backend answers only once the screen is gone.
+        synchronized (StubServer.store()) {
+            shadowOf(play).receiveResult(shadowOf(play).getNextStartedActivity(), Activity.RESULT_OK, null);
+            play.onBackPressed();
+            ShadowDialog.getLatestDialog().findViewById(R.id.popup_btn_01).performClick();
+            controller.pause().stop().destroy();
+        }
+
+        waitFor("ticket drawn", () -> StubServer.store().plays.size() == 1);
+        long[] settled = {System.currentTimeMillis() + 1000};
+        waitFor("reply handled", () -> System.currentTimeMillis() > settled[0]);
     }
 
     /** What the card shows: the cover's alpha at a point (0 where scratched off). */
