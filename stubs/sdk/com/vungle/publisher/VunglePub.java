@@ -1,9 +1,10 @@
-// Stand-in for the Vungle SDK's VunglePub: setting the listeners reports an ad playable (or unavailable when adsAvailable, default true, is false); playAd() plays nothing and reports start, a completed view and the end; all on the main looper.
+// Stand-in for the Vungle SDK's VunglePub: keeps the listeners set and not removed; setting them reports an ad playable (or unavailable when adsAvailable, default true, is false); playAd() plays nothing and reports start, a completed view and the end; all on the main looper.
 package com.vungle.publisher;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,6 +37,12 @@ public class VunglePub {
                 }
             }
         });
+    }
+
+    public void removeEventListeners(EventListener... eventListeners) {
+        List<EventListener> kept = new ArrayList<>(listeners);
+        kept.removeAll(Arrays.asList(eventListeners));
+        listeners = kept;
     }
 
     public void onPause() {

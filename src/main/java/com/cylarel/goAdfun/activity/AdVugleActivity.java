@@ -40,6 +40,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
 
     private ImageButton mBtnClose;
     private boolean mIsComplete;
+    private AdConfig mAdConfig;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,16 +63,16 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
 
         reqSdkLog();
 
-        AdConfig adConfig = new AdConfig();
-        adConfig.setIncentivized(true);
+        mAdConfig = new AdConfig();
+        mAdConfig.setIncentivized(true);
 
-        adConfig.setSoundEnabled(false);
-        adConfig.setIncentivizedUserId(Utils.getUserEmail(getApplicationContext()));
-        adConfig.setBackButtonImmediatelyEnabled(false);
-        adConfig.setOrientation(Orientation.autoRotate);
+        mAdConfig.setSoundEnabled(false);
+        mAdConfig.setIncentivizedUserId(Utils.getUserEmail(getApplicationContext()));
+        mAdConfig.setBackButtonImmediatelyEnabled(false);
+        mAdConfig.setOrientation(Orientation.autoRotate);
 
-        // Playback is not started here. It starts from onAdPlayableChanged once the SDK reports an
-        // ad is ready.
+        // Playback is not started here. It starts from onAdPlayableChanged, with this config, once
+        // the SDK reports an ad is ready.
         vunglePub.setEventListeners(vungleListener);
     }
 
@@ -96,6 +97,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        vunglePub.removeEventListeners(vungleListener);
     }
 
     @Override
@@ -166,7 +168,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
             // Plays only while an ad is ready and none has been viewed yet. The cancel-dialog
             // texts are shown when the user tries to leave early.
             if (isAdPlayable && !mIsComplete) {
-                AdConfig adConfig = new AdConfig();
+                AdConfig adConfig = mAdConfig;
                 adConfig.setIncentivizedCancelDialogTitle(getString(R.string.sdk_loading_popup_title));
                 adConfig.setIncentivizedCancelDialogBodyText(getString(R.string.sdk_loading_popup_body));
                 adConfig.setIncentivizedCancelDialogCloseButtonText(getString(R.string.sdk_loading_popup_btn_close));
