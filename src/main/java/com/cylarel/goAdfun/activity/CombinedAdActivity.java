@@ -321,7 +321,7 @@ public class CombinedAdActivity extends FragmentActivity implements AdViewBase.I
         long hours = TimeUnit.MILLISECONDS.toHours(millis) % 24;
         long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) % 60;
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millis) % 60;
-        long elapsedHours = TimeUnit.MILLISECONDS.toHours(remained) % 24;
+        long elapsedHours = TimeUnit.MILLISECONDS.toHours(remained);
         long elapsedMinutes = TimeUnit.MILLISECONDS.toMinutes(remained) % 60;
         long elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(remained) % 60;
 
@@ -482,12 +482,15 @@ public class CombinedAdActivity extends FragmentActivity implements AdViewBase.I
             String finished = String.valueOf((int) (millisUntilFinished / COUNTDOWN_MILLISECOND));
             tvCountDown.setText(finished);
 
-            // When one second is left, the next ad is scheduled a second later from here. onFinish
-            // does nothing.
+            // When one second is left, the next ad is scheduled a second later from here, unless
+            // this countdown is cancelled by then. onFinish does nothing.
             if ("1".equals(finished)) {
                 tvCountDown.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (mAdfunCountDownTimer != AdfunCountDownTimer.this) {
+                            return;
+                        }
                         tvCountDown.setText("0");
                         reqSdkLog();
                         showVideo();

@@ -32,7 +32,11 @@ public class AdViewAerServ extends AdViewBase
         public void onAerServEvent(final AerServEvent aerServEvent, final List<Object> list)
         {
             // SDK events are posted to the UI thread before they are handled, so listener
-            // callbacks always run there.
+            // callbacks always run there. Events after destroy are dropped.
+            if (mActivity == null)
+            {
+                return;
+            }
             mActivity.runOnUiThread(new Runnable()
             {
                 @Override

@@ -49,6 +49,7 @@ public class AdfunVideoDownloader
         // Stored for the background task and checkNetworkConnection, so it must be set before
         // either of them runs.
         this.context = context;
+        mIsFileDownloadSuccess = false;
         String filePath = context.getFilesDir() + File.separator + VIDEO_FILE_NAME;
         File file = new File(filePath);
         // The old file is removed first because the writer opens it in MODE_APPEND and would add
@@ -173,7 +174,7 @@ public class AdfunVideoDownloader
     }
 
     /**
-     * False until a download has finished with the file present.
+     * False from the start of each download until it has finished with the file present.
      */
     public boolean isFileDownloadSuccess()
     {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.aerserv.sdk.AerServSdk;
@@ -20,7 +22,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -59,6 +65,32 @@ public class CombinedAdTest {
             assertEquals(sdk, String.valueOf(expected), AdChannel.pref().getPrefValue("PREF_KEY_USER_TOKEN", ""));
             assertTrue(sdk, AdChannel.logged(sdk));
         }
+    }
+
+    @Test
+    public void leavingMidRoundStartsNothingMore() {
+        AdfunActivity home = AdChannel.home(true);
+        ActivityController<CombinedAdActivity> controller = AdChannel.build(AdChannel.tap(home, "combined_aerserv"));
+        CombinedAdActivity screen = controller.setup().get();
+        finishHouseVideo(screen);
+        TextView countdown = screen.findViewById(R.id.tv_count_down);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+
+        // Paused in the countdown's last second: the next ad waits for the return.
+        looper.idleFor(Duration.ofSeconds(Integer.parseInt(countdown.getText().toString()) - 1));
+        assertEquals("1", countdown.getText().toString());
+        controller.pause();
+        looper.idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_menu_container).getVisibility());
+        assertEquals(1, StubServer.store().sdkLog.size());
+        controller.resume();
+        assertTrue(Integer.parseInt(countdown.getText().toString()) >= 60);
+
+        // Left while the partner ad loads.
+        screen.findViewById(R.id.btn_show_next).performClick();
+        screen.findViewById(R.id.common_sub_layout_back).performClick();
+        controller.pause().stop().destroy();
+        looper.idle();
     }
 
     @Test
