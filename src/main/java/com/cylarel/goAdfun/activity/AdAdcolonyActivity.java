@@ -239,7 +239,9 @@ public class AdAdcolonyActivity extends BaseActivity
 
         @Override
         public void onError(int bizSeq, String errorMsg) {
-
+            if(bizSeq == 409) {
+                showErrorPopup(getString(R.string.sdk_earn_failed));
+            }
         }
     };
 

@@ -233,7 +233,9 @@ public class AdAppNextActivity extends BaseActivity {
 
 		@Override
 		public void onError(int reqType, String resultData) {
-
+			if (reqType == 409) {
+				showErrorPopup(getString(R.string.sdk_earn_failed));
+			}
 		}
 	};
 }

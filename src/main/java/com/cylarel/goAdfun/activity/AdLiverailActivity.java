@@ -252,7 +252,9 @@ public class AdLiverailActivity extends BaseActivity {
 
 		@Override
 		public void onError(int reqType, String resultData) {
-
+			if (reqType == 409) {
+				showErrorPopup(getString(R.string.sdk_earn_failed));
+			}
 		}
 	};
 }

@@ -290,7 +290,11 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
         }
 
         @Override
-        public void onError(int requestID, String errMessage) { }
+        public void onError(int requestID, String errMessage) {
+            if (requestID == 409) {
+                showErrorPopup(getString(R.string.sdk_earn_failed));
+            }
+        }
 
     };
 

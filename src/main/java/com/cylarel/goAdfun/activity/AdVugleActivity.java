@@ -215,7 +215,11 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onError(int requestID, String errMessage) { }
+        public void onError(int requestID, String errMessage) {
+            if (requestID == 409) {
+                showErrorPopup(getString(R.string.sdk_earn_failed));
+            }
+        }
     };
 
     private void reqSdkLog() {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.TestSupport;
 import com.cylarel.goAdfun.activity.AdFacebookActivity;
 import com.cylarel.goAdfun.activity.AdfunActivity;
 import com.cylarel.goAdfun.activity.AerServActivity;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -54,6 +56,7 @@ public class AdNetworkTest {
     @After
     public void tearDown() {
         adsAvailable(true);
+        StubServer.setOffline(false);
     }
 
     @Test
@@ -99,6 +102,20 @@ public class AdNetworkTest {
         }
         long[] settled = {System.currentTimeMillis() + 1000};
         waitFor("replies handled", () -> System.currentTimeMillis() > settled[0]);
+    }
+
+    @Test
+    public void creditLostOnTheWaySaysSoAndCloses() {
+        AdfunActivity home = AdChannel.home(true);
+        StubServer.setOffline(true);
+        for (String sdk : new String[] {"adcolony", "liverail", "vungle", "appnext", "tapjoy_video"}) {
+            Activity screen = AdChannel.start(AdChannel.tap(home, sdk));
+
+            waitFor(sdk + " told", () -> screen.getString(R.string.sdk_earn_failed).equals(TestSupport.popupText()));
+            ShadowDialog.getLatestDialog().findViewById(R.id.popup_btn_01).performClick();
+            assertTrue(sdk, screen.isFinishing());
+        }
+        assertEquals(900, AdChannel.balance());
     }
 
     @Test
