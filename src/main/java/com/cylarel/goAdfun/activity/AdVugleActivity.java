@@ -155,9 +155,9 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
             LogUtil.d("onAdUnavailable reason : " + s);
             if (mSdkMode.equals("sdk_mode_scratch")) {
                 setResult(0);
+                finish();
             } else {
                 showToast(getApplicationContext(), getString(R.string.sdk_loading_try_again));
-                finish();
                 finish();
             }
         }
