@@ -137,7 +137,10 @@ public class AdLiverailActivity extends BaseActivity {
 	final private VPAIDEventListener onAdLoaded = new VPAIDEventListener() {
 		@Override
 		public void onEvent(VPAIDEvent vpaidEvent) {
-			// Immediately start playing the ad
+			// Immediately start playing the ad, unless the screen was destroyed while it loaded
+			if (mAdView == null) {
+				return;
+			}
 			mAdView.bringToFront();
 			mAdView.startAd();
 		}

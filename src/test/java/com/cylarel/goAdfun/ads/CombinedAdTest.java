@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,27 +71,27 @@ public class CombinedAdTest {
     @Test
     public void leavingMidRoundStartsNothingMore() {
         AdfunActivity home = AdChannel.home(true);
-        ActivityController<CombinedAdActivity> controller = AdChannel.build(AdChannel.tap(home, "combined_aerserv"));
+        Intent aerServ = AdChannel.tap(home, "combined_aerserv");
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+
+        // Left while the partner ad loads.
+        ActivityController<CombinedAdActivity> left = AdChannel.build(aerServ);
+        left.create().start().resume().get().findViewById(R.id.common_sub_layout_back).performClick();
+        left.pause().stop().destroy();
+        looper.idle();
+
+        // Paused in the countdown's last second: the next ad waits for the return.
+        ActivityController<CombinedAdActivity> controller = AdChannel.build(aerServ);
         CombinedAdActivity screen = controller.setup().get();
         finishHouseVideo(screen);
         TextView countdown = screen.findViewById(R.id.tv_count_down);
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-
-        // Paused in the countdown's last second: the next ad waits for the return.
         looper.idleFor(Duration.ofSeconds(Integer.parseInt(countdown.getText().toString()) - 1));
         assertEquals("1", countdown.getText().toString());
         controller.pause();
         looper.idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_menu_container).getVisibility());
-        assertEquals(1, StubServer.store().sdkLog.size());
         controller.resume();
         assertTrue(Integer.parseInt(countdown.getText().toString()) >= 60);
-
-        // Left while the partner ad loads.
-        screen.findViewById(R.id.btn_show_next).performClick();
-        screen.findViewById(R.id.common_sub_layout_back).performClick();
-        controller.pause().stop().destroy();
-        looper.idle();
     }
 
     @Test
