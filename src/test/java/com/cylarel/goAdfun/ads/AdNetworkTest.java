@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -89,9 +92,10 @@ public class AdNetworkTest {
         for (Object[] network : networks) {
             expected += (Integer) network[1];
             ActivityController<Activity> controller = AdChannel.build(AdChannel.tap(home, (String) network[0]));
-            // The backend answers only once the screen is gone.
+            // The backend answers only once the screen is gone; the close button shows after 15 s.
             synchronized (StubServer.store()) {
                 View close = controller.setup().get().findViewById(R.id.sdk_loading_btn_close);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
                 close.performClick();
                 close.performClick();
                 controller.pause().stop().destroy();
