@@ -239,7 +239,7 @@ public class AdAdcolonyActivity extends BaseActivity
 
         @Override
         public void onError(int bizSeq, String errorMsg) {
-            if(bizSeq == 409) {
+            if(bizSeq == 409 && !isFinishing()) {
                 showErrorPopup(getString(R.string.sdk_earn_failed));
             }
         }

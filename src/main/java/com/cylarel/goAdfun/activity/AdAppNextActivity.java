@@ -233,7 +233,7 @@ public class AdAppNextActivity extends BaseActivity {
 
 		@Override
 		public void onError(int reqType, String resultData) {
-			if (reqType == 409) {
+			if (reqType == 409 && !isFinishing()) {
 				showErrorPopup(getString(R.string.sdk_earn_failed));
 			}
 		}

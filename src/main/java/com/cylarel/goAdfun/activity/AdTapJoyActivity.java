@@ -291,7 +291,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
 
         @Override
         public void onError(int requestID, String errMessage) {
-            if (requestID == 409) {
+            if (requestID == 409 && !isFinishing()) {
                 showErrorPopup(getString(R.string.sdk_earn_failed));
             }
         }

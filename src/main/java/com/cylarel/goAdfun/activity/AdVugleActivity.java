@@ -216,7 +216,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onError(int requestID, String errMessage) {
-            if (requestID == 409) {
+            if (requestID == 409 && !isFinishing()) {
                 showErrorPopup(getString(R.string.sdk_earn_failed));
             }
         }
