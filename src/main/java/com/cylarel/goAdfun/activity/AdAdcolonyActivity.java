@@ -73,7 +73,7 @@ public class AdAdcolonyActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 if(mSdkMode.equals("sdk_mode_scratch")) {
-                    setResult(-1);
+                    setResult(0);
                 }
                 finish();
             }
@@ -214,7 +214,9 @@ public class AdAdcolonyActivity extends BaseActivity
 
                     if(mSdkEarnResponse .getResult().equals("00")) {
                         LogUtil.d("sdk earn");
-                        mPreference.setPrefValue("PREF_KEY_USER_TOKEN", mSdkEarnResponse .getUserToken());
+                        if(mPreference != null) {
+                            mPreference.setPrefValue("PREF_KEY_USER_TOKEN", mSdkEarnResponse .getUserToken());
+                        }
                         Intent i = new Intent(getApplicationContext(), GetTokenActivity.class);
                         i.putExtra("token_value", mSdkEarnResponse .getToken());
                         startActivity(i);
@@ -237,7 +239,9 @@ public class AdAdcolonyActivity extends BaseActivity
 
         @Override
         public void onError(int bizSeq, String errorMsg) {
-
+            if(bizSeq == 409 && !isFinishing()) {
+                showErrorPopup(getString(R.string.sdk_earn_failed));
+            }
         }
     };
 

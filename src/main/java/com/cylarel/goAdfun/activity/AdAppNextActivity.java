@@ -62,9 +62,11 @@ public class AdAppNextActivity extends BaseActivity {
 		mBtnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				nullifyRewardListener();
+				if (rewardedVideo != null) {
+					nullifyRewardListener();
+				}
 				if (mSdkMode != null && mSdkMode.equals("sdk_mode_scratch")) {
-					setResult(Activity.RESULT_OK);
+					setResult(Activity.RESULT_CANCELED);
 				}
 				finish();
 			}
@@ -231,7 +233,9 @@ public class AdAppNextActivity extends BaseActivity {
 
 		@Override
 		public void onError(int reqType, String resultData) {
-
+			if (reqType == 409 && !isFinishing()) {
+				showErrorPopup(getString(R.string.sdk_earn_failed));
+			}
 		}
 	};
 }

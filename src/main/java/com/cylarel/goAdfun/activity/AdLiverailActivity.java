@@ -63,7 +63,7 @@ public class AdLiverailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (mSdkMode.equals("sdk_mode_scratch")) {
-					setResult(Activity.RESULT_OK);
+					setResult(Activity.RESULT_CANCELED);
 				}
 
 				finish();
@@ -137,7 +137,10 @@ public class AdLiverailActivity extends BaseActivity {
 	final private VPAIDEventListener onAdLoaded = new VPAIDEventListener() {
 		@Override
 		public void onEvent(VPAIDEvent vpaidEvent) {
-			// Immediately start playing the ad
+			// Immediately start playing the ad, unless the screen was destroyed while it loaded
+			if (mAdView == null) {
+				return;
+			}
 			mAdView.bringToFront();
 			mAdView.startAd();
 		}
@@ -171,6 +174,7 @@ public class AdLiverailActivity extends BaseActivity {
 			mAdView = null;
 			if (mSdkMode.equals("sdk_mode_scratch")) {
 				setResult(Activity.RESULT_CANCELED);
+				finish();
 			} else {
 				showToast(getApplicationContext(), getString(R.string.sdk_loading_try_again));
 				finish();
@@ -229,7 +233,9 @@ public class AdLiverailActivity extends BaseActivity {
 
 					// update user token
 					String userToken = sdkEarnRes.getUserToken();
-					mPreference.setPrefValue("PREF_KEY_USER_TOKEN", userToken);
+					if (mPreference != null) {
+						mPreference.setPrefValue("PREF_KEY_USER_TOKEN", userToken);
+					}
 
 					// show get token
 					String token = sdkEarnRes.getToken();
@@ -249,7 +255,9 @@ public class AdLiverailActivity extends BaseActivity {
 
 		@Override
 		public void onError(int reqType, String resultData) {
-
+			if (reqType == 409 && !isFinishing()) {
+				showErrorPopup(getString(R.string.sdk_earn_failed));
+			}
 		}
 	};
 }

@@ -63,7 +63,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
             @Override
             public void onClick(View v) {
                 if (mSdkMode.equals("sdk_mode_scratch")) {
-                    setResult(-1);
+                    setResult(0);
                 }
 
                 finish();
@@ -146,7 +146,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
 
     /**
      * Runs after a successful request. If no content is available, scratch mode gets
-     * RESULT_CANCELED (0); other modes get a retry toast and close.
+     * RESULT_CANCELED (0), other modes a retry toast, and the screen closes.
      */
     private void showDirectPlayContent() {
         if (videoPlacement.isContentAvailable()) {
@@ -154,6 +154,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
         } else {
             if (mSdkMode.equals("sdk_mode_scratch")) {
                 setResult(0);
+                finish();
             } else {
                 showTryAgainToast();
                 finish();
@@ -210,6 +211,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
         LogUtil.d("onVideoError");
         if (mSdkMode.equals("sdk_mode_scratch")) {
             setResult(0);
+            finish();
         } else {
             showTryAgainToast();
             finish();
@@ -273,7 +275,9 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
                         LogUtil.d( "sdk earn");
                         // The user token is saved before GetTokenActivity starts, so that screen
                         // already sees it.
-                        mPreference.setPrefValue("PREF_KEY_USER_TOKEN", earnResponse.getUserToken());
+                        if (mPreference != null) {
+                            mPreference.setPrefValue("PREF_KEY_USER_TOKEN", earnResponse.getUserToken());
+                        }
                         Intent intent = new Intent(getApplicationContext(), GetTokenActivity.class);
                         intent.putExtra("token_value", earnResponse.getToken());
                         startActivity(intent);
@@ -286,7 +290,11 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
         }
 
         @Override
-        public void onError(int requestID, String errMessage) { }
+        public void onError(int requestID, String errMessage) {
+            if (requestID == 409 && !isFinishing()) {
+                showErrorPopup(getString(R.string.sdk_earn_failed));
+            }
+        }
 
     };
 

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.TestSupport;
 import com.cylarel.goAdfun.activity.AdFacebookActivity;
 import com.cylarel.goAdfun.activity.AdfunActivity;
 import com.cylarel.goAdfun.activity.AerServActivity;
@@ -28,8 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubserver.StubServer;
 
 /**
  * The ad networks' own screens, started from the ad channel rows: the ad plays to its end in the
@@ -50,6 +59,7 @@ public class AdNetworkTest {
     @After
     public void tearDown() {
         adsAvailable(true);
+        StubServer.setOffline(false);
     }
 
     @Test
@@ -72,6 +82,44 @@ public class AdNetworkTest {
                 assertEquals(sdk, String.valueOf(expected), AdChannel.pref().getPrefValue("PREF_KEY_USER_TOKEN", ""));
             }
         }
+    }
+
+    @Test
+    public void closeTappedTwiceWhileTheRewardIsCreditedKeepsTheApp() {
+        AdfunActivity home = AdChannel.home(true);
+        int expected = AdChannel.balance();
+        Object[][] networks = {{"adcolony", 10}, {"liverail", 6}, {"appnext", 8}, {"tapjoy_video", 5}};
+        for (Object[] network : networks) {
+            expected += (Integer) network[1];
+            ActivityController<Activity> controller = AdChannel.build(AdChannel.tap(home, (String) network[0]));
+            // The backend answers only once the screen is gone; the close button shows after 15 s.
+            synchronized (StubServer.store()) {
+                View close = controller.setup().get().findViewById(R.id.sdk_loading_btn_close);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+                close.performClick();
+                close.performClick();
+                controller.pause().stop().destroy();
+            }
+
+            int credited = expected;
+            waitFor(network[0] + " credited", () -> AdChannel.balance() == credited);
+        }
+        long[] settled = {System.currentTimeMillis() + 1000};
+        waitFor("replies handled", () -> System.currentTimeMillis() > settled[0]);
+    }
+
+    @Test
+    public void creditLostOnTheWaySaysSoAndCloses() {
+        AdfunActivity home = AdChannel.home(true);
+        StubServer.setOffline(true);
+        for (String sdk : new String[] {"adcolony", "liverail", "vungle", "appnext", "tapjoy_video"}) {
+            Activity screen = AdChannel.start(AdChannel.tap(home, sdk));
+
+            waitFor(sdk + " told", () -> screen.getString(R.string.sdk_earn_failed).equals(TestSupport.popupText()));
+            ShadowDialog.getLatestDialog().findViewById(R.id.popup_btn_01).performClick();
+            assertTrue(sdk, screen.isFinishing());
+        }
+        assertEquals(900, AdChannel.balance());
     }
 
     @Test
