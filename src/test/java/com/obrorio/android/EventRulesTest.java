@@ -50,6 +50,7 @@ public class EventRulesTest {
     public void theSameOffersAnsweredAgainStayListed() throws Exception {
         final Wiring wiring = new Wiring(NO_REFRESH, OFFERS);
         onWorker(() -> wiring.event.isAvailable("first"));
+        Thread.sleep(5); // a ttl of 0 runs out once the clock has moved
         onWorker(() -> wiring.event.isAvailable("expired"));
         assertEquals(2, wiring.brain.calls.get());
         assertEquals(2, wiring.event.getOfferCount());
@@ -60,6 +61,7 @@ public class EventRulesTest {
     public void theSameFlowAnsweredAfterAnErrorIsAvailableAgain() throws Exception {
         final Wiring wiring = new Wiring(NO_REFRESH, FLOW, ERROR, FLOW);
         assertTrue(onWorker(() -> wiring.event.isAvailable("first")));
+        Thread.sleep(5);
         assertFalse(onWorker(() -> wiring.event.isAvailable("error")));
         // the failed answer is kept for 10 s
         Thread.sleep(10100);
