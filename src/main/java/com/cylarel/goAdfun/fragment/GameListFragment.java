@@ -1,6 +1,7 @@
 package com.cylarel.goAdfun.fragment;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -133,7 +134,12 @@ public class GameListFragment extends BaseFragment {
 
 	class GameWebClient extends WebViewClient {
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-			webView.loadUrl(url);
+			// Only the game host's pages load here, beside the AdfunGame bridge; other links open in the browser.
+			if (Uri.parse(URL).getAuthority().equals(Uri.parse(url).getAuthority())) {
+				webView.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			return true;
 		}
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.TestSupport;
@@ -43,13 +44,18 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The game tab's page, once the tab is shown. */
+    private static WebView gameList(AdfunActivity home) {
+        home.findViewById(R.id.main_tab_game).performClick();
+        waitFor("game page", () -> home.findViewById(R.id.wb_gamelist) != null);
+        return home.findViewById(R.id.wb_gamelist);
+    }
+
     @Test
     public void gameListOpensGameAndShowsAlert() {
         TestSupport.logIn("alice@example.com");
         AdfunActivity home = Robolectric.buildActivity(AdfunActivity.class).setup().get();
-        home.findViewById(R.id.main_tab_game).performClick();
-        waitFor("game page", () -> home.findViewById(R.id.wb_gamelist) != null);
-        WebView page = home.findViewById(R.id.wb_gamelist);
+        WebView page = gameList(home);
         assertEquals("http://games.example:4012/index.aspx?user_idx=alice@example.com", shadowOf(page).getLastLoadedUrl());
 
         GameListFragment.JavaScriptInterface bridge =
@@ -99,5 +105,21 @@ public class GameTest {
         assertTrue(ranking.findViewById(R.id.cauly_rank_banner).isShown());
         ranking.onBackPressed();
         assertTrue(ranking.isFinishing());
+    }
+
+    @Test
+    public void gameListKeepsOtherSitesOutOfItsPage() {
+        TestSupport.logIn("alice@example.com");
+        AdfunActivity home = Robolectric.buildActivity(AdfunActivity.class).setup().get();
+        WebView page = gameList(home);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(page, GAME));
+        assertEquals(GAME, shadowOf(page).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://elsewhere.example/win.html"));
+        assertEquals(GAME, shadowOf(page).getLastLoadedUrl());
+        Intent browser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://elsewhere.example/win.html", browser.getDataString());
     }
 }
