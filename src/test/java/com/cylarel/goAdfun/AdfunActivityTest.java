@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -117,5 +118,23 @@ public class AdfunActivityTest {
         controller.pause().resume();
         waitFor("retry button after reload", () -> retry.isShown());
         assertEquals(0, ads.getCount());
+    }
+
+    @Test
+    public void listTabsLeftBeforeTheirRepliesTakeNoLateReply() {
+        AdfunActivity activity = Robolectric.buildActivity(AdfunActivity.class).setup().get();
+        ListView ads = activity.findViewById(R.id.ad_ch_listview);
+        waitFor("ad rows", () -> ads.getAdapter().getCount() > 0);
+        // The backend answers nothing while the test holds its store: the bid and store tabs are
+        // left with their list requests still running.
+        synchronized (StubServer.store()) {
+            for (int tab : new int[] {R.id.main_tab_bid, R.id.main_tab_store, R.id.main_tab_game}) {
+                activity.findViewById(tab).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        long[] settled = {System.currentTimeMillis() + 1000};
+        waitFor("both replies", () -> System.currentTimeMillis() > settled[0]);
+        assertTrue(activity.findViewById(R.id.wb_gamelist).isShown());
     }
 }

@@ -50,6 +50,7 @@ public class BidListFragment extends BaseFragment implements AdapterView.OnItemC
     private ProgressBar mLoadingProgress;
 
     private String mBidIdx;
+    private ServerTask mServerTask;
 
     private Handler mLoadingHandler = new Handler() {
         @Override
@@ -143,7 +144,7 @@ public class BidListFragment extends BaseFragment implements AdapterView.OnItemC
                         setLoadingProg(1003);
                     }
 
-                    if (mPosition > 0) {
+                    if (mPosition > 0 && mPosition < mListAdapter.getCount()) {
                         if (!mBidIdx.isEmpty()) {
                             if (mListAdapter.getItem(mPosition).bidId.equals(mBidIdx)) {
                                 mListView.setSelection(mPosition);
@@ -205,6 +206,11 @@ public class BidListFragment extends BaseFragment implements AdapterView.OnItemC
             mServerTaskCallback = null;
         }
 
+        if (mServerTask != null) {
+            mServerTask.cancel(true);
+            mServerTask = null;
+        }
+
         if (mActivity != null) {
             mActivity = null;
         }
@@ -260,7 +266,7 @@ public class BidListFragment extends BaseFragment implements AdapterView.OnItemC
     private void reqBidList() {
         mIsLoading = true;
         setLoadingProg(1002);
-        ServerTask mServerTask = new ServerTask(mActivity, 301);
+        mServerTask = new ServerTask(mActivity, 301);
         mServerTask.setValue("email", Utils.getUserEmail(mActivity.getApplicationContext()));
         mServerTask.setValue("page_size", String.valueOf(100));
         mServerTask.setValue("page_no", String.valueOf(mPageNo));

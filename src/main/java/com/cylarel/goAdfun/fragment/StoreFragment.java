@@ -64,6 +64,7 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
 	private String mCategoryName;
 	private boolean mIsLoading;
 	private boolean mLockListView;
+	private ServerTask mServerTask;
 	
 	private static final int CATEGORY_GIFT_CARD = 0;
 	private static final int CATEGORY_PAYOUT    = 1;
@@ -161,6 +162,11 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
         
         if (mServerTaskCallback != null) {
         	mServerTaskCallback = null;
+        }
+
+        if (mServerTask != null) {
+        	mServerTask.cancel(true);
+        	mServerTask = null;
         }
     
         if (mStoreListAdapter != null) {
@@ -389,12 +395,14 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
 
 		setLoadingProg(1002);//loading
 		
+		// A request still running for the tab left before is cancelled, so its reply never reaches the list.
+		if (mServerTask != null) mServerTask.cancel(true);
 		ServerTask task = new ServerTask(mActivity,
 				501);
 		task.setValue("email", Utils.getUserEmail(mActivity.getApplicationContext()));		
 		task.setValue("category", category);
 
-
+		mServerTask = task;
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				mServerTaskCallback);
 	}

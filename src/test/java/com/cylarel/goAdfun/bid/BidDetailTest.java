@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigDecimal;
@@ -50,7 +51,11 @@ public class BidDetailTest {
     }
 
     private static AdfunActivity bidChannel() {
-        AdfunActivity home = Robolectric.buildActivity(AdfunActivity.class).setup().get();
+        return bidChannel(Robolectric.buildActivity(AdfunActivity.class).setup());
+    }
+
+    private static AdfunActivity bidChannel(ActivityController<AdfunActivity> controller) {
+        AdfunActivity home = controller.get();
         home.findViewById(R.id.main_tab_bid).performClick();
         waitFor("bid rows", () -> {
             ListView bids = home.findViewById(R.id.bid_list_listview);
@@ -165,5 +170,19 @@ public class BidDetailTest {
         bid.findViewById(R.id.bid_detail_share_btn).performClick();
         waitFor("share done", () -> ShadowLog.getLogsForTag("goAdfun").stream()
                 .anyMatch(log -> "onSuccess".equals(log.msg)));
+    }
+
+    @Test
+    public void bidListBackAfterScrollingWithFewerBidsListed() {
+        ActivityController<AdfunActivity> controller = Robolectric.buildActivity(AdfunActivity.class).setup();
+        ListView bids = bidChannel(controller).findViewById(R.id.bid_list_listview);
+        bids.setSelection(bids.getAdapter().getCount() - 1);
+        waitFor("scrolled", () -> bids.getFirstVisiblePosition() > 0);
+
+        controller.pause();
+        StubServer.store().bids.removeIf(bid -> !bid.bid_id.equals("1001"));
+        controller.resume();
+        waitFor("the one bid left", () -> bids.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.bid_retry_layout).getVisibility());
     }
 }

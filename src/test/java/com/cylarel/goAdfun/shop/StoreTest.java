@@ -121,7 +121,9 @@ public class StoreTest {
         assertEquals(true, TestSupport.popupText().startsWith("Store guide"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // Two taps before either reply: only the tab chosen last fills the list.
+        // Two taps before either reply: only the tab chosen last fills the list, even when the
+        // tab left before answers with no rows.
+        StubServer.store().storeItems.removeIf(item -> item.category.equals("Payout"));
         home.findViewById(R.id.store_paypal_bt).performClick();
         home.findViewById(R.id.store_coffee_bt).performClick();
         waitFor("items row", () -> list.getAdapter().getCount() > 0 && "goAdfun Mug".equals(title(list, 0)));
