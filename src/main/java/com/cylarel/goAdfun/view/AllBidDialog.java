@@ -29,6 +29,8 @@ public class AllBidDialog extends Dialog {
 
     private int mStartRow;
     private int mTotalCount;
+    /** Set while a page request is out, so scrolling at the end asks for that page only once. */
+    private boolean mIsLoading;
     private ImageView mBidAllCloseBtn;
     private ListView mBidAllListView;
     private TextView mBidAllResultText;
@@ -117,7 +119,7 @@ public class AllBidDialog extends Dialog {
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // 리스트 뷰 끝에 도달했는지 & 총 경매가 요청 걥수 > 총 페이지 갯수 인지
-                if ((firstVisibleItem + visibleItemCount == totalItemCount) && totalItemCount > 0 && mTotalCount > totalItemCount && mTotalCount > 0) {
+                if ((firstVisibleItem + visibleItemCount == totalItemCount) && totalItemCount > 0 && mTotalCount > totalItemCount && mTotalCount > 0 && !mIsLoading) {
                     reqBidAll();
                 }
             }
@@ -143,6 +145,7 @@ public class AllBidDialog extends Dialog {
     }
 
     private void reqBidAll() {
+        mIsLoading = true;
         ServerTask serverTask = new ServerTask(getContext(), 308);
         serverTask.setValue("bid_id", String.valueOf(mBidId));// 경매 id
         serverTask.setValue("email", Utils.getUserEmail(getContext()));// 내 이메일
@@ -153,6 +156,7 @@ public class AllBidDialog extends Dialog {
         ServerTaskCallback serverCallback = new ServerTaskCallback() {
             @Override
             public void onComplete(int what, int resultCode, BasicResponse basicResponse) {
+                mIsLoading = false;
                 CommonArrayListResponse response = (CommonArrayListResponse) basicResponse;
 
                 if (response.getResult().equals("00")) {
@@ -191,6 +195,7 @@ public class AllBidDialog extends Dialog {
 
             @Override
             public void onError(int what, String errorMsg) {
+                mIsLoading = false;
                 bidAllBtn.setEnabled(true);
             }
         };

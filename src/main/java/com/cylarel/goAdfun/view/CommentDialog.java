@@ -88,9 +88,10 @@ public class CommentDialog extends Dialog {
 				// 스크롤 처리 (페이징)
 				if ((firstVisibleItem + visibleItemCount == totalItemCount)
 						&& totalItemCount > 0) {
-					// Another page is requested only when the last row is visible and the server
-					// total is above the number of rows already loaded.
-					if (mTotalCnt > totalItemCount && mTotalCnt > 0) {
+					// Another page is requested only when the last row is visible, the server
+					// total is above the number of rows already loaded and no request is showing
+					// its progress.
+					if (mTotalCnt > totalItemCount && mTotalCnt > 0 && mProgress.getVisibility() != View.VISIBLE) {
 						reqCommentList();
 					}
 				}
@@ -214,6 +215,7 @@ public class CommentDialog extends Dialog {
 					mPageNo = 1;
 					reqCommentList();
 				} else {
+					mProgress.setVisibility(View.GONE);
 					showErrorPopup(cResp.getMessage());
 				}
 				break;

@@ -46,6 +46,8 @@ public class MyBidDialog extends Dialog{
 	 * nonzero total.
 	 */
 	private int mStartRow;
+	/** Set while a page request is out, so scrolling at the end asks for that page only once. */
+	private boolean mIsLoading;
 	
 	private String mBidId;
 	
@@ -139,7 +141,7 @@ public class MyBidDialog extends Dialog{
 					// Skips the empty list before the first page arrives. Paging stops once the
 					// loaded rows reach mTotalCount.
 					if(totalItemCount > 0) {
-						if(mTotalCount > totalItemCount && mTotalCount > 0) {
+						if(mTotalCount > totalItemCount && mTotalCount > 0 && !mIsLoading) {
 							reqBidMy();
 						}
 					}
@@ -163,6 +165,7 @@ public class MyBidDialog extends Dialog{
 	}
 	
 	private void reqBidMy() {
+		mIsLoading = true;
 		ServerTask task = new ServerTask(getContext(), 307);
 		task.setValue("bid_id", String.valueOf(mBidId));
 		task.setValue("email", Utils.getUserEmail(getContext()));
@@ -177,10 +180,12 @@ public class MyBidDialog extends Dialog{
 			}				
 			@Override
 			public void onError(int taskId, String msg) {
+				mIsLoading = false;
 				bidMyBtn.setEnabled(true);
 			}				
 			@Override
 			public void onComplete(int taskId, int arg, BasicResponse response) {
+				mIsLoading = false;
 				CommonArrayListResponse listResponse = (CommonArrayListResponse)response;				
 				// Only the result "00" counts as success. Any other value shows the server message
 				// in a popup.

@@ -24,6 +24,7 @@ import com.cylarel.goAdfun.view.BidPadDialog;
 import com.cylarel.goAdfun.view.CommentDialog;
 import com.cylarel.goAdfun.view.CommonPopup;
 import com.cylarel.goAdfun.view.MyBidDialog;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,5 +173,26 @@ public class BidDialogsTest {
         CommentListActivity screen = Robolectric.buildActivity(CommentListActivity.class, intent).setup().get();
         writeComment(screen.getWindow().getDecorView());
         assertEquals(screen.getString(R.string.comment_edit_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void commentsPageOnceAndRefusedWriteEndsItsProgress() {
+        Gson gson = new Gson();
+        String seeded = gson.toJson(StubServer.store().comments.get(0));
+        for (int i = 0; i < 101; i++) {
+            StubServer.store().comments.add(gson.fromJson(seeded, Store.Comment.class));
+        }
+        TestSupport.logIn("alice@example.com");
+        BidDetailActivity bid = BidSupport.openBid("1001");
+        bid.findViewById(R.id.bid_detail_comment_btn).performClick();
+        Dialog comments = BidSupport.dialog(CommentDialog.class);
+        BidSupport.pageToEnd(comments.findViewById(R.id.comment_list), 100, 103);
+
+        // The account is closed meanwhile: the backend refuses the comment.
+        StubServer.store().members.remove("alice@example.com");
+        ((EditText) comments.findViewById(R.id.comment_list_edit)).setText("Count me in");
+        comments.findViewById(R.id.comment_list_send).performClick();
+        waitFor("refusal", () -> "No account uses this e-mail.".equals(TestSupport.popupText()));
+        assertEquals(View.GONE, comments.findViewById(R.id.comment_list_progress).getVisibility());
     }
 }

@@ -1,6 +1,8 @@
 package com.cylarel.goAdfun.bid;
 
 import static com.cylarel.goAdfun.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -76,10 +78,18 @@ final class BidSupport {
         return found;
     }
 
-    /** Waits for the first page, scrolls to the last row and waits for the list to hold all rows. */
+    /**
+     * Waits for the first page, scrolls to the last row twice before the next page can arrive,
+     * and checks that the list then holds all rows once.
+     */
     static void pageToEnd(ListView list, int firstPage, int all) {
         waitFor("first page", () -> list.getAdapter().getCount() == firstPage);
         list.setSelection(firstPage - 1);
-        waitFor("next page", () -> list.getAdapter().getCount() == all);
+        shadowOf(list).getOnScrollListener().onScroll(list, firstPage - 1, 1, firstPage);
+        shadowOf(list).getOnScrollListener().onScroll(list, firstPage - 1, 1, firstPage);
+        waitFor("next page", () -> list.getAdapter().getCount() >= all);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("no page twice", () -> System.currentTimeMillis() > settled);
+        assertEquals(all, list.getAdapter().getCount());
     }
 }
