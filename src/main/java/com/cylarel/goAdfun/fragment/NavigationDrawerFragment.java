@@ -663,9 +663,11 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 
 			LogUtil.e("PICK_FROM_CAMERA");			
 			// Camera and album results both go through the same square crop, 1:1 aspect at
-			// 300x300. Both return with CROP_FROM_CAMERA.
+			// 300x300, which writes its result back over the image it opens. Both return with
+			// CROP_FROM_CAMERA.
 			Intent cameraIntent = new Intent("com.android.camera.action.CROP");			
 			cameraIntent.setDataAndType(mImageCaptureUri, "image/*");			 
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
 			cameraIntent.addFlags(	Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION );			 
 			cameraIntent.putExtra("noFaceDetection", true);
 			cameraIntent.putExtra("aspectX", 1);
@@ -683,6 +685,10 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 			// fixed profile.png. The crop then opens that copy rather than the gallery item.
 			mImageCaptureUri = data.getData();			
 			File originalFile = getImageFile(mImageCaptureUri);			
+			// A picked image whose file the gallery cannot name is neither cropped nor uploaded.
+			if (originalFile == null) {
+				break;
+			}
 			// This must name the same file that copyFile writes below, so that the crop sees the
 			// copied image.
 			mImageCaptureUri = createSaveCropFile();			
@@ -690,6 +696,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 			copyFile(originalFile, copyFile);			
 			Intent albumIntent = new Intent("com.android.camera.action.CROP");			
 			albumIntent.setDataAndType(mImageCaptureUri, "image/*");			
+			albumIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
 			albumIntent.addFlags(	Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION );			
 			albumIntent.putExtra("noFaceDetection", true);
 			albumIntent.putExtra("aspectX", 1);
@@ -774,7 +781,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		// so the first row is the most recently modified image.
 		Cursor mCursor = mActivity.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 		
-		// Returns null when there is no cursor or no row.
+		// Returns null when there is no cursor, no row or (below) no path.
 		if (mCursor == null || mCursor.getCount() < 1) {
 			return null;
 		}
@@ -788,7 +795,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 			mCursor.close();
 			mCursor = null;
 		}
-		return new File(path);
+		return path == null ? null : new File(path);
 	}
 	
 	public static boolean copyFile(File srcFile, File destFile) {

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -89,15 +90,23 @@ public class ProfileTest {
         return source;
     }
 
-    /** Answers the crop the app asks for, then checks the upload and the drawer's new photo. */
-    private static void cropAndExpectUpload(AdfunActivity home, byte[] photo) {
+    /**
+     * Answers the crop the app asks for: it opens the photo and writes its square where the app
+     * asked, over that photo. Then checks that the square is uploaded and the drawer shows it.
+     */
+    private static void cropAndExpectUpload(AdfunActivity home, byte[] photo) throws IOException {
         Intent crop = shadowOf(home).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
+        File opened = new File(Environment.getExternalStorageDirectory(), "profile.png");
+        assertArrayEquals(photo, Files.readAllBytes(opened.toPath()));
+        assertEquals(crop.getData(), crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        byte[] square = "the cropped square".getBytes(StandardCharsets.UTF_8);
+        Files.write(opened.toPath(), square);
         shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent());
 
         Store.Member alice = StubServer.store().members.get("alice@example.com");
         TestSupport.waitFor("upload", () -> alice.user_thum.contains("/Upload/profile/"));
-        assertArrayEquals(photo, StubServer.store().uploads.values().iterator().next());
+        assertArrayEquals(square, StubServer.store().uploads.values().iterator().next());
         TestSupport.waitFor("drawer shows the new photo",
                 () -> alice.user_thum.equals(prefs().getPrefValue("PREF_KEY_USER_IMAGE_PATH", "")));
     }
@@ -184,7 +193,22 @@ public class ProfileTest {
         nextScreen(AccountSettingActivity.class);
     }
 
-    /** The gallery's media table: every item is the one picked file. */
+    @Test
+    public void albumPhotoWithoutFileIsLeftAlone() {
+        TestSupport.logIn("alice@example.com");
+        AdfunActivity home = home();
+        // The gallery's media table has no row for the picked item.
+        Gallery.sPicked = null;
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+
+        Intent album = choosePhotoSource(home, R.id.tv_pro_choice2, Intent.ACTION_PICK);
+        shadowOf(home).receiveResult(album, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        assertEquals(0, StubServer.store().uploads.size());
+    }
+
+    /** The gallery's media table: every item is the one picked file, or none is known. */
     public static class Gallery extends ContentProvider {
         static String sPicked;
 
@@ -196,7 +220,9 @@ public class ProfileTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            rows.addRow(new Object[] {sPicked});
+            if (sPicked != null) {
+                rows.addRow(new Object[] {sPicked});
+            }
             return rows;
         }
 
