@@ -55,6 +55,7 @@ public class AdChListFragment extends BaseFragment implements View.OnClickListen
     private boolean mIsLoading;
     private AdfunPreference mPreference;
     private ServerTask mServerTask;
+    private ServerTask mEarnTask;
 
     private static final int PAGE_SIZE = 100;
 
@@ -136,10 +137,15 @@ public class AdChListFragment extends BaseFragment implements View.OnClickListen
 
         if (mServerTask != null)
         {
-            // Only the most recently started task is held here, whether it is the list or token
-            // request.
+            // The most recently started list request; the token request is held apart below.
             mServerTask.cancel(true);
             mServerTask = null;
+        }
+
+        if (mEarnTask != null)
+        {
+            mEarnTask.cancel(true);
+            mEarnTask = null;
         }
 
         if (mServerTaskCallback != null)
@@ -338,7 +344,7 @@ public class AdChListFragment extends BaseFragment implements View.OnClickListen
         mIsLoading = true;
 
         setLoadingProg(1002);
-        // Replaces any earlier task reference, so onDestroy can cancel only this one.
+        // Replaces any earlier list task reference, so onDestroy can cancel only this one.
         mServerTask = new ServerTask(mActivity, 401);
         mServerTask.setValue("email", Utils.getUserEmail(mActivity.getApplicationContext()));
         mServerTask.setValue("page_size", String.valueOf(PAGE_SIZE));
@@ -432,15 +438,15 @@ public class AdChListFragment extends BaseFragment implements View.OnClickListen
         list.add(sdkId);
         list.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
 
-        mServerTask = new ServerTask(mActivity, 409);
-        mServerTask.setValue("email", Utils.getUserEmail(mActivity));
-        mServerTask.setValue("sdk_id", sdkId);
+        mEarnTask = new ServerTask(mActivity, 409);
+        mEarnTask.setValue("email", Utils.getUserEmail(mActivity));
+        mEarnTask.setValue("sdk_id", sdkId);
         // Reuses the timestamp already in the list so the sent value matches the one in the ssid.
         // A second getTimeStamp call could fall in the next second.
-        mServerTask.setValue("timestamp", list.get(list.size() - 1));
-        mServerTask.setValue("ssid", SSIDGenerator.getInstance().makeSSID(list));
+        mEarnTask.setValue("timestamp", list.get(list.size() - 1));
+        mEarnTask.setValue("ssid", SSIDGenerator.getInstance().makeSSID(list));
 
-        mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
+        mEarnTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
     }
 
 }
