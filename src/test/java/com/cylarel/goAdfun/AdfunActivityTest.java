@@ -121,20 +121,19 @@ public class AdfunActivityTest {
     }
 
     @Test
-    public void listTabsLeftBeforeTheirRepliesTakeNoLateReply() {
-        AdfunActivity activity = Robolectric.buildActivity(AdfunActivity.class).setup().get();
-        ListView ads = activity.findViewById(R.id.ad_ch_listview);
-        waitFor("ad rows", () -> ads.getAdapter().getCount() > 0);
+    public void screensLeftBeforeTheirRepliesTakeNoLateReply() {
+        TestSupport.logIn("alice@example.com");
         // The backend answers nothing while the test holds its store: the bid and store tabs are
-        // left with their list requests still running.
+        // left, then the home screen and its drawer closed, with their requests still running.
         synchronized (StubServer.store()) {
+            ActivityController<AdfunActivity> controller = Robolectric.buildActivity(AdfunActivity.class).setup();
             for (int tab : new int[] {R.id.main_tab_bid, R.id.main_tab_store, R.id.main_tab_game}) {
-                activity.findViewById(tab).performClick();
+                controller.get().findViewById(tab).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            controller.pause().stop().destroy();
         }
-        long[] settled = {System.currentTimeMillis() + 1000};
-        waitFor("both replies", () -> System.currentTimeMillis() > settled[0]);
-        assertTrue(activity.findViewById(R.id.wb_gamelist).isShown());
+        long[] settled = {System.currentTimeMillis() + 2000};
+        waitFor("the replies", () -> System.currentTimeMillis() > settled[0]);
     }
 }

@@ -311,6 +311,11 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 			mServerTaskCallback = null;
 		}
 		
+		if(mServerTask != null) {
+			mServerTask.cancel(true);
+			mServerTask = null;
+		}
+		
 		if(mActivity != null) {
 			mActivity = null;
 		}
