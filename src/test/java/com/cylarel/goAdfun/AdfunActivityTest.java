@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -117,5 +118,22 @@ public class AdfunActivityTest {
         controller.pause().resume();
         waitFor("retry button after reload", () -> retry.isShown());
         assertEquals(0, ads.getCount());
+    }
+
+    @Test
+    public void screensLeftBeforeTheirRepliesTakeNoLateReply() {
+        TestSupport.logIn("alice@example.com");
+        // The backend answers nothing while the test holds its store: the bid and store tabs are
+        // left, then the home screen and its drawer closed, with their requests still running.
+        synchronized (StubServer.store()) {
+            ActivityController<AdfunActivity> controller = Robolectric.buildActivity(AdfunActivity.class).setup();
+            for (int tab : new int[] {R.id.main_tab_bid, R.id.main_tab_store, R.id.main_tab_game}) {
+                controller.get().findViewById(tab).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            controller.pause().stop().destroy();
+        }
+        long[] settled = {System.currentTimeMillis() + 2000};
+        waitFor("the replies", () -> System.currentTimeMillis() > settled[0]);
     }
 }

@@ -1,6 +1,7 @@
 package com.cylarel.goAdfun.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -203,7 +204,12 @@ public class JavaScriptInterface {
 		/*Overiding shouldOverrideUrlLoading()*/
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// Only the game host's pages load here, beside the AioAd bridge; other links open in the browser.
+			if (Uri.parse(getIntent().getStringExtra("game_url")).getAuthority().equals(Uri.parse(url).getAuthority())) {
+				view.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			return true;
 		}
 	}

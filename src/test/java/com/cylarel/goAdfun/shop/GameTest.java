@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.TestSupport;
@@ -43,13 +45,18 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The game tab's page, once the tab is shown. */
+    private static WebView gameList(AdfunActivity home) {
+        home.findViewById(R.id.main_tab_game).performClick();
+        waitFor("game page", () -> home.findViewById(R.id.wb_gamelist) != null);
+        return home.findViewById(R.id.wb_gamelist);
+    }
+
     @Test
     public void gameListOpensGameAndShowsAlert() {
         TestSupport.logIn("alice@example.com");
         AdfunActivity home = Robolectric.buildActivity(AdfunActivity.class).setup().get();
-        home.findViewById(R.id.main_tab_game).performClick();
-        waitFor("game page", () -> home.findViewById(R.id.wb_gamelist) != null);
-        WebView page = home.findViewById(R.id.wb_gamelist);
+        WebView page = gameList(home);
         assertEquals("http://games.example:4012/index.aspx?user_idx=alice@example.com", shadowOf(page).getLastLoadedUrl());
 
         GameListFragment.JavaScriptInterface bridge =
@@ -99,5 +106,26 @@ public class GameTest {
         assertTrue(ranking.findViewById(R.id.cauly_rank_banner).isShown());
         ranking.onBackPressed();
         assertTrue(ranking.isFinishing());
+    }
+
+    @Test
+    public void gameListAndGameKeepOtherSitesOutOfTheirPages() {
+        TestSupport.logIn("alice@example.com");
+        AdfunActivity home = Robolectric.buildActivity(AdfunActivity.class).setup().get();
+        keepsOtherSitesOut(home, gameList(home));
+        GameActivity game = Robolectric.buildActivity(GameActivity.class,
+                new Intent().putExtra("game_url", GAME)).setup().get();
+        keepsOtherSitesOut(game, game.findViewById(R.id.gameWb));
+    }
+
+    private static void keepsOtherSitesOut(Activity screen, WebView page) {
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page, GAME));
+        assertEquals(GAME, shadowOf(page).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://elsewhere.example/win.html"));
+        assertEquals(GAME, shadowOf(page).getLastLoadedUrl());
+        Intent browser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://elsewhere.example/win.html", browser.getDataString());
     }
 }
