@@ -222,7 +222,7 @@ public class AdAdcolonyActivity extends BaseActivity
                         startActivity(i);
 
                         finish();
-                    } else {
+                    } else if (!isFinishing()) {
                         showErrorPopup(mSdkEarnResponse .getMessage());
                     }
                     break;

@@ -212,7 +212,7 @@ public class AdAppNextActivity extends BaseActivity {
 					intent.putExtra("token_value", token);
 					startActivity(intent);
 					finish();
-				} else {
+				} else if (!isFinishing()) {
 					showErrorPopup(sdkEarnRes.getMessage());
 				}
 				break;

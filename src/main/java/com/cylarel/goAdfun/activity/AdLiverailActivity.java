@@ -243,7 +243,7 @@ public class AdLiverailActivity extends BaseActivity {
 					intent.putExtra("token_value", token);
 					startActivity(intent);
 					finish();
-				} else {
+				} else if (!isFinishing()) {
 					showErrorPopup(sdkEarnRes.getMessage());
 				}
 				break;

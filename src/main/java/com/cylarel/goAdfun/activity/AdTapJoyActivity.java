@@ -282,7 +282,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
                         intent.putExtra("token_value", earnResponse.getToken());
                         startActivity(intent);
                         finish();
-                    } else {
+                    } else if (!isFinishing()) {
                         showErrorPopup(earnResponse.getMessage());
                     }
                     break;

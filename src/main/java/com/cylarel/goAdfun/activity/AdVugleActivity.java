@@ -207,7 +207,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
                         intent.putExtra("token_value", earnResponse.getToken());
                         startActivity(intent);
                         finish();
-                    } else {
+                    } else if (!isFinishing()) {
                         showErrorPopup(earnResponse.getMessage());
                     }
                     break;
