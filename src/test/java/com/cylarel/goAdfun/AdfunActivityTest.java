@@ -133,7 +133,6 @@ public class AdfunActivityTest {
             }
             controller.pause().stop().destroy();
         }
-        long[] settled = {System.currentTimeMillis() + 2000};
-        waitFor("the replies", () -> System.currentTimeMillis() > settled[0]);
+        TestSupport.settle("the replies", 2000);
     }
 }

@@ -58,6 +58,12 @@ public final class TestSupport {
         fail("timed out waiting for " + what);
     }
 
+    /** Runs the main looper for the given time, so that replies still on their way are handled. */
+    public static void settle(String what, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(what, () -> System.currentTimeMillis() > end);
+    }
+
     /** The text of the newest CommonPopup, or null when none is showing. */
     public static String popupText() {
         Dialog dialog = ShadowDialog.getLatestDialog();

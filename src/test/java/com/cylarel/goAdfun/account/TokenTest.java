@@ -95,8 +95,7 @@ public class TokenTest {
         }
         ListView rows = history.findViewById(R.id.history_listview);
         TestSupport.waitFor("bid rows", () -> rows.getAdapter().getCount() >= 1);
-        long quiet = System.currentTimeMillis() + 1000;
-        TestSupport.waitFor("late replies", () -> System.currentTimeMillis() > quiet);
+        TestSupport.settle("late replies", 1000);
         assertEquals(1, rows.getAdapter().getCount());
     }
 }

@@ -104,8 +104,7 @@ public class AdNetworkTest {
             int credited = expected;
             waitFor(network[0] + " credited", () -> AdChannel.balance() == credited);
         }
-        long[] settled = {System.currentTimeMillis() + 1000};
-        waitFor("replies handled", () -> System.currentTimeMillis() > settled[0]);
+        TestSupport.settle("replies handled", 1000);
     }
 
     @Test

@@ -187,8 +187,7 @@ public class BidDialogsTest {
         screen.onScroll(list, 99, 1, 100);
         screen.onScroll(list, 99, 1, 100);
         waitFor("next page", () -> list.getAdapter().getCount() >= 152);
-        long quiet = System.currentTimeMillis() + 1000;
-        waitFor("late replies", () -> System.currentTimeMillis() > quiet);
+        TestSupport.settle("late replies", 1000);
         assertEquals(152, list.getAdapter().getCount());
     }
 

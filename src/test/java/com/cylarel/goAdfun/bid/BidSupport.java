@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.TestSupport;
 import com.cylarel.goAdfun.activity.BidDetailActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.gson.Gson;
@@ -88,8 +89,7 @@ final class BidSupport {
         shadowOf(list).getOnScrollListener().onScroll(list, firstPage - 1, 1, firstPage);
         shadowOf(list).getOnScrollListener().onScroll(list, firstPage - 1, 1, firstPage);
         waitFor("next page", () -> list.getAdapter().getCount() >= all);
-        long settled = System.currentTimeMillis() + 1000;
-        waitFor("no page twice", () -> System.currentTimeMillis() > settled);
+        TestSupport.settle("no page twice", 1000);
         assertEquals(all, list.getAdapter().getCount());
     }
 }

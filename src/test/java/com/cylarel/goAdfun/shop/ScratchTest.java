@@ -122,8 +122,7 @@ public class ScratchTest {
 
         shadowOf(play).receiveResult(ad, Activity.RESULT_OK, null);
         assertEquals(play.getString(R.string.scratch_play_no_ticket), TestSupport.popupText());
-        long[] settled = {System.currentTimeMillis() + 1000};
-        waitFor("no request", () -> System.currentTimeMillis() > settled[0]);
+        TestSupport.settle("no request", 1000);
         assertTrue(StubServer.store().plays.isEmpty() && StubServer.store().earnLog.isEmpty());
         WScratchView card = play.findViewById(R.id.scratch_play_view_scratch);
         scratch(card, 1f);
@@ -180,8 +179,7 @@ public class ScratchTest {
         }
 
         waitFor("ticket drawn", () -> StubServer.store().plays.size() == 1);
-        long[] settled = {System.currentTimeMillis() + 1000};
-        waitFor("reply handled", () -> System.currentTimeMillis() > settled[0]);
+        TestSupport.settle("reply handled", 1000);
     }
 
     /** What the card shows: the cover's alpha at a point (0 where scratched off). */

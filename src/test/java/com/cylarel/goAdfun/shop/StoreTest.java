@@ -127,8 +127,7 @@ public class StoreTest {
         home.findViewById(R.id.store_paypal_bt).performClick();
         home.findViewById(R.id.store_coffee_bt).performClick();
         waitFor("items row", () -> list.getAdapter().getCount() > 0 && "goAdfun Mug".equals(title(list, 0)));
-        long[] settled = {System.currentTimeMillis() + 1000};
-        waitFor("both replies", () -> System.currentTimeMillis() > settled[0]);
+        TestSupport.settle("both replies", 1000);
         assertEquals(1, list.getAdapter().getCount());
         assertNull(TestSupport.popupText());
         assertEquals(View.GONE, home.findViewById(R.id.store_retry_layout).getVisibility());
