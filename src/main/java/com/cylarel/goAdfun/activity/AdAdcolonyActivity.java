@@ -73,7 +73,7 @@ public class AdAdcolonyActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 if(mSdkMode.equals("sdk_mode_scratch")) {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                 }
                 finish();
             }
@@ -123,7 +123,7 @@ public class AdAdcolonyActivity extends BaseActivity
                     if(mIsAdOpened) {
 
                         if(mSdkMode.equals("sdk_mode_scratch")) {
-                            setResult(-1);
+                            setResult(RESULT_OK);
                             finish();
                         } else {
                             reqSdkEarnToken();

@@ -63,7 +63,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
             @Override
             public void onClick(View v) {
                 if (mSdkMode.equals("sdk_mode_scratch")) {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                 }
 
                 finish();
@@ -153,7 +153,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
             videoPlacement.showContent();
         } else {
             if (mSdkMode.equals("sdk_mode_scratch")) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             } else {
                 showTryAgainToast();
@@ -172,7 +172,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
         // Any request failure closes the screen. Only scratch mode gets an explicit
         // RESULT_CANCELED.
         if (mSdkMode.equals("sdk_mode_scratch")) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
 
         finish();
@@ -210,7 +210,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
     public void onVideoError(int statusCode) {
         LogUtil.d("onVideoError");
         if (mSdkMode.equals("sdk_mode_scratch")) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } else {
             showTryAgainToast();
@@ -224,7 +224,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
         if (mSdkMode.equals("sdk_mode_scratch")) {
             // A finished video counts as success (-1) for a scratch caller; other modes ask for
             // the earn (409), whose reply closes the screen.
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         } else {
             reqSdkEarnToken(sdkLogTag);

@@ -105,7 +105,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.sdk_loading_btn_close:
                 if (mSdkMode.equals("sdk_mode_scratch")) {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                 }
 
                 finish();
@@ -131,7 +131,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
             mIsComplete = true;
             if (isCompletedView) {
                 if (mSdkMode.equals("sdk_mode_scratch")) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 } else {
                     // The earn request uses the same "vungle" id that reqSdkLog sends.
@@ -154,7 +154,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
         public void onAdUnavailable(String s) {
             LogUtil.d("onAdUnavailable reason : " + s);
             if (mSdkMode.equals("sdk_mode_scratch")) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             } else {
                 showToast(getApplicationContext(), getString(R.string.sdk_loading_try_again));
