@@ -38,7 +38,7 @@ public class AdFyberVideoActivity extends BaseActivity implements RequestCallbac
 
 	private ServerTask mServerTask;
 
-	private static final int ACTITIVY_ADFUN_VIDEO_REQUEST = 4097;
+	private static final int ACTIVITY_ADFUN_VIDEO_REQUEST = 4097;
 
 	/**
 	 * Starts as an empty string so the equals checks below need no null test when the extra is
@@ -105,7 +105,7 @@ public class AdFyberVideoActivity extends BaseActivity implements RequestCallbac
 		switch (resultCode) {
 		case RESULT_OK:
 			switch (requestCode) {
-			case ACTITIVY_ADFUN_VIDEO_REQUEST:
+			case ACTIVITY_ADFUN_VIDEO_REQUEST:
 				if (mSdkMode.equals("sdk_mode_scratch")) {
 					setResult(Activity.RESULT_OK);
 				}
@@ -132,7 +132,7 @@ public class AdFyberVideoActivity extends BaseActivity implements RequestCallbac
 	public void onAdAvailable(Intent intent) {
 		// Started for result so that onActivityResult can close this screen when the video
 		// activity returns.
-		startActivityForResult(intent, ACTITIVY_ADFUN_VIDEO_REQUEST);
+		startActivityForResult(intent, ACTIVITY_ADFUN_VIDEO_REQUEST);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class AdFyberWallActivity extends BaseActivity implements RequestCallback
 
 	private AdfunPreference mPreference;
 
-	private static final int ACTITIVY_ADFUN_WALL_REQUEST = 8194;
+	private static final int ACTIVITY_ADFUN_WALL_REQUEST = 8194;
 
 	@Override
 	public void onCreate(Bundle bundle) {
@@ -66,7 +66,7 @@ public class AdFyberWallActivity extends BaseActivity implements RequestCallback
 
 		// Returning from the wall closes this screen whatever result it brings.
 		switch (requestCode) {
-		case ACTITIVY_ADFUN_WALL_REQUEST:
+		case ACTIVITY_ADFUN_WALL_REQUEST:
 			finish();
 			break;
 
@@ -94,7 +94,7 @@ public class AdFyberWallActivity extends BaseActivity implements RequestCallback
 	@Override
 	public void onAdAvailable(Intent intent) {
 		LogUtil.e("AdFyberWallActivity onAdAvailable");
-		startActivityForResult(intent, ACTITIVY_ADFUN_WALL_REQUEST);
+		startActivityForResult(intent, ACTIVITY_ADFUN_WALL_REQUEST);
 	}
 
 	@Override

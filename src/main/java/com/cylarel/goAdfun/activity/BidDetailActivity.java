@@ -152,7 +152,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
     private AllBidDialog allBidDialog;
     private MyBidDialog myBidDialog;
 
-    private CountDownTimer bidingCountDownTimer;
+    private CountDownTimer biddingCountDownTimer;
     private CallbackManager mCallbackManager;
 
     private String mShareTitle = "";
@@ -322,7 +322,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onNewsOpend() {
+    public void onNewsOpened() {
 
     }
 
@@ -356,8 +356,8 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
         // is cancelled and the ad is destroyed.
         if (isFinishing()) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
-            if (bidingCountDownTimer != null) {
-                bidingCountDownTimer.cancel();
+            if (biddingCountDownTimer != null) {
+                biddingCountDownTimer.cancel();
             }
             adViewRhythmOne.destroy();
         }
@@ -513,7 +513,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPageScrolled(int postion, float offset, int offsetpix) {
+    public void onPageScrolled(int position, float offset, int offsetpix) {
 
     }
 
@@ -1024,7 +1024,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
 
         if (diffDate > 0) {
             // Ticks once per DELAY_TIME (1 s) for the whole remaining span.
-            bidingCountDownTimer = new CountDownTimer(diffDate, DELAY_TIME) {
+            biddingCountDownTimer = new CountDownTimer(diffDate, DELAY_TIME) {
 
                 @Override
                 public void onTick(long arg0) {

@@ -458,7 +458,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 			makeLogoutPopup();
 			break;
 		case R.id.slide_menu_news_layout:
-			mCallbacks.onNewsOpend();
+			mCallbacks.onNewsOpened();
 			// The stored news flag is set to "N" before the list opens, which hides the mark on
 			// the next redraw from preferences.
 			mPreference.setPrefValue("PREF_KEY_USER_NEWS_READ", "N");
@@ -1035,6 +1035,6 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 	 */
 	public interface NavigationDrawerCallbacks {
 		void onNavigationDrawerChange(boolean isOpened);
-		void onNewsOpend();
+		void onNewsOpened();
 	}		
 }
