@@ -82,7 +82,7 @@ public class AdFyberVideoActivity extends BaseActivity implements RequestCallbac
 		VirtualCurrencyRequester virtualCurrencyRequester = VirtualCurrencyRequester.create(this);
 		// "pub0" tags this request as "fixedvideo", the same category the other video screens send
 		// with their earn requests.
-		RewardedVideoRequester requester = (RewardedVideoRequester) RewardedVideoRequester.create(this).withVirtualCurrencyRequester(virtualCurrencyRequester).addParameter("pub0", "fixedvideo");
+		RewardedVideoRequester requester = RewardedVideoRequester.create(this).withVirtualCurrencyRequester(virtualCurrencyRequester).addParameter("pub0", "fixedvideo");
 		requester.notifyUserOnCompletion(notifyUserOnCompletion).request(this);
 
 		// The close button appears only 15 seconds after creation; back is ignored meanwhile.

@@ -43,7 +43,7 @@ public class AdFyberWallActivity extends BaseActivity implements RequestCallback
 
 		// "pub0" is "wall" here, setting these requests apart from the "fixedvideo" video
 		// requests.
-		OfferWallRequester requester = (OfferWallRequester) OfferWallRequester.create(this).addParameter("pub0", "wall");
+		OfferWallRequester requester = OfferWallRequester.create(this).addParameter("pub0", "wall");
 		requester.closeOnRedirect(true).request(this);
 	}
 
