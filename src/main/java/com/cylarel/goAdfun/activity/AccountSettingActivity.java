@@ -184,10 +184,10 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
             {
 
                 case 223:
-                    CommonResponse mCommonResponse = (CommonResponse) voRes;
+                    CommonResponse commonResponse = (CommonResponse) voRes;
                     mBtnPush.setEnabled(true);
-                    if(!mCommonResponse.getResult().equals("00")) {
-                        showErrorPopup(mCommonResponse.getMessage());
+                    if(!commonResponse.getResult().equals("00")) {
+                        showErrorPopup(commonResponse.getMessage());
                     }
                     break;
             }

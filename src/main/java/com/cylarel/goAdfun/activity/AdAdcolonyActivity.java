@@ -210,28 +210,28 @@ public class AdAdcolonyActivity extends BaseActivity
             switch (bizSeq)
             {
                 case 409 :
-                    SdkEarnResponse mSdkEarnResponse = (SdkEarnResponse) voRes;
+                    SdkEarnResponse sdkEarnResponse = (SdkEarnResponse) voRes;
 
-                    if(mSdkEarnResponse .getResult().equals("00")) {
+                    if(sdkEarnResponse.getResult().equals("00")) {
                         LogUtil.d("sdk earn");
                         if(mPreference != null) {
-                            mPreference.setPrefValue("PREF_KEY_USER_TOKEN", mSdkEarnResponse .getUserToken());
+                            mPreference.setPrefValue("PREF_KEY_USER_TOKEN", sdkEarnResponse.getUserToken());
                         }
                         Intent i = new Intent(getApplicationContext(), GetTokenActivity.class);
-                        i.putExtra("token_value", mSdkEarnResponse .getToken());
+                        i.putExtra("token_value", sdkEarnResponse.getToken());
                         startActivity(i);
 
                         finish();
                     } else if (!isFinishing()) {
-                        showErrorPopup(mSdkEarnResponse .getMessage());
+                        showErrorPopup(sdkEarnResponse.getMessage());
                     }
                     break;
                 case 410:
-                    CommonResponse mCommonResponse = (CommonResponse) voRes;
-                    if(mCommonResponse.getResult().equals("00")) {
+                    CommonResponse commonResponse = (CommonResponse) voRes;
+                    if(commonResponse.getResult().equals("00")) {
                         LogUtil.d("success");
                     } else {
-                        showErrorPopup(mCommonResponse.getMessage());
+                        showErrorPopup(commonResponse.getMessage());
                     }
                     break;
             }

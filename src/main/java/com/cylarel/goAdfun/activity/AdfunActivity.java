@@ -273,10 +273,10 @@ public class AdfunActivity extends BaseActivity implements View.OnClickListener,
                     }
                     break;
                 case 213:
-                    TokenInquiryResponse token = (TokenInquiryResponse) data;
-                    if ("00".equals(token.getResult())) {
-                        mPreference.setPrefValue("PREF_KEY_USER_TOKEN", token.getToken());
-                        mTokenText.setText(Utils.formatString(token.getToken()));
+                    TokenInquiryResponse tokenResponse = (TokenInquiryResponse) data;
+                    if ("00".equals(tokenResponse.getResult())) {
+                        mPreference.setPrefValue("PREF_KEY_USER_TOKEN", tokenResponse.getToken());
+                        mTokenText.setText(Utils.formatString(tokenResponse.getToken()));
                     }
                     break;
                 case 220:

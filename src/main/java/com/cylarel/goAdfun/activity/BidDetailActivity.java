@@ -810,40 +810,40 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
                     break;
 
                 case 409:
-                    SdkEarnResponse res1 = (SdkEarnResponse) data;
-                    if (res1.getResult().equals("00")) {
+                    SdkEarnResponse earnResponse = (SdkEarnResponse) data;
+                    if (earnResponse.getResult().equals("00")) {
                         // The new balance is stored in preferences as well as shown.
                         mPreference.setPrefValue("PREF_KEY_USER_TOKEN",
-                                res1.getUserToken());
-                        mTokenText.setText(Utils.formatString(res1.getUserToken()));
+                                earnResponse.getUserToken());
+                        mTokenText.setText(Utils.formatString(earnResponse.getUserToken()));
                         boolean isTokentok = false;
-                        isTokentok = (res1.getToken() == null) ? false : true;
-                        isTokentok = isTokentok && !res1.getToken().equals("null");
+                        isTokentok = (earnResponse.getToken() == null) ? false : true;
+                        isTokentok = isTokentok && !earnResponse.getToken().equals("null");
                     }
                     break;
 
                 case 213:
-                    TokenInquiryResponse res2 = (TokenInquiryResponse) data;
-                    if (res2.getResult().equals("00")) {
+                    TokenInquiryResponse tokenResponse = (TokenInquiryResponse) data;
+                    if (tokenResponse.getResult().equals("00")) {
                         mPreference.setPrefValue("PREF_KEY_USER_TOKEN",
-                                res2.getToken());
-                        mTokenText.setText(Utils.formatString(res2.getToken()));
+                                tokenResponse.getToken());
+                        mTokenText.setText(Utils.formatString(tokenResponse.getToken()));
                     } else {
-                        showErrorPopup(res2.getMessage());
+                        showErrorPopup(tokenResponse.getMessage());
                     }
                     break;
 
                 case 220:
-                    NotiReadResponse res3 = (NotiReadResponse) data;
-                    if (res3.getResult().equals("00")) {
+                    NotiReadResponse notiResponse = (NotiReadResponse) data;
+                    if (notiResponse.getResult().equals("00")) {
                         // A flag of "y", in any case, shows the new-item badge.
-                        if (res3.getNotiReadFlag().toLowerCase().equals("y")) {
+                        if (notiResponse.getNotiReadFlag().toLowerCase().equals("y")) {
                             mImageNoti.setVisibility(View.VISIBLE);
                         } else {
                             mImageNoti.setVisibility(View.GONE);
                         }
 
-                        if (res3.getNewsReadFlag().toLowerCase().equals("y")) {
+                        if (notiResponse.getNewsReadFlag().toLowerCase().equals("y")) {
                             mImageNews.setVisibility(View.VISIBLE);
                         } else {
                             mImageNews.setVisibility(View.GONE);
@@ -852,8 +852,8 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
                     break;
 
                 case 410:
-                    CommonResponse res4 = (CommonResponse) data;
-                    if (res4.getResult().equals("00")) {
+                    CommonResponse logResponse = (CommonResponse) data;
+                    if (logResponse.getResult().equals("00")) {
                         LogUtil.d("success");
                     }
                     break;

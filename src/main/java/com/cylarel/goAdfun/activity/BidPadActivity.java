@@ -356,23 +356,23 @@ public class BidPadActivity extends BaseActivity implements View.OnClickListener
         public void onComplete(int msgTaskId, int taskId, BasicResponse response) {
             switch (msgTaskId) {
                 case 304:
-                    TokenResponse ck_response = (TokenResponse) response;
+                    TokenResponse tokenResponse = (TokenResponse) response;
                     mPadBidBtn.setEnabled(true);
 
                     // "00" means success. The new token is broadcast, stored under
                     // PREF_KEY_USER_TOKEN, and the pad closes with RESULT_OK.
-                    if (ck_response.getResult().equals("00")) {         //성공
+                    if (tokenResponse.getResult().equals("00")) {         //성공
                         Intent intent = new Intent("point_changed_action");
-                        intent.putExtra("point_changed", ck_response.getToken()); //새로운 토큰값 던져줌
+                        intent.putExtra("point_changed", tokenResponse.getToken()); //새로운 토큰값 던져줌
                         sendBroadcast(intent);
 
-                        mPreference.setPrefValue("PREF_KEY_USER_TOKEN", ck_response.getToken());
+                        mPreference.setPrefValue("PREF_KEY_USER_TOKEN", tokenResponse.getToken());
                         setResult(RESULT_OK);
                         finish();
                         mPriceText.setText("");
                     }else {
                         // On failure the input is cleared, so a new price has to be entered.
-                        showErrorPopup(ck_response.getMessage());       //에러메세지 출력
+                        showErrorPopup(tokenResponse.getMessage());       //에러메세지 출력
                         mPriceText.setText("");
                     }
                     break;

@@ -185,16 +185,16 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             switch (msgTaskId) {
                 case 208:
                     mBtnUpdatePwd.setEnabled(true);
-                    CommonResponse xHeader = (CommonResponse) response;
+                    CommonResponse commonResponse = (CommonResponse) response;
                     // "00" means success. The fields are cleared before the popup so no password
                     // text remains in them.
-                    if (xHeader.getResult().equals("00")) {
+                    if (commonResponse.getResult().equals("00")) {
                         mEditOldPwd.setText("");
                         mEditNewPwd.setText("");
                         mEditConfirmPwd.setText("");
                         showOKPopup();
                     } else {
-                        showErrorPopup(xHeader.getMessage());
+                        showErrorPopup(commonResponse.getMessage());
                     }
                     break;
             }
