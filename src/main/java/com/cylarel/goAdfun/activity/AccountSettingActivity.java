@@ -153,8 +153,8 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                 break;
 
             case R.id.setting_text_opensource:
-                Intent a = new Intent(AccountSettingActivity.this, OpensourceActivity.class);
-                startActivity(a);
+                Intent opensourceIntent = new Intent(AccountSettingActivity.this, OpensourceActivity.class);
+                startActivity(opensourceIntent);
                 break;
             default:
                 break;

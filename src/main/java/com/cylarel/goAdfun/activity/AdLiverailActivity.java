@@ -76,9 +76,9 @@ public class AdLiverailActivity extends BaseActivity {
 		mAdView = new AdView(this);
 
 		// A full-size black container gives the ad an opaque background over the loading layout.
-		FrameLayout.LayoutParams wrapContent = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams matchParent = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		FrameLayout adviewContainer = new FrameLayout(getApplicationContext());
-		adviewContainer.setLayoutParams(wrapContent);
+		adviewContainer.setLayoutParams(matchParent);
 		adviewContainer.setBackgroundColor(Color.BLACK);
 		adviewContainer.addView(mAdView);
 		mRootView.addView(adviewContainer);

@@ -109,9 +109,9 @@ public class BaseActivity extends FragmentActivity {
 		finishPopup.setBtn1OnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent_to_main = new Intent("app_exit_action");
+				Intent exitIntent = new Intent("app_exit_action");
 				// Closes every BaseActivity, including this one, before the url is opened.
-				sendBroadcast(intent_to_main);
+				sendBroadcast(exitIntent);
 
 				if (!resultUrl.isEmpty()) {
 					Uri uri = Uri.parse(resultUrl);

@@ -279,8 +279,8 @@ public class BidPadActivity extends BaseActivity implements View.OnClickListener
 
         if(mUsePoint > 0) {
             if(curPrice.contains(".")) {
-                String mPoint = curPrice.substring(curPrice.lastIndexOf("."));
-                if(mPoint.length() > mUsePoint) {
+                String fraction = curPrice.substring(curPrice.lastIndexOf("."));
+                if(fraction.length() > mUsePoint) {
                     result = false;
                     return result;
                 }
@@ -313,10 +313,10 @@ public class BidPadActivity extends BaseActivity implements View.OnClickListener
             String stringToSet = curPrice.substring(0, curPrice.length()-1);
 
             if (stringToSet.contains(".")) {
-                String mPoint = stringToSet.substring(stringToSet.lastIndexOf(".")+1);
+                String fraction = stringToSet.substring(stringToSet.lastIndexOf(".")+1);
                 // When the only digit left after the point is 0, ".0" is appended to the formatted
                 // text, as when deleting from "12.05".
-                if (mPoint.equals("0")) {
+                if (fraction.equals("0")) {
                     mPriceText.setText(Utils.formatString(stringToSet)+  ".0");
                 } else {
                     mPriceText.setText(Utils.formatString(stringToSet));
@@ -383,8 +383,8 @@ public class BidPadActivity extends BaseActivity implements View.OnClickListener
     private String time() {
         String time = "";
 
-        SimpleDateFormat mFormat = new SimpleDateFormat("yy,MM,dd", Locale.KOREA);
-        time = mFormat.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yy,MM,dd", Locale.KOREA);
+        time = dateFormat.format(new Date());
 
         return time;
     }

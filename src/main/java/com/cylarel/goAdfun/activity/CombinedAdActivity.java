@@ -316,14 +316,14 @@ public class CombinedAdActivity extends FragmentActivity implements AdViewBase.I
 
     private boolean isMaxAdRuntimeExpired() {
         long millis = System.currentTimeMillis();
-        long remained = millis - adStartTime;
+        long elapsed = millis - adStartTime;
 
         long hours = TimeUnit.MILLISECONDS.toHours(millis) % 24;
         long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) % 60;
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millis) % 60;
-        long elapsedHours = TimeUnit.MILLISECONDS.toHours(remained);
-        long elapsedMinutes = TimeUnit.MILLISECONDS.toMinutes(remained) % 60;
-        long elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(remained) % 60;
+        long elapsedHours = TimeUnit.MILLISECONDS.toHours(elapsed);
+        long elapsedMinutes = TimeUnit.MILLISECONDS.toMinutes(elapsed) % 60;
+        long elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(elapsed) % 60;
 
         LogUtil.e(TAG + "hours " + hours + " minutes " + minutes + " seconds " + seconds +
                 " elapsedHours " + elapsedHours + " elapsedMinutes " + elapsedMinutes +
@@ -335,13 +335,12 @@ public class CombinedAdActivity extends FragmentActivity implements AdViewBase.I
     }
 
     private void createAndStartAdfunCountDownTimer() {
-        // Holds milliseconds despite the name. A draw of 90 gives 90000 ms, and the label shows
-        // "90".
-        int seconds = Utils.generateRandomNumber(60, 200) * COUNTDOWN_MILLISECOND;
+        // A draw of 90 gives 90000 ms, and the label shows "90".
+        int countdownMillis = Utils.generateRandomNumber(60, 200) * COUNTDOWN_MILLISECOND;
 
-        tvCountDown.setText(String.valueOf(seconds / COUNTDOWN_MILLISECOND));
+        tvCountDown.setText(String.valueOf(countdownMillis / COUNTDOWN_MILLISECOND));
 
-        mAdfunCountDownTimer = new AdfunCountDownTimer(seconds, COUNTDOWN_MILLISECOND);
+        mAdfunCountDownTimer = new AdfunCountDownTimer(countdownMillis, COUNTDOWN_MILLISECOND);
         mAdfunCountDownTimer.start();
     }
 
@@ -479,12 +478,12 @@ public class CombinedAdActivity extends FragmentActivity implements AdViewBase.I
 
         @Override
         public void onTick (long millisUntilFinished) {
-            String finished = String.valueOf((int) (millisUntilFinished / COUNTDOWN_MILLISECOND));
-            tvCountDown.setText(finished);
+            String secondsLeft = String.valueOf((int) (millisUntilFinished / COUNTDOWN_MILLISECOND));
+            tvCountDown.setText(secondsLeft);
 
             // When one second is left, the next ad is scheduled a second later from here, unless
             // this countdown is cancelled by then. onFinish does nothing.
-            if ("1".equals(finished)) {
+            if ("1".equals(secondsLeft)) {
                 tvCountDown.postDelayed(new Runnable() {
                     @Override
                     public void run() {
