@@ -178,7 +178,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void onComplete(int bizSeq, int resultCode, BasicResponse voRes) {
+        public void onComplete(int bizSeq, int position, BasicResponse voRes) {
 
             switch(bizSeq)
             {

@@ -206,7 +206,7 @@ public class AdAdcolonyActivity extends BaseActivity
         }
 
         @Override
-        public void onComplete(int bizSeq, int resultCode, BasicResponse voRes) {
+        public void onComplete(int bizSeq, int position, BasicResponse voRes) {
             switch (bizSeq)
             {
                 case 409 :

@@ -111,8 +111,8 @@ public class AdAppNextActivity extends BaseActivity {
 
 		rewardedVideo.setOnAdErrorCallback(new OnAdError() {
 			@Override
-			public void adError(String s) {
-				LogUtil.e("AdAppNextActivity - setOnAdErrorCallback " + s);
+			public void adError(String error) {
+				LogUtil.e("AdAppNextActivity - setOnAdErrorCallback " + error);
 			}
 		});
 
@@ -190,7 +190,7 @@ public class AdAppNextActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onComplete(int reqType, int resultCode, BasicResponse result) {
+		public void onComplete(int reqType, int position, BasicResponse result) {
 			// The earn request (409) and the visit log (410) share this callback, so the request
 			// type selects the response class to cast to.
 			switch (reqType) {

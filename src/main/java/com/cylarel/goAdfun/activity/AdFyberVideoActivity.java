@@ -197,7 +197,7 @@ public class AdFyberVideoActivity extends BaseActivity implements RequestCallbac
 		}
 
 		@Override
-		public void onComplete(int reqType, int resultCode, BasicResponse result) {
+		public void onComplete(int reqType, int position, BasicResponse result) {
 			switch (reqType) {
 			case 410:
 				CommonResponse comRes = (CommonResponse) result;

@@ -220,7 +220,7 @@ public class AdLiverailActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onComplete(int reqType, int resultCode, BasicResponse result) {
+		public void onComplete(int reqType, int position, BasicResponse result) {
 			switch (reqType) {
 			// Only the earn request (409) is sent from this screen, so no other type is handled.
 			case 409:

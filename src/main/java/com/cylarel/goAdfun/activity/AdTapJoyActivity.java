@@ -127,14 +127,14 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
             mBtnClose.setVisibility(View.VISIBLE);
             Tapjoy.setTapjoyViewListener(new TJViewListener() {
                 @Override
-                public void onViewWillOpen(int i) {}
+                public void onViewWillOpen(int viewType) {}
                 @Override
-                public void onViewDidOpen(int i) {}
+                public void onViewDidOpen(int viewType) {}
                 @Override
-                public void onViewWillClose(int i) {}
+                public void onViewWillClose(int viewType) {}
 
                 @Override
-                public void onViewDidClose(int i) {
+                public void onViewDidClose(int viewType) {
                     // Closing the wall is the only way this path ends the activity, because back
                     // presses are ignored.
                     finish();
@@ -260,7 +260,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
         public void onProgress(Integer value) { }
 
         @Override
-        public void onComplete(int requestID, int resultCode, BasicResponse result) {
+        public void onComplete(int requestID, int position, BasicResponse result) {
             switch (requestID) {
                 case 410:
                     CommonResponse sdkLogResponse = (CommonResponse)result;

@@ -60,7 +60,7 @@ public class AdTrialpaylActivity extends BaseActivity {
                 return true;
             }
 
-            public void openFlow(ObrorioEvent e, String url_to_open) {
+            public void openFlow(ObrorioEvent e, String flowName) {
                 LogUtil.d("openFlow");
             }
         });

@@ -151,8 +151,8 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
         public void onAdStart() {}
 
         @Override
-        public void onAdUnavailable(String s) {
-            LogUtil.d("onAdUnavailable reason : " + s);
+        public void onAdUnavailable(String reason) {
+            LogUtil.d("onAdUnavailable reason : " + reason);
             if (mSdkMode.equals("sdk_mode_scratch")) {
                 setResult(RESULT_CANCELED);
                 finish();
@@ -188,7 +188,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
         public void onProgress(Integer value) { }
 
         @Override
-        public void onComplete(int requestID, int resultCode, BasicResponse result) {
+        public void onComplete(int requestID, int position, BasicResponse result) {
             switch (requestID) {
                 case 410:
                     CommonResponse sdkLogResponse = (CommonResponse)result;

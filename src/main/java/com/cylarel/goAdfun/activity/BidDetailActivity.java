@@ -508,7 +508,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -714,9 +714,9 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onError(int nStatusCode, String message) {
+        public void onError(int nRequestCode, String message) {
             // Only these codes switch the screen to the retry state. Other failures are ignored.
-            switch (nStatusCode) {
+            switch (nRequestCode) {
                 case 303:
                 case 307:
                 case 308:
@@ -728,8 +728,8 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onComplete(int nStatusCode, int nResultCode, BasicResponse data) {
-            switch (nStatusCode) {
+        public void onComplete(int nRequestCode, int position, BasicResponse data) {
+            switch (nRequestCode) {
                 case 303:
                     BidDetailResponse res = (BidDetailResponse) data;
                     if (res.getResult().equals("00")) {
@@ -1027,12 +1027,12 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
             biddingCountDownTimer = new CountDownTimer(diffDate, DELAY_TIME) {
 
                 @Override
-                public void onTick(long arg0) {
+                public void onTick(long millisUntilFinished) {
                     // Splits the remaining milliseconds into units. Example: 90061000 ms is 1 day
                     // with 3661000 left, which is 1 hour with 61000 left, which is 1 minute and 1
                     // second, giving "1 Day 1 Hour 1 Minute 1 Sec".
-                    int nDay = (int) Math.floor(arg0 / TIME_SEQUENCE_DAY);
-                    long nDayRest = arg0 % TIME_SEQUENCE_DAY;
+                    int nDay = (int) Math.floor(millisUntilFinished / TIME_SEQUENCE_DAY);
+                    long nDayRest = millisUntilFinished % TIME_SEQUENCE_DAY;
                     int nHour = (int) Math.floor(nDayRest / TIME_SEQUENCE_HOUR);
 
                     long nHourRest = nDayRest % TIME_SEQUENCE_HOUR;

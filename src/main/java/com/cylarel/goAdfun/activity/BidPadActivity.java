@@ -353,7 +353,7 @@ public class BidPadActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void onComplete(int msgTaskId, int taskId, BasicResponse response) {
+        public void onComplete(int msgTaskId, int position, BasicResponse response) {
             switch (msgTaskId) {
                 case 304:
                     TokenResponse tokenResponse = (TokenResponse) response;

@@ -181,7 +181,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void onComplete(int msgTaskId, int taskId, final BasicResponse response) {
+        public void onComplete(int msgTaskId, int position, final BasicResponse response) {
             switch (msgTaskId) {
                 case 208:
                     mBtnUpdatePwd.setEnabled(true);

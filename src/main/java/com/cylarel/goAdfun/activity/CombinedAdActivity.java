@@ -446,7 +446,7 @@ public class CombinedAdActivity extends FragmentActivity implements AdViewBase.I
         }
 
         @Override
-        public void onComplete(int nRequestCode, int nResultCode, BasicResponse result) {
+        public void onComplete(int nRequestCode, int position, BasicResponse result) {
             switch (nRequestCode) {
                 case 409:
                     SdkEarnResponse earnResponse = (SdkEarnResponse) result;

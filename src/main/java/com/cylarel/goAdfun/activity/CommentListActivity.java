@@ -188,7 +188,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onComplete(int nRequestCode, int nResultCode, BasicResponse result) {
+        public void onComplete(int nRequestCode, int position, BasicResponse result) {
             switch (nRequestCode) {
                 case 408: {
                     mProgress.setVisibility(View.GONE);
