@@ -476,7 +476,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
                     // after a successful detail load.
                     bidPadDialog.show();
                 } else {
-                    LoginPopup();
+                    showLoginPopup();
                 }
 
                 break;
@@ -975,7 +975,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
         adViewRhythmOne.showVideo();
     }
 
-    private void LoginPopup() {
+    private void showLoginPopup() {
         final CommonPopup popup = new CommonPopup(this);
         popup.setContent(getString(R.string.common_info_login));
         popup.setBtn1Text(getString(R.string.popup_text_login));
