@@ -261,8 +261,7 @@ public class BidPadActivity extends BaseActivity implements View.OnClickListener
         }
 
         if (isFirstDot) {
-            String stringToSet = mPriceText.getText().toString() + number;
-            mPriceText.setText(stringToSet);
+            mPriceText.setText(mPriceText.getText().toString() + number);
         }
     }
 
@@ -328,8 +327,7 @@ public class BidPadActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void deleteAllNumber() {
-        String stringToSet = "";
-        mPriceText.setText(stringToSet);
+        mPriceText.setText("");
     }
 
     private void reqBidPost() {
@@ -381,11 +379,7 @@ public class BidPadActivity extends BaseActivity implements View.OnClickListener
     };
 
     private String time() {
-        String time = "";
-
         SimpleDateFormat dateFormat = new SimpleDateFormat("yy,MM,dd", Locale.KOREA);
-        time = dateFormat.format(new Date());
-
-        return time;
+        return dateFormat.format(new Date());
     }
 }
