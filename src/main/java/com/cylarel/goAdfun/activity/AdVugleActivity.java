@@ -175,7 +175,6 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
                 adConfig.setIncentivizedCancelDialogKeepWatchingButtonText(getString(R.string.sdk_loading_popup_btn_keep));
                 adConfig.setIncentivized(true);
                 vunglePub.playAd(adConfig);
-                String purchaseZip = getString(R.string.store_purchase_zip);
             }
         }
     };

@@ -816,9 +816,6 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
                         mPreference.setPrefValue("PREF_KEY_USER_TOKEN",
                                 earnResponse.getUserToken());
                         mTokenText.setText(Utils.formatString(earnResponse.getUserToken()));
-                        boolean isTokentok = false;
-                        isTokentok = (earnResponse.getToken() == null) ? false : true;
-                        isTokentok = isTokentok && !earnResponse.getToken().equals("null");
                     }
                     break;
 
