@@ -63,7 +63,7 @@ public class NewsListActivity extends BaseActivity implements AbsListView.OnScro
             }
         });
 
-        reqNesUpdate();
+        reqNewsUpdate();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class NewsListActivity extends BaseActivity implements AbsListView.OnScro
         }
     };
 
-    private void reqNesUpdate() {
+    private void reqNewsUpdate() {
         mServerTask = new ServerTask(this, 217);
         mServerTask.setValue("email", mPreference.getPrefValue("PREF_KEY_USER_EMAIL", ""));
         mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);

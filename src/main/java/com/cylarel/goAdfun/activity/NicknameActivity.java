@@ -51,7 +51,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
     /** 글자수 제한 */
     private EditTextWatcher mTextWatcher;
     /** 닉네임 글자수 제한  */
-    public static final int NICKANME_LENGTH = 12;
+    public static final int NICKNAME_LENGTH = 12;
     /** 어댑푼 프리퍼런스 */
     private AdfunPreference mPreference;
     /** 타이틀  */
@@ -131,7 +131,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
         // text never goes through them.
         mNicknameEditText.setText(mNickname);
         // 글자수 제한
-        mTextWatcher = new EditTextWatcher(getApplicationContext(), mNicknameEditText, NICKANME_LENGTH);
+        mTextWatcher = new EditTextWatcher(getApplicationContext(), mNicknameEditText, NICKNAME_LENGTH);
         mNicknameEditText.addTextChangedListener(mTextWatcher);
         // 영문자 제한
         mNicknameEditText.setFilters(new InputFilter[] { mFilterAlphaNum });
@@ -206,7 +206,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
                 mLayoutBottom.setVisibility(View.GONE);
                 mNickname = mNicknameEditText.getText().toString();
                 // A nickname is accepted at 4 to 12 characters inclusive, and 12 matches
-                // NICKANME_LENGTH. An empty string already fails the lower bound.
+                // NICKNAME_LENGTH. An empty string already fails the lower bound.
                 if (mNickname.isEmpty() || mNickname.length() < 4 || mNickname.length() > 12) {
                     Toast.makeText(this, R.string.nickname_error_input, Toast.LENGTH_SHORT).show();
                     return;

@@ -39,11 +39,11 @@ import java.util.regex.Pattern;
  */
 public class RegisterActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
-    public static final int NICKANME_LENGTH = 12;
+    public static final int NICKNAME_LENGTH = 12;
     private LinearLayout mCloseBtn;
     private TextView mTextTitle, mTermText, mPolicyText;
 
-    private EditText mNicknameEdit, mFirstNameEidt, mLastNameEdit, mEmailEdit, mEmailDomainEdit, mPassEdit;
+    private EditText mNicknameEdit, mFirstNameEdit, mLastNameEdit, mEmailEdit, mEmailDomainEdit, mPassEdit;
     private EditText mPassConfirmEdit, mEditPromoCode;
     private Button mNickCheckBtn, mRegisterBtn;
 
@@ -148,7 +148,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             Pattern p = Pattern.compile("^[a-zA-Z0-9]+$");
             Matcher m = p.matcher(source);
 
-            if (m.matches() && dend < NICKANME_LENGTH) {
+            if (m.matches() && dend < NICKNAME_LENGTH) {
                 return null;
             } else {
 
@@ -252,7 +252,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         mNicknameEdit = (EditText) findViewById(R.id.reg_nickname_edit);
         mNickCheckBtn = (Button) findViewById(R.id.reg_nickname_check);
-        mFirstNameEidt = (EditText) findViewById(R.id.reg_first_nam_edit);
+        mFirstNameEdit = (EditText) findViewById(R.id.reg_first_nam_edit);
         mLastNameEdit = (EditText) findViewById(R.id.reg_last_name_edit);
         mEmailEdit = (EditText) findViewById(R.id.reg_email_edit);
         mEmailEdit.setNextFocusDownId(R.id.reg_password_edit);
@@ -269,7 +269,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mRegisterBtn = (Button) findViewById(R.id.reg_register_btn);
 
         mTextTitle.setText(R.string.register_title);
-        mTextWatcher = new EditTextWatcher(getApplicationContext(), mNicknameEdit, NICKANME_LENGTH);
+        mTextWatcher = new EditTextWatcher(getApplicationContext(), mNicknameEdit, NICKNAME_LENGTH);
         mNicknameEdit.addTextChangedListener(mTextWatcher);
         mNicknameEdit.setFilters(new InputFilter[] {mFilterAlphaNumKorea});
 
@@ -279,7 +279,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mEmailSpinner.setAdapter(adpt);
         mEmailSpinner.setOnItemSelectedListener(this);
 
-        mFirstNameEidt.setFilters(new InputFilter[] {mFilterAlpha});
+        mFirstNameEdit.setFilters(new InputFilter[] {mFilterAlpha});
         mLastNameEdit.setFilters(new InputFilter[] {mFilterAlpha});
         mEmailEdit.setFilters(new InputFilter[] {mFilterEmail});
         mEmailDomainEdit.setFilters(new InputFilter[] {mFilterEmailDomain});
@@ -423,7 +423,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             return false;
         }
 
-        mFirstname = mFirstNameEidt.getText().toString();
+        mFirstname = mFirstNameEdit.getText().toString();
         if (mFirstname.isEmpty()) {
             Toast.makeText(RegisterActivity.this, R.string.register_error_input_fname, Toast.LENGTH_SHORT)
                     .show();
