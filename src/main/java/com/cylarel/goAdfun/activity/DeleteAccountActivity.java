@@ -139,7 +139,7 @@ public class DeleteAccountActivity extends BaseActivity implements OnClickListen
 			return;
 		}
 		@Override
-		public void onComplete(int requestCode, int resultCode, BasicResponse result) {
+		public void onComplete(int requestCode, int position, BasicResponse result) {
 			switch(requestCode){
 			case 209: // 회원 탈퇴 요청
 				CommonResponse rspData = (CommonResponse)result;

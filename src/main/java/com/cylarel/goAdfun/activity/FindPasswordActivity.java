@@ -113,7 +113,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
 		}
 		private CommonResponse rspData;
 		@Override
-		public void onComplete(int requestCode, int resultCode, BasicResponse result) {
+		public void onComplete(int requestCode, int position, BasicResponse result) {
 			switch(requestCode){
 			case 222: //아이디에 대한 비밀번호 찾기요청
 				rspData = (CommonResponse)result;

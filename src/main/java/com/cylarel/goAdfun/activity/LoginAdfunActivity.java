@@ -292,7 +292,7 @@ public class LoginAdfunActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void onComplete(int code, int subCode, BasicResponse result) {
+        public void onComplete(int code, int position, BasicResponse result) {
 
             switch (code) {
                 case 202 :

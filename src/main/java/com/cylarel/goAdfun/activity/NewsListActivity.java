@@ -127,7 +127,7 @@ public class NewsListActivity extends BaseActivity implements AbsListView.OnScro
         }
 
         @Override
-        public void onComplete(int code, int subCode, BasicResponse result) {
+        public void onComplete(int code, int position, BasicResponse result) {
             switch (code) {
                 case 217 :
 

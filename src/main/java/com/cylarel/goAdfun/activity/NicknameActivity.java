@@ -265,7 +265,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
             LogUtil.d("onError");
         }
         @Override
-        public void onComplete(int reqcode, int resCode, BasicResponse res) {
+        public void onComplete(int reqcode, int position, BasicResponse res) {
             switch (reqcode) {
                 // Result "00" means the request succeeded. exist "y", compared case-insensitively,
                 // means the nickname is taken.

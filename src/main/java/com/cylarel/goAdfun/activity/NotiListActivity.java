@@ -105,7 +105,7 @@ public class NotiListActivity extends BaseActivity implements AbsListView.OnScro
             LogUtil.d("onError");
         }
         @Override
-        public void onComplete(int reqcode, int resCode, BasicResponse res) {
+        public void onComplete(int reqcode, int position, BasicResponse res) {
             CommonResponse zresponse = null;
             switch (reqcode) {
             case 219: // 알림 리스트

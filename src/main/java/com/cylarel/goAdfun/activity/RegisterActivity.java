@@ -73,12 +73,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onError(int error_code, String message) {
+        public void onError(int request_code, String message) {
             LogUtil.d("onError");
         }
 
         @Override
-        public void onComplete(int request_code, int error_code, BasicResponse response) {
+        public void onComplete(int request_code, int position, BasicResponse response) {
 
             switch (request_code) {
 

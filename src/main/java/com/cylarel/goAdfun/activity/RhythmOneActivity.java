@@ -133,18 +133,18 @@ public class RhythmOneActivity extends BaseActivity {
 		public void onProgress(Integer progress) {}
 		
 		@Override
-		public void onError(int statusCode, String statusMsg) {
-			LogUtil.e(TAG + "onError " + statusCode + " " + statusMsg);
+		public void onError(int requestCode, String statusMsg) {
+			LogUtil.e(TAG + "onError " + requestCode + " " + statusMsg);
 			
 			// Only a failed log request (410) closes the screen. A failed earn request (409) is
 			// only logged.
-			if (statusCode == 410) {
+			if (requestCode == 410) {
 				finish();
 			}
 		}
 		
 		@Override
-		public void onComplete(int requestCode, int actionId, BasicResponse resultObj) {
+		public void onComplete(int requestCode, int position, BasicResponse resultObj) {
 			switch (requestCode) {
 			case 410:
 				CommonResponse res = (CommonResponse) resultObj;

@@ -393,11 +393,11 @@ public class ScratchPlayActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void onError(int status, String message) {
+		public void onError(int requestCode, String message) {
 		}
 
 		@Override
-		public void onComplete(int requestCode, int nextAction, BasicResponse resultObj) {
+		public void onComplete(int requestCode, int position, BasicResponse resultObj) {
 			switch (requestCode) {
 			case 602:
 				LotteryPlayResponse res = (LotteryPlayResponse) resultObj;

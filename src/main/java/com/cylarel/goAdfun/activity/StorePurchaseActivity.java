@@ -56,12 +56,12 @@ public class StorePurchaseActivity extends BaseActivity implements
 	 */
 	ServerTaskCallback mServerTaskCallback = new ServerTaskCallback() {
 		// 에러 -----------------------------
-		public void onError(int errorCode, String errorMsg) {
+		public void onError(int requestCode, String errorMsg) {
 			LogUtil.d("onError");
 		}
 
 		// 완료 ----------------------------
-		public void onComplete(int requestCode, int retryCount,
+		public void onComplete(int requestCode, int position,
 				BasicResponse res) {
 			switch (requestCode) {
 			// add purchase Info ==========================

@@ -51,7 +51,7 @@ public class TokenGiftActivity extends BaseActivity implements View.OnClickListe
 		}
 		
 		@Override
-		public void onComplete(int triggerId, int statusCode, BasicResponse response) {
+		public void onComplete(int triggerId, int position, BasicResponse response) {
 			
 			// Each ServerTask is built with a trigger id that comes back here. 206 answers
 			// reqSearchNick and 214 answers reqSendToken, so the two sides must stay in step.

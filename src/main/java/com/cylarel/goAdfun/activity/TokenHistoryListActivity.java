@@ -48,7 +48,7 @@ public class TokenHistoryListActivity extends BaseActivity implements AbsListVie
 		}
 		
 		@Override
-		public void onComplete(int triggerId, int statusCode, BasicResponse response) {
+		public void onComplete(int triggerId, int position, BasicResponse response) {
 			
 			switch (triggerId) {
 			case 212:

@@ -57,7 +57,7 @@ public class WinnerListActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onComplete(int triggerId, int statusCode,
+		public void onComplete(int triggerId, int position,
 				BasicResponse response) {
 
 			switch (triggerId) {
