@@ -270,9 +270,9 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
                 // Result "00" means the request succeeded. exist "y", compared case-insensitively,
                 // means the nickname is taken.
                 case 210: { // 닉네임 중복 체크
-                    NickCheckResponse zresponse = (NickCheckResponse) res;
-                    if (zresponse.getResult().equals("00")) {
-                        if (zresponse.getExist().toLowerCase().equals("y")) {
+                    NickCheckResponse response = (NickCheckResponse) res;
+                    if (response.getResult().equals("00")) {
+                        if (response.getExist().toLowerCase().equals("y")) {
                             showErrorPopup(getString(R.string.nickname_duple), false);
                             // A duplicate clears the field, so a new nickname must be typed before
                             // checking again.
@@ -284,13 +284,13 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
                             showErrorPopup(getString(R.string.nickname_usable), false);
                         }
                     } else {
-                        Toast.makeText(NicknameActivity.this, zresponse.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(NicknameActivity.this, response.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
                 case 205: { // 닉네임 변경
-                    CommonResponse zresponse = (CommonResponse) res;
-                    if (zresponse.getResult().equals("00")) {
+                    CommonResponse response = (CommonResponse) res;
+                    if (response.getResult().equals("00")) {
                         // The preference is updated only after the server accepts the change.
                         mPreference.setPrefValue("PREF_KEY_USER_NICKNAME", mNickname);
                         Intent intentToMain = new Intent(NicknameActivity.this, AdfunActivity.class);
@@ -299,19 +299,19 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
                         startActivity(intentToMain);
                         finish();
                     } else {
-                        showToast(getApplicationContext(), zresponse.getMessage());
+                        showToast(getApplicationContext(), response.getMessage());
                     }
                     break;
                 }
                 case 201: { // 닉네임 등록
-                    RegistrationResponse zresponse = (RegistrationResponse) res;
-                    if (zresponse.getResult().equals("00")) {
+                    RegistrationResponse response = (RegistrationResponse) res;
+                    if (response.getResult().equals("00")) {
                         // On successful registration, auto login is turned on and the profile is
                         // stored from the response rather than from local values.
                         mPreference.setPrefValue("PREF_KEY_AUTO_LOGIN", true);
-                        mPreference.setPrefValue("PREF_KEY_USER_NICKNAME", zresponse.getUserNickname());
-                        mPreference.setPrefValue("PREF_KEY_USER_EMAIL", zresponse.getUserEmail());
-                        mPreference.setPrefValue("PREF_KEY_USER_IMAGE_PATH", zresponse.getUserThum());
+                        mPreference.setPrefValue("PREF_KEY_USER_NICKNAME", response.getUserNickname());
+                        mPreference.setPrefValue("PREF_KEY_USER_EMAIL", response.getUserEmail());
+                        mPreference.setPrefValue("PREF_KEY_USER_IMAGE_PATH", response.getUserThum());
                         //가입 완료 팝업
                         if (isFacebookNewUser) {
                             makePopup();
@@ -329,7 +329,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
                             LoginManager.getInstance().logOut();
                         }
                         final CommonPopup popup = new CommonPopup(NicknameActivity.this);
-                        popup.setContent(zresponse.getMessage());
+                        popup.setContent(response.getMessage());
                         popup.setBtn1Text(R.string.popup_text_ok);
                         popup.setBtn1OnClickListener(new View.OnClickListener() {
                             @Override
@@ -402,9 +402,9 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
         mServerTask = new ServerTask(getApplicationContext(), 201);
 
         // The email and timestamp form the input list for makeSSID.
-        ArrayList<String> list = new ArrayList<String>();
-        list.add(Utils.getUserEmail(getApplicationContext()));
-        list.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
+        ArrayList<String> ssidList = new ArrayList<String>();
+        ssidList.add(Utils.getUserEmail(getApplicationContext()));
+        ssidList.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
 
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("fname", mPreference.getPrefValue("PREF_KEY_USER_FIRST_NAME", ""));
@@ -417,8 +417,8 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
         mServerTask.setValue("facebook_uid", mPreference.getPrefValue("PREF_KEY_USER_FACEBOOK_UID", ""));
         // The timestamp sent is the same string stored last in the list that feeds the ssid.
         // Calling getTimeStamp again could produce a different second and no longer match.
-        mServerTask.setValue("timestamp", list.get(list.size() - 1));
-        mServerTask.setValue("ssid", SSIDGenerator.getInstance().makeSSID(list));
+        mServerTask.setValue("timestamp", ssidList.get(ssidList.size() - 1));
+        mServerTask.setValue("ssid", SSIDGenerator.getInstance().makeSSID(ssidList));
         mServerTask.setValue("ver_info", Utils.getVerInfo(getApplicationContext()));
         mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
     }

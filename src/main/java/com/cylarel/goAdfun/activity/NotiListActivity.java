@@ -106,16 +106,16 @@ public class NotiListActivity extends BaseActivity implements AbsListView.OnScro
         }
         @Override
         public void onComplete(int reqcode, int position, BasicResponse res) {
-            CommonResponse zresponse = null;
+            CommonResponse response = null;
             switch (reqcode) {
             case 219: // 알림 리스트
-                zresponse = (CommonResponse) res;
+                response = (CommonResponse) res;
                 // Only result "00" changes the list; any other result leaves it as it is, with no
                 // message.
-                if (zresponse.getResult().equals("00")) {
+                if (response.getResult().equals("00")) {
                     // Items are appended to whatever the adapter already holds.
-                    if (zresponse.getNotiListItem().size() > 0) {
-                        for (ListItemNoti noti : zresponse.getNotiListItem()) {
+                    if (response.getNotiListItem().size() > 0) {
+                        for (ListItemNoti noti : response.getNotiListItem()) {
                             mListAdapter.add(noti);
                         }
                         mListAdapter.notifyDataSetChanged();

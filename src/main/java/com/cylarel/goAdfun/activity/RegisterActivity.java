@@ -441,20 +441,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mEmailDomain = mEmailDomainEdit.getText().toString();
 
         if (mEmail.contains(".com") || mEmail.contains(".net")) {
-            final CommonPopup mPopup = new CommonPopup(this);
-            mPopup.setCloseBtn();
-            mPopup.setCancelable(false);
-            mPopup.setPopupTitle("Check E-Mail Format");
-            mPopup.setContent(R.string.popup_text_register_email_format_guide);
-            mPopup.setBtn1Text(R.string.popup_text_ok);
-            mPopup.setBtn1OnClickListener(new View.OnClickListener() {
+            final CommonPopup popup = new CommonPopup(this);
+            popup.setCloseBtn();
+            popup.setCancelable(false);
+            popup.setPopupTitle("Check E-Mail Format");
+            popup.setContent(R.string.popup_text_register_email_format_guide);
+            popup.setBtn1Text(R.string.popup_text_ok);
+            popup.setBtn1OnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    mPopup.dismiss();
+                    popup.dismiss();
                 }
             });
-            mPopup.show();
+            popup.show();
 
             return false;
         }
@@ -494,12 +494,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         return true;
     }
 
-    public void reqNicknameCheck(String mNickname) {
+    public void reqNicknameCheck(String nickname) {
 
         ServerTask checktask = new ServerTask(RegisterActivity.this, 210);
 
         // set values
-        checktask.setValue("nick_name", mNickname);
+        checktask.setValue("nick_name", nickname);
 
         // execute task
         checktask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);

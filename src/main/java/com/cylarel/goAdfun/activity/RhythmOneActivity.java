@@ -147,24 +147,24 @@ public class RhythmOneActivity extends BaseActivity {
 		public void onComplete(int requestCode, int position, BasicResponse resultObj) {
 			switch (requestCode) {
 			case 410:
-				CommonResponse res = (CommonResponse) resultObj;
-				String resultCode = res.getResult();
+				CommonResponse logResponse = (CommonResponse) resultObj;
+				String resultCode = logResponse.getResult();
 				// "00" is the only success code. Any other code shows the server's message.
 				if (resultCode.equals("00")) {
 					LogUtil.d("success");
 				} else {
-					showErrorPopup(res.getMessage());
+					showErrorPopup(logResponse.getMessage());
 				}
 				break;
 			case 409:
-				SdkEarnResponse res2 = (SdkEarnResponse) resultObj;
-				resultCode = res2.getResult();
+				SdkEarnResponse earnResponse = (SdkEarnResponse) resultObj;
+				resultCode = earnResponse.getResult();
 				if (resultCode.equals("00")) {
 					LogUtil.d("sdk earn");
 					// The screen closes only after the server confirms the credit.
 					finish();
 				} else {
-					showErrorPopup(res2.getMessage());
+					showErrorPopup(earnResponse.getMessage());
 				}
 				break;
 			default:
@@ -185,29 +185,29 @@ public class RhythmOneActivity extends BaseActivity {
 	private void reqSdkEarnToken() {
 		// The order email, sdk id, timestamp feeds makeSSID. The "timestamp" value must be the
 		// same string, so it is read back from the list and not fetched again.
-		ArrayList<String> array = new ArrayList<String>();
-		array.add(Utils.getUserEmail(getApplicationContext()));
-		array.add("rhythmone");
-		array.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
+		ArrayList<String> ssidList = new ArrayList<String>();
+		ssidList.add(Utils.getUserEmail(getApplicationContext()));
+		ssidList.add("rhythmone");
+		ssidList.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
 		
 		mServerTask = new ServerTask(this, 409);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("ad_category", "fixedvideo");
 		mServerTask.setValue("sdk_id", "rhythmone");
-		mServerTask.setValue("timestamp", array.get(array.size() - 1));
-		mServerTask.setValue("ssid", SSIDGenerator.getInstance().makeSSID(array));
+		mServerTask.setValue("timestamp", ssidList.get(ssidList.size() - 1));
+		mServerTask.setValue("ssid", SSIDGenerator.getInstance().makeSSID(ssidList));
 		mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
 	}
 
 	/**
 	 * Repeat calls do nothing, and so does any call after finishing has nulled the indicator.
 	 */
-	private void showPgbLoadIndicator(boolean b) {
+	private void showPgbLoadIndicator(boolean show) {
 		if (mLoadProgressIndicator == null) {
 			return;
 		}
 		
-		if (b) {
+		if (show) {
 			if (!mLoadProgressIndicator.isShowing()) {
 				mLoadProgressIndicator.show();
 			}

@@ -305,8 +305,8 @@ public class ScratchPlayActivity extends BaseActivity implements View.OnClickLis
 			}
 			// 0,1,2,3,4
 			Collections.shuffle(mLuckyList);
-			String mInt = mLuckyList.get(0);
-			mTextWinNumber.setText(mNumberList.get(Integer.parseInt(mInt)));
+			String luckyIndex = mLuckyList.get(0);
+			mTextWinNumber.setText(mNumberList.get(Integer.parseInt(luckyIndex)));
 		} else {
 			mTextWinNumber.setText(mNumberList.get(5));
 		}
@@ -400,29 +400,29 @@ public class ScratchPlayActivity extends BaseActivity implements View.OnClickLis
 		public void onComplete(int requestCode, int position, BasicResponse resultObj) {
 			switch (requestCode) {
 			case 602:
-				LotteryPlayResponse res = (LotteryPlayResponse) resultObj;
-				String resultCode = res.getResult();
+				LotteryPlayResponse playResponse = (LotteryPlayResponse) resultObj;
+				String resultCode = playResponse.getResult();
 				// Only "00" enables scratching and fills the card. "01" leaves the board
 				// unchanged, and so does a reply after the screen is destroyed.
 				if (resultCode.equals("00") && mScratchView != null) {
 					mScratchView.setScratchable(true);
-					mPlayId = res.getPlayId();
-					mItemId = res.getLotteryItemId();
-					mIsWin = res.getSuccessFlag();
+					mPlayId = playResponse.getPlayId();
+					mItemId = playResponse.getLotteryItemId();
+					mIsWin = playResponse.getSuccessFlag();
 					// The server's daily limit replaces the ticket count that came from the
 					// intent.
-					mScratchLimit = res.getDailyLimit();
+					mScratchLimit = playResponse.getDailyLimit();
 					mTextTicket.setText(mScratchLimit);
 					setPointText(mScratchToken);
-					mTextPrize.setText(res.getProduct());
+					mTextPrize.setText(playResponse.getProduct());
 					numberRandom(mIsWin);
 
 				} else if (resultCode.equals("01")) {
 				}
 				break;
 			case 603:
-				CommonResponse res2 = (CommonResponse) resultObj;
-				resultCode = res2.getResult();
+				CommonResponse resultResponse = (CommonResponse) resultObj;
+				resultCode = resultResponse.getResult();
 				if (resultCode.equals("00")) {
 					LogUtil.d("lottery_result_ok");
 				}
@@ -454,18 +454,18 @@ public class ScratchPlayActivity extends BaseActivity implements View.OnClickLis
 		
 		// makeSSID gets the user email, the SDK name and the timestamp in this order. The
 		// "timestamp" value is the same string read back from the list.
-		ArrayList<String> array = new ArrayList<String>();
-		array.add(Utils.getUserEmail(getApplicationContext()));
-		array.add(sdkName);
-		array.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
+		ArrayList<String> ssidList = new ArrayList<String>();
+		ssidList.add(Utils.getUserEmail(getApplicationContext()));
+		ssidList.add(sdkName);
+		ssidList.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
 		
 		// The callback has no case for 409, so this response falls to default and is ignored.
 		ServerTask task = new ServerTask(getApplicationContext(), 409);
-		task.setValue("email", array.get(0));
+		task.setValue("email", ssidList.get(0));
 		task.setValue("sdk_id", sdkName);
 		task.setValue("ad_category","nonincentive");
-		task.setValue("timestamp", array.get(array.size() - 1));
-		task.setValue("ssid", SSIDGenerator.getInstance().makeSSID(array));
+		task.setValue("timestamp", ssidList.get(ssidList.size() - 1));
+		task.setValue("ssid", SSIDGenerator.getInstance().makeSSID(ssidList));
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
 	}
 

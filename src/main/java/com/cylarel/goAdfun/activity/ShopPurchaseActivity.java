@@ -85,7 +85,7 @@ public class ShopPurchaseActivity extends BaseActivity implements OnClickListene
 		}
 
 		// 진행 --------------------------
-		public void onProgress(Integer i) {
+		public void onProgress(Integer progress) {
 		};
 	};
 
@@ -131,11 +131,11 @@ public class ShopPurchaseActivity extends BaseActivity implements OnClickListene
 		mEditPrice.setFilters(new InputFilter[] { mFilterNumAndDot });
 
 		// 구매처 spinner
-		String[] quantity = getResources().getStringArray(R.array.shop);
+		String[] shops = getResources().getStringArray(R.array.shop);
 		// 어댑터 생성
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this
 				.getApplicationContext(),
-				 R.layout.spinner_item_registration, quantity);
+				 R.layout.spinner_item_registration, shops);
 
 		mSpinnerFrom.setAdapter(adapter);
 
@@ -146,8 +146,8 @@ public class ShopPurchaseActivity extends BaseActivity implements OnClickListene
 	private void setInitialDataOfShopPurchaseDate() {
 		// Starts on today's date, so the date check in checkData is met unless the text is
 		// changed.
-		SimpleDateFormat dateHour = new SimpleDateFormat("MM-dd-yyyy");
-		String DateTimeUpstream = dateHour.format(new Date());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy");
+		String DateTimeUpstream = dateFormat.format(new Date());
 		mShopPurchaseDate.setText(DateTimeUpstream);
 	}
 

@@ -124,7 +124,7 @@ public class StorePurchaseActivity extends BaseActivity implements
 		}
 
 		// 진행 --------------------------
-		public void onProgress(Integer i) {
+		public void onProgress(Integer progress) {
 		};
 	};
 

@@ -57,18 +57,18 @@ public class TokenGiftActivity extends BaseActivity implements View.OnClickListe
 			// reqSearchNick and 214 answers reqSendToken, so the two sides must stay in step.
 			switch (triggerId) {
 			case 206:
-				NickSearchResponse mNickSearchResponse = (NickSearchResponse) response;
-				if(mNickSearchResponse.getResult().equals("00")){
+				NickSearchResponse nickSearchResponse = (NickSearchResponse) response;
+				if(nickSearchResponse.getResult().equals("00")){
 					// A "00" result with a user count of "0" means no receiver matched. Only a
 					// nonzero count fills the receiver fields and shows the send section.
-					if(!mNickSearchResponse.getUserCount().equals("0")){
-						mReceiverEmail = mNickSearchResponse.getNickEmail();
-						mUserNick = mNickSearchResponse.getNickname();
-						mTextNickname.setText(mNickSearchResponse.getNickname());
+					if(!nickSearchResponse.getUserCount().equals("0")){
+						mReceiverEmail = nickSearchResponse.getNickEmail();
+						mUserNick = nickSearchResponse.getNickname();
+						mTextNickname.setText(nickSearchResponse.getNickname());
 						// The sender's usable balance arrives with the search response, and the
 						// send button checks the amount against it.
-						mUsableToken = mNickSearchResponse.getSenderToken();
-						mTextUsableToken.setText(Utils.formatString(mNickSearchResponse.getSenderToken()));
+						mUsableToken = nickSearchResponse.getSenderToken();
+						mTextUsableToken.setText(Utils.formatString(nickSearchResponse.getSenderToken()));
 						mLayoutGift.setVisibility(View.VISIBLE);
 						mEditToken.requestFocus();
 					}else{
@@ -76,23 +76,23 @@ public class TokenGiftActivity extends BaseActivity implements View.OnClickListe
 						showToast(getApplicationContext(), getString(R.string.token_gift_error_search));
 					}
 				}else{
-					showErrorPopup(mNickSearchResponse.getMessage());
+					showErrorPopup(nickSearchResponse.getMessage());
 				}
 				break;
 			case 214:
-				TokenResponse mTokenResponse = (TokenResponse) response;
-				if(mTokenResponse.getResult().equals("00")){
+				TokenResponse tokenResponse = (TokenResponse) response;
+				if(tokenResponse.getResult().equals("00")){
 					/*성공.*/
 					showErrorPopup(getString(R.string.token_gift_toast_send_token), false);
 					// The new balance is stored in preferences so that other screens read the
 					// amount after the transfer.
-					mPreference.setPrefValue("PREF_KEY_USER_TOKEN", mTokenResponse.getToken());
+					mPreference.setPrefValue("PREF_KEY_USER_TOKEN", tokenResponse.getToken());
 					// This clears the receiver and both inputs, so another gift needs a new search;
 					// the new balance is shown after it.
 					initLayout();
-					mTextUsableToken.setText(Utils.formatString(mTokenResponse.getToken()));
+					mTextUsableToken.setText(Utils.formatString(tokenResponse.getToken()));
 				}else{
-					showErrorPopup(mTokenResponse.getMessage());
+					showErrorPopup(tokenResponse.getMessage());
 				}
 				break;
 			}

@@ -52,20 +52,20 @@ public class TokenHistoryListActivity extends BaseActivity implements AbsListVie
 			
 			switch (triggerId) {
 			case 212:
-				TotalTokenResponse mTotalTokenResponse = (TotalTokenResponse) response;
-				if(mTotalTokenResponse.getResult().equals("00")){
+				TotalTokenResponse totalTokenResponse = (TotalTokenResponse) response;
+				if(totalTokenResponse.getResult().equals("00")){
 					// Items are appended, not replaced. Each tab switch clears the adapter before
 					// it requests, so the list holds one type at a time.
-					for (ListItemHistoryToken i : mTotalTokenResponse.getTokenHistoryItem()) {
-						mListAdapter.add(i);
+					for (ListItemHistoryToken item : totalTokenResponse.getTokenHistoryItem()) {
+						mListAdapter.add(item);
 					}
 					mListAdapter.notifyDataSetChanged();
-					mTextTotalToken.setText(Utils.formatString(mTotalTokenResponse.getTotalToken()));
+					mTextTotalToken.setText(Utils.formatString(totalTokenResponse.getTotalToken()));
 				}else{	
 					// On a non-"00" result the empty-state text is shown. Nothing in this class
 					// hides it again, even after switching tabs.
 					mTextNoPoint.setVisibility(View.VISIBLE);
-					showErrorPopup(mTotalTokenResponse.getMessage());
+					showErrorPopup(totalTokenResponse.getMessage());
 				}
 				break;
 			}
@@ -161,15 +161,14 @@ public class TokenHistoryListActivity extends BaseActivity implements AbsListVie
 	}
 	
     /**
-     * The parameter shadows the field. Callers pass "bid" or "nbid", and it is sent as the "type"
-     * value.
+     * Callers pass "bid" or "nbid", and it is sent as the "type" value.
      */
-    public void reqPointHisList(String mType) {
+    public void reqPointHisList(String type) {
     	// A reply still due for the other tab is dropped, so the list holds one type.
     	if (mServerTask != null) mServerTask.cancel(true);
     	mServerTask = new ServerTask(TokenHistoryListActivity.this, 212);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
-		mServerTask.setValue("type", mType);
+		mServerTask.setValue("type", type);
 		mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
     }
 

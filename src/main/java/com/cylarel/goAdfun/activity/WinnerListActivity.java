@@ -62,21 +62,21 @@ public class WinnerListActivity extends BaseActivity implements
 
 			switch (triggerId) {
 			case 306:
-				CommonArrayListResponse mCommonArrayListResponse = (CommonArrayListResponse) response;
+				CommonArrayListResponse winnerListResponse = (CommonArrayListResponse) response;
 				// Rows are added only while the lock is held for an awaited page. Any other
 				// response shows the empty-state text and the message.
-				if (mCommonArrayListResponse.getResult().equals("00")
+				if (winnerListResponse.getResult().equals("00")
 						&& mLockListView) {
-					mTotalCount = mCommonArrayListResponse.getTotalCount();
-					for (ListWinnerItem i : mCommonArrayListResponse
+					mTotalCount = winnerListResponse.getTotalCount();
+					for (ListWinnerItem item : winnerListResponse
 							.getWinnerItem()) {
-						mListAdapter.add(i);
+						mListAdapter.add(item);
 					}
 					mListAdapter.notifyDataSetChanged();
 					mLockListView = false;
 				} else {
 					mTextNoWinner.setVisibility(View.VISIBLE);
-					showErrorPopup(mCommonArrayListResponse.getMessage());
+					showErrorPopup(winnerListResponse.getMessage());
 				}
 				break;
 			}
