@@ -48,7 +48,7 @@ public class GuideActivity extends FragmentActivity implements OnClickListener{
 		mPagerAdapter = new GuidePagerAdapter(getSupportFragmentManager());
 		mPager.setAdapter(mPagerAdapter);
 		mPager.setOffscreenPageLimit(GUIDE_PAGE_NUMBER);
-		mPager.setCurrentItem(0); //0번 페이지 출력
+		mPager.setCurrentItem(GUIDE_FIRST_PAGE); //0번 페이지 출력
 		
 		mBtnBidding.setOnClickListener(this);
 		mBtnWinning.setOnClickListener(this);

@@ -205,9 +205,9 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
                 isNickNameEditTextTouched = true;
                 mLayoutBottom.setVisibility(View.GONE);
                 mNickname = mNicknameEditText.getText().toString();
-                // A nickname is accepted at 4 to 12 characters inclusive, and 12 matches
-                // NICKNAME_LENGTH. An empty string already fails the lower bound.
-                if (mNickname.isEmpty() || mNickname.length() < 4 || mNickname.length() > 12) {
+                // A nickname is accepted at 4 to NICKNAME_LENGTH (12) characters inclusive.
+                // An empty string already fails the lower bound.
+                if (mNickname.isEmpty() || mNickname.length() < 4 || mNickname.length() > NICKNAME_LENGTH) {
                     Toast.makeText(this, R.string.nickname_error_input, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -219,7 +219,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
                 // mNickname is sent as it came from the intent, with no length check.
                 if (isFacebookNewUser || isNickNameEditTextTouched) {
                     mNickname = mNicknameEditText.getText().toString();
-                    if (mNickname.isEmpty() || mNickname.length() < 4 || mNickname.length() > 12) {
+                    if (mNickname.isEmpty() || mNickname.length() < 4 || mNickname.length() > NICKNAME_LENGTH) {
                         Toast.makeText(this, R.string.nickname_error_input, Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -388,7 +388,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             case R.id.reg_nickname_check:
                 mNickname = mNicknameEdit.getText().toString();
 
-                if (mNickname.isEmpty() || mNickname.length() < 4 || mNickname.length() > 12) {
+                if (mNickname.isEmpty() || mNickname.length() < 4 || mNickname.length() > NICKNAME_LENGTH) {
                     Toast.makeText(RegisterActivity.this, R.string.nickname_error_input, Toast.LENGTH_SHORT)
                             .show();
                 } else {
