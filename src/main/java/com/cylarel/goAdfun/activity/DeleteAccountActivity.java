@@ -148,8 +148,7 @@ public class DeleteAccountActivity extends BaseActivity implements OnClickListen
 					String loginType = mPreference.getPrefValue("PREF_KEY_LOGIN_TYPE", "A");
 					if(loginType.equals("F")){
 						//로그인 정보를 초기화한다.
-						LoginManager manager = LoginManager.getInstance();
-						manager.logOut();
+						LoginManager.getInstance().logOut();
 					}
 					Utils.initPreference(getApplicationContext());//DB초기화
 					

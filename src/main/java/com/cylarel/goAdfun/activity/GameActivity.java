@@ -34,9 +34,7 @@ public class GameActivity extends BaseActivity {
 	}
     
     public void gameWeb(){
-    	String gameURL = null;
-    	Intent intent = getIntent();
-    	gameURL = intent.getStringExtra("game_url");
+    	String gameURL = getIntent().getStringExtra("game_url");
     	
     	gameWebView =(WebView) findViewById(R.id.gameWb);
     	gameWebView.setWebViewClient(new GameWebClient());

@@ -147,8 +147,7 @@ public class ShopPurchaseActivity extends BaseActivity implements OnClickListene
 		// Starts on today's date, so the date check in checkData is met unless the text is
 		// changed.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy");
-		String DateTimeUpstream = dateFormat.format(new Date());
-		mShopPurchaseDate.setText(DateTimeUpstream);
+		mShopPurchaseDate.setText(dateFormat.format(new Date()));
 	}
 
 	protected void onResume() {
