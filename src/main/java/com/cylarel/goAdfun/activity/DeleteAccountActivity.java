@@ -139,7 +139,7 @@ public class DeleteAccountActivity extends BaseActivity implements OnClickListen
 			return;
 		}
 		@Override
-		public void onComplete(int requestCode, int resultCode, BasicResponse result) {
+		public void onComplete(int requestCode, int position, BasicResponse result) {
 			switch(requestCode){
 			case 209: // 회원 탈퇴 요청
 				CommonResponse rspData = (CommonResponse)result;
@@ -148,8 +148,7 @@ public class DeleteAccountActivity extends BaseActivity implements OnClickListen
 					String loginType = mPreference.getPrefValue("PREF_KEY_LOGIN_TYPE", "A");
 					if(loginType.equals("F")){
 						//로그인 정보를 초기화한다.
-						LoginManager manager = LoginManager.getInstance();
-						manager.logOut();
+						LoginManager.getInstance().logOut();
 					}
 					Utils.initPreference(getApplicationContext());//DB초기화
 					

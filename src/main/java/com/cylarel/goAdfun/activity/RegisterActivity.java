@@ -39,11 +39,11 @@ import java.util.regex.Pattern;
  */
 public class RegisterActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
-    public static final int NICKANME_LENGTH = 12;
+    public static final int NICKNAME_LENGTH = 12;
     private LinearLayout mCloseBtn;
     private TextView mTextTitle, mTermText, mPolicyText;
 
-    private EditText mNicknameEdit, mFirstNameEidt, mLastNameEdit, mEmailEdit, mEmailDomainEdit, mPassEdit;
+    private EditText mNicknameEdit, mFirstNameEdit, mLastNameEdit, mEmailEdit, mEmailDomainEdit, mPassEdit;
     private EditText mPassConfirmEdit, mEditPromoCode;
     private Button mNickCheckBtn, mRegisterBtn;
 
@@ -73,12 +73,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onError(int error_code, String message) {
+        public void onError(int request_code, String message) {
             LogUtil.d("onError");
         }
 
         @Override
-        public void onComplete(int request_code, int error_code, BasicResponse response) {
+        public void onComplete(int request_code, int position, BasicResponse response) {
 
             switch (request_code) {
 
@@ -148,7 +148,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             Pattern p = Pattern.compile("^[a-zA-Z0-9]+$");
             Matcher m = p.matcher(source);
 
-            if (m.matches() && dend < NICKANME_LENGTH) {
+            if (m.matches() && dend < NICKNAME_LENGTH) {
                 return null;
             } else {
 
@@ -252,7 +252,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         mNicknameEdit = (EditText) findViewById(R.id.reg_nickname_edit);
         mNickCheckBtn = (Button) findViewById(R.id.reg_nickname_check);
-        mFirstNameEidt = (EditText) findViewById(R.id.reg_first_nam_edit);
+        mFirstNameEdit = (EditText) findViewById(R.id.reg_first_nam_edit);
         mLastNameEdit = (EditText) findViewById(R.id.reg_last_name_edit);
         mEmailEdit = (EditText) findViewById(R.id.reg_email_edit);
         mEmailEdit.setNextFocusDownId(R.id.reg_password_edit);
@@ -269,7 +269,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mRegisterBtn = (Button) findViewById(R.id.reg_register_btn);
 
         mTextTitle.setText(R.string.register_title);
-        mTextWatcher = new EditTextWatcher(getApplicationContext(), mNicknameEdit, NICKANME_LENGTH);
+        mTextWatcher = new EditTextWatcher(getApplicationContext(), mNicknameEdit, NICKNAME_LENGTH);
         mNicknameEdit.addTextChangedListener(mTextWatcher);
         mNicknameEdit.setFilters(new InputFilter[] {mFilterAlphaNumKorea});
 
@@ -279,7 +279,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mEmailSpinner.setAdapter(adpt);
         mEmailSpinner.setOnItemSelectedListener(this);
 
-        mFirstNameEidt.setFilters(new InputFilter[] {mFilterAlpha});
+        mFirstNameEdit.setFilters(new InputFilter[] {mFilterAlpha});
         mLastNameEdit.setFilters(new InputFilter[] {mFilterAlpha});
         mEmailEdit.setFilters(new InputFilter[] {mFilterEmail});
         mEmailDomainEdit.setFilters(new InputFilter[] {mFilterEmailDomain});
@@ -388,7 +388,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             case R.id.reg_nickname_check:
                 mNickname = mNicknameEdit.getText().toString();
 
-                if (mNickname.isEmpty() || mNickname.length() < 4 || mNickname.length() > 12) {
+                if (mNickname.isEmpty() || mNickname.length() < 4 || mNickname.length() > NICKNAME_LENGTH) {
                     Toast.makeText(RegisterActivity.this, R.string.nickname_error_input, Toast.LENGTH_SHORT)
                             .show();
                 } else {
@@ -423,7 +423,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             return false;
         }
 
-        mFirstname = mFirstNameEidt.getText().toString();
+        mFirstname = mFirstNameEdit.getText().toString();
         if (mFirstname.isEmpty()) {
             Toast.makeText(RegisterActivity.this, R.string.register_error_input_fname, Toast.LENGTH_SHORT)
                     .show();
@@ -441,20 +441,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mEmailDomain = mEmailDomainEdit.getText().toString();
 
         if (mEmail.contains(".com") || mEmail.contains(".net")) {
-            final CommonPopup mPopup = new CommonPopup(this);
-            mPopup.setCloseBtn();
-            mPopup.setCancelable(false);
-            mPopup.setPopupTitle("Check E-Mail Format");
-            mPopup.setContent(R.string.popup_text_register_email_format_guide);
-            mPopup.setBtn1Text(R.string.popup_text_ok);
-            mPopup.setBtn1OnClickListener(new View.OnClickListener() {
+            final CommonPopup popup = new CommonPopup(this);
+            popup.setCloseBtn();
+            popup.setCancelable(false);
+            popup.setPopupTitle("Check E-Mail Format");
+            popup.setContent(R.string.popup_text_register_email_format_guide);
+            popup.setBtn1Text(R.string.popup_text_ok);
+            popup.setBtn1OnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    mPopup.dismiss();
+                    popup.dismiss();
                 }
             });
-            mPopup.show();
+            popup.show();
 
             return false;
         }
@@ -494,12 +494,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         return true;
     }
 
-    public void reqNicknameCheck(String mNickname) {
+    public void reqNicknameCheck(String nickname) {
 
         ServerTask checktask = new ServerTask(RegisterActivity.this, 210);
 
         // set values
-        checktask.setValue("nick_name", mNickname);
+        checktask.setValue("nick_name", nickname);
 
         // execute task
         checktask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
