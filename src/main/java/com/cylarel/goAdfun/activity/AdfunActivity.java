@@ -152,7 +152,7 @@ public class AdfunActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onNewsOpend() {
+    public void onNewsOpened() {
         mImageNews.setVisibility(View.GONE);
     }
 

@@ -322,7 +322,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onNewsOpend() {
+    public void onNewsOpened() {
 
     }
 

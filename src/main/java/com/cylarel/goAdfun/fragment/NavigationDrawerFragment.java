@@ -118,7 +118,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 	 * Taken from the check-in response and sent back when the reward is claimed.
 	 */
 	private String mEventId;
-	private String mStepidx;
+	private String mStepIdx;
 	private String mStepPlayIdx;
 	private String mItemIdx;
 	private CommonPopup mLogoutPopup;
@@ -152,7 +152,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 					if(in.getEventFlag().equals("1")) {
 						mBtnCheckIn.setVisibility(View.VISIBLE);
 						mEventId = in.getEventId();
-						mStepidx = in.getStepIdx();
+						mStepIdx = in.getStepIdx();
 						mStepPlayIdx = in.getStepPlayIdx();
 						mItemIdx = in.getItemIdx();
 					} else {
@@ -458,7 +458,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 			makeLogoutPopup();
 			break;
 		case R.id.slide_menu_news_layout:
-			mCallbacks.onNewsOpend();
+			mCallbacks.onNewsOpened();
 			// The stored news flag is set to "N" before the list opens, which hides the mark on
 			// the next redraw from preferences.
 			mPreference.setPrefValue("PREF_KEY_USER_NEWS_READ", "N");
@@ -487,7 +487,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		case R.id.slide_menu_friends_invite:
 			autoLogin = mPreference.getPrefValue("PREF_KEY_AUTO_LOGIN" , false);
 	    	if(autoLogin) {
-	    		facebookAppInvte();
+	    		facebookAppInvite();
 	    	} else {
 	    		mToast.makeText(mActivity.getApplicationContext(), R.string.common_info_login, Toast.LENGTH_SHORT).show();
 	    	}
@@ -639,7 +639,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		
 	}
 	
-	public void facebookAppInvte() {
+	public void facebookAppInvite() {
 		 // When canShow() is false, nothing is shown and no message appears.
 		 if (AppInviteDialog.canShow()) {
 		     AppInviteContent content = new AppInviteContent.Builder()
@@ -1019,7 +1019,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		// Sends the ids saved from the last successful 215 response. They are null if none has
 		// arrived yet.
 		mServerTask.setValue("event_id", mEventId);
-		mServerTask.setValue("step_idx", mStepidx);
+		mServerTask.setValue("step_idx", mStepIdx);
 		mServerTask.setValue("step_play_idx", mStepPlayIdx);
 		mServerTask.setValue("item_idx", mItemIdx);
 		mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
@@ -1035,6 +1035,6 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 	 */
 	public interface NavigationDrawerCallbacks {
 		void onNavigationDrawerChange(boolean isOpened);
-		void onNewsOpend();
+		void onNewsOpened();
 	}		
 }

@@ -79,7 +79,7 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
     }
     
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceSate) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_store_list, container, false);
             
         	mPreference = new AdfunPreference(mActivity.getApplicationContext());
