@@ -291,8 +291,8 @@ public class AdChListFragment extends BaseFragment implements View.OnClickListen
         }
         else if (sdkName.equals("sponsorpay_wall"))
         {
-            Intent fyberWallActivity = new Intent(mActivity, AdFyberWallActivity.class);
-            startActivity(fyberWallActivity);
+            Intent fyberWallIntent = new Intent(mActivity, AdFyberWallActivity.class);
+            startActivity(fyberWallIntent);
         }
         else if (sdkName.equals("tapjoy_video"))
         {

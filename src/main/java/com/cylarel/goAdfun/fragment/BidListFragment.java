@@ -132,8 +132,8 @@ public class BidListFragment extends BaseFragment implements AdapterView.OnItemC
                         setLoadingProg(1004);
 
                         if (data.getBidListItem().size() > 0) {
-                            for (ListItemBid items : data.getBidListItem()) {
-                                mListAdapter.add(items);
+                            for (ListItemBid item : data.getBidListItem()) {
+                                mListAdapter.add(item);
                             }
 
                             mTotalCnt = Utils.getInt(data.getTotalCount());
@@ -256,10 +256,10 @@ public class BidListFragment extends BaseFragment implements AdapterView.OnItemC
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
-    private void setLoadingProg(int str) {
+    private void setLoadingProg(int value) {
         android.os.Message msg = new android.os.Message();
         msg.what = 0;
-        msg.arg1 = str;
+        msg.arg1 = value;
         mLoadingHandler.sendMessage(msg);
     }
 

@@ -137,42 +137,42 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		}
 
 		@Override
-		public void onComplete(int requestCode, int taskId, BasicResponse _response) {
+		public void onComplete(int requestCode, int taskId, BasicResponse basicResponse) {
 
 			switch(requestCode) {
 			case 901: // profile photo upload: the user info brings the new photo
 				reqUserInfo();
 				break;
 			case 215: // event check-in
-				CheckInResponse in = (CheckInResponse)_response;
+				CheckInResponse checkInResponse = (CheckInResponse)basicResponse;
 				// Only a result of "00" is treated as success. An event flag of "1" shows the
 				// check-in button and keeps the four ids, which reqEventCheckinChecked later sends
 				// back unchanged.
-				if(in.getResult().equals("00")) {
-					if(in.getEventFlag().equals("1")) {
+				if(checkInResponse.getResult().equals("00")) {
+					if(checkInResponse.getEventFlag().equals("1")) {
 						mBtnCheckIn.setVisibility(View.VISIBLE);
-						mEventId = in.getEventId();
-						mStepIdx = in.getStepIdx();
-						mStepPlayIdx = in.getStepPlayIdx();
-						mItemIdx = in.getItemIdx();
+						mEventId = checkInResponse.getEventId();
+						mStepIdx = checkInResponse.getStepIdx();
+						mStepPlayIdx = checkInResponse.getStepPlayIdx();
+						mItemIdx = checkInResponse.getItemIdx();
 					} else {
 						mBtnCheckIn.setVisibility(View.GONE);
 					}
 				} else {
-					showErrorPopup(in.getMessage());
+					showErrorPopup(checkInResponse.getMessage());
 				}
 				
 				break;
 			case 216: // event check-in reward
-				CheckedResponse ch = (CheckedResponse)_response;
-				if(ch.getResult().equals("00")) {
+				CheckedResponse checkedResponse = (CheckedResponse)basicResponse;
+				if(checkedResponse.getResult().equals("00")) {
 					// The button is hidden so the reward cannot be claimed again from this view.
 					// The broadcast lets other screens refresh the token count.
 					mBtnCheckIn.setVisibility(View.GONE);
-					showTokenPopup(ch.getRewardToken());
+					showTokenPopup(checkedResponse.getRewardToken());
 					sendEventBroadcastForUpdateUserToken();
 				} else {
-					showErrorPopup(ch.getMessage());
+					showErrorPopup(checkedResponse.getMessage());
 				}
 				
 				break;
@@ -180,7 +180,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 				// Cleared before the result is checked, so both the success and error paths allow
 				// the next request.
 				mIsLoading = false;
-				UserInfoResponse response = (UserInfoResponse)_response;
+				UserInfoResponse response = (UserInfoResponse)basicResponse;
 				
 				if(response.getResult().equals("00")) {
 					
@@ -540,10 +540,10 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		LayoutInflater inflater = mActivity.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.popup_pro_img_list, null);
 
-		LinearLayout tv_choice1 = (LinearLayout) layout.findViewById(R.id.tv_pro_choice1);
-		LinearLayout tv_choice2 = (LinearLayout) layout.findViewById(R.id.tv_pro_choice2);
+		LinearLayout cameraChoice = (LinearLayout) layout.findViewById(R.id.tv_pro_choice1);
+		LinearLayout albumChoice = (LinearLayout) layout.findViewById(R.id.tv_pro_choice2);
 
-		tv_choice1.setOnClickListener(new OnClickListener() {
+		cameraChoice.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Camera
 				doTakePhotoAction();
@@ -553,7 +553,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 			}
 		});
 
-		tv_choice2.setOnClickListener(new OnClickListener() {
+		albumChoice.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Folder
 				doTakeAlbumAction();
@@ -784,21 +784,21 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		
 		// A null uri falls back to the whole external image table, sorted newest-modified first,
 		// so the first row is the most recently modified image.
-		Cursor mCursor = mActivity.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
+		Cursor cursor = mActivity.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 		
 		// Returns null when there is no cursor, no row or (below) no path.
-		if (mCursor == null || mCursor.getCount() < 1) {
+		if (cursor == null || cursor.getCount() < 1) {
 			return null;
 		}
 		
-		int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		mCursor.moveToFirst();
+		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		cursor.moveToFirst();
 		
-		String path = mCursor.getString(column_index);
+		String path = cursor.getString(column_index);
 		
-		if (mCursor != null ) {
-			mCursor.close();
-			mCursor = null;
+		if (cursor != null ) {
+			cursor.close();
+			cursor = null;
 		}
 		return path == null ? null : new File(path);
 	}

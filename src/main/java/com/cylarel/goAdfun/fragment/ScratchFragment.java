@@ -76,7 +76,7 @@ public class ScratchFragment extends BaseFragment implements View.OnClickListene
 		mPrizeList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// Rows are passed to onClick, which acts only if the row view's id is one of the
 				// two ids it checks.
 				onClick(view);
@@ -200,8 +200,8 @@ public class ScratchFragment extends BaseFragment implements View.OnClickListene
 					// A null result adds no rows and shows no popup.
 					if(lottery_response.getResult()!=null){
 						if (lottery_response.getResult().equals("00")) {
-							for(LotteryItem items: lottery_response.getLotteryItem()){
-								mListAdapter.add(items);
+							for(LotteryItem item: lottery_response.getLotteryItem()){
+								mListAdapter.add(item);
 							}
 							// An empty LotteryItem is always appended after the server items,
 							// giving one extra row on every success.
@@ -234,8 +234,8 @@ public class ScratchFragment extends BaseFragment implements View.OnClickListene
 
 		mIsLoading = true;
 		// 601 must match the case handled in onComplete.
-		ServerTask mServerTask = new ServerTask(getActivity(), 601);
-		mServerTask.setValue("email", Utils.getUserEmail(mActivity));
-		mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
+		ServerTask serverTask = new ServerTask(getActivity(), 601);
+		serverTask.setValue("email", Utils.getUserEmail(mActivity));
+		serverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
 	}
 }

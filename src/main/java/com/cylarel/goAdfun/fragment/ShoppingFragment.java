@@ -134,11 +134,11 @@ public class ShoppingFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 		if (mPreference.getPrefValue("PREF_KEY_AUTO_LOGIN", false)) {
 			// The row's destination is parsed as a URI and opened by any app handling ACTION_VIEW.
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mListAdapter.getItem(i).destination)));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mListAdapter.getItem(position).destination)));
 		} else {
 			Toast.makeText(mActivity.getApplicationContext(), R.string.common_info_login, Toast.LENGTH_SHORT).show();
 		}
@@ -240,7 +240,7 @@ public class ShoppingFragment extends BaseFragment implements View.OnClickListen
 			popup.setBtn1Text(R.string.popup_text_ok);
 			popup.setBtn1OnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					popup.dismiss();
 				}
 			});
@@ -257,7 +257,7 @@ public class ShoppingFragment extends BaseFragment implements View.OnClickListen
 		popup.setBtn1Text(R.string.popup_text_ok);
 		popup.setBtn1OnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popup.dismiss();
 			}
 		});

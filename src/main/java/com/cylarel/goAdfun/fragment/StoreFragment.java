@@ -326,10 +326,10 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
      * Reads the asset in one read sized by available(). The bytes are decoded with the platform
      * default charset.
      */
-    private String readText(String File) throws IOException {
+    private String readText(String fileName) throws IOException {
     	String sJson;
     	AssetManager am = mActivity.getAssets();	
-    	InputStream is = am.open(File);
+    	InputStream is = am.open(fileName);
     	int size = is.available();
     	byte[] buffer = new byte[size];
     	is.read(buffer);
@@ -429,22 +429,22 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
 			
 			switch (requestCode) {
 			case 501:
-				CommonResponse CommonResponse = (CommonResponse) response;
+				CommonResponse storeListResponse = (CommonResponse) response;
 				// A reply for a tab left before it arrived is dropped; the chosen tab's reply fills the list.
-				ArrayList<ListItemStore> items = CommonResponse.getStoreListItem();
+				ArrayList<ListItemStore> items = storeListResponse.getStoreListItem();
 				if (!items.isEmpty() && !mCategoryName.equals(items.get(0).category)) break;
 				// Only result "00" counts as success. Every other result shows retry plus the
 				// server's message.
-				if (CommonResponse.getResult().equals("00") && mLockListView) {
+				if (storeListResponse.getResult().equals("00") && mLockListView) {
 					setLoadingProg(1004);//clear
-					for (ListItemStore item : CommonResponse
+					for (ListItemStore item : storeListResponse
 							.getStoreListItem()) {
 						mStoreListAdapter.add(item);
 					}
 					mLockListView = false;
 				} else {
 					setLoadingProg(1003);//retry
-					showErrorPopup(CommonResponse.getMessage());
+					showErrorPopup(storeListResponse.getMessage());
 				}
 
 				// Runs in both branches, so a failed load redraws the cleared list.

@@ -160,7 +160,7 @@ public class GcmIntentService extends IntentService {
 	// BigPictureStyle
 	private void setNotifi(String content_title, String content_text,
 			boolean playSound, Bitmap bitmap, final String category, String bidId, String bidStatus,
-			String mImgUrl) {
+			String imgUrl) {
 
 		mNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -174,7 +174,7 @@ public class GcmIntentService extends IntentService {
 		intent.putExtra("bid_id", bidId);
 		intent.putExtra("bid_type", bidStatus);
 		intent.putExtra("category", category);
-		intent.putExtra("img_path", mImgUrl);
+		intent.putExtra("img_path", imgUrl);
 		// Request code 0 with FLAG_UPDATE_CURRENT means each post overwrites the extras of the
 		// earlier pending intent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
@@ -218,9 +218,9 @@ public class GcmIntentService extends IntentService {
     case AudioManager.RINGER_MODE_NORMAL:
      Uri notification = RingtoneManager.getActualDefaultRingtoneUri(this,
        RingtoneManager.TYPE_NOTIFICATION);
-     Ringtone r = RingtoneManager
+     Ringtone ringtone = RingtoneManager
        .getRingtone(getApplicationContext(), notification);
-     r.play();
+     ringtone.play();
      break;
     case AudioManager.RINGER_MODE_SILENT:
      break;
