@@ -370,7 +370,7 @@ public class AdChListFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        public void onComplete(int reqType, int responseCode, BasicResponse basicRes)
+        public void onComplete(int reqType, int position, BasicResponse basicRes)
         {
             switch (reqType)
             {

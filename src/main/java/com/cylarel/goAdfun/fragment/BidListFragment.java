@@ -115,14 +115,14 @@ public class BidListFragment extends BaseFragment implements AdapterView.OnItemC
         }
 
         @Override
-        public void onError(int errCode, String errMsg) {
+        public void onError(int type, String errMsg) {
             mIsLoading = false;
             mResultText.setVisibility(View.GONE);
             setLoadingProg(1003);
         }
 
         @Override
-        public void onComplete(int type, int resultCode, BasicResponse response) {
+        public void onComplete(int type, int position, BasicResponse response) {
             mIsLoading = false;
             switch (type) {
                 case 301:

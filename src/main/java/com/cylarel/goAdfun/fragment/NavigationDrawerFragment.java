@@ -137,7 +137,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		}
 
 		@Override
-		public void onComplete(int requestCode, int taskId, BasicResponse basicResponse) {
+		public void onComplete(int requestCode, int position, BasicResponse basicResponse) {
 
 			switch(requestCode) {
 			case 901: // profile photo upload: the user info brings the new photo

@@ -190,7 +190,7 @@ public class ScratchFragment extends BaseFragment implements View.OnClickListene
 		}
 
 		@Override
-		public void onComplete(int request_cd, int result, BasicResponse response) {
+		public void onComplete(int request_cd, int position, BasicResponse response) {
 			mIsLoading = false;
 			switch (request_cd) {
 

@@ -288,7 +288,7 @@ public class ShoppingFragment extends BaseFragment implements View.OnClickListen
 		}
 		
 		@Override
-		public void onComplete(int request_cd, int result, BasicResponse response) {
+		public void onComplete(int request_cd, int position, BasicResponse response) {
 			mIsLoading = false;
 			switch (request_cd) {
 			// shop list request

@@ -411,8 +411,8 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
 	ServerTaskCallback mServerTaskCallback = new ServerTaskCallback() {
 
 		@Override
-		public void onError(int errorCode, String message) {
-			// Any error code leads to the same retry state.
+		public void onError(int requestCode, String message) {
+			// Any failed request leads to the same retry state.
 			mIsLoading = false;
 			setLoadingProg(1003);//retry			
 		}
@@ -423,7 +423,7 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
 		}
 
 		@Override
-		public void onComplete(int requestCode, int resCode, BasicResponse response) {
+		public void onComplete(int requestCode, int position, BasicResponse response) {
 
 			mIsLoading = false;
 			
