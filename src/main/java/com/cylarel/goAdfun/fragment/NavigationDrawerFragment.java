@@ -206,8 +206,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 					mPreference.setPrefValue("PREF_KEY_USER_NEWS_READ", response.getNewsRead());
 					
 					// Any case of "y" shows the new-news mark. Every other value hides it.
-					String check = response.getNewsRead().toLowerCase();
-					if(check.equals("y")) {
+					if(response.getNewsRead().toLowerCase().equals("y")) {
 						mImageNewsNew.setVisibility(View.VISIBLE);
 					} else {
 						mImageNewsNew.setVisibility(View.GONE);
@@ -240,8 +239,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 	}	
 	
     public static NavigationDrawerFragment newInstance() {
-    	NavigationDrawerFragment fragment = new NavigationDrawerFragment();
-        return fragment;
+        return new NavigationDrawerFragment();
     }
 
     @Override
@@ -654,11 +652,9 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		Activity activity = mActivity;
-		
 		// Any result other than RESULT_OK, including a cancelled camera, picker or crop, ends the
 		// flow with no upload.
-		if(resultCode != activity.RESULT_OK) {		
+		if(resultCode != Activity.RESULT_OK) {		
 			return;
 		}
 

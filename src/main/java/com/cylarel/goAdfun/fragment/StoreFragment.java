@@ -1,7 +1,6 @@
 package com.cylarel.goAdfun.fragment;
 
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -327,15 +326,12 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
      * default charset.
      */
     private String readText(String fileName) throws IOException {
-    	String sJson;
-    	AssetManager am = mActivity.getAssets();	
-    	InputStream is = am.open(fileName);
+    	InputStream is = mActivity.getAssets().open(fileName);
     	int size = is.available();
     	byte[] buffer = new byte[size];
     	is.read(buffer);
     	is.close();
-    	sJson = new String(buffer);
-    	return sJson;
+    	return new String(buffer);
     }
     
     /**
@@ -343,12 +339,9 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
      */
     public void showStoreGuidePopup() {
     	try {
-    		String sFileName;
     		String sContent;
 
-    		sFileName = "storeinfo.txt";
-
-    		sContent = readText(sFileName);
+    		sContent = readText("storeinfo.txt");
 			final CommonPopup popup = new CommonPopup(mActivity);
 			popup.setCloseBtn();
 			popup.setPopupTitle(R.string.store_popup_title);
