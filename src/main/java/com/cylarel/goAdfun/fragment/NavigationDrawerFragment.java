@@ -757,7 +757,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		// ".provider", which must match the provider declared for the app. Both branches name the
 		// same profile.png at the external storage root, so every capture or pick overwrites the
 		// previous one.
-		if (Build.VERSION.SDK_INT >= 23) {    // API 23 and above pass the Uri through a FileProvider.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {    // API 23 and above pass the Uri through a FileProvider.
             File newfile = new File(Environment.getExternalStorageDirectory(), "profile.png");
             uri = FileProvider.getUriForFile(
                     getContext(),
