@@ -115,14 +115,14 @@ public class BidListFragment extends BaseFragment implements AdapterView.OnItemC
         }
 
         @Override
-        public void onError(int errCode, String errMsg) {
+        public void onError(int type, String errMsg) {
             mIsLoading = false;
             mResultText.setVisibility(View.GONE);
             setLoadingProg(1003);
         }
 
         @Override
-        public void onComplete(int type, int resultCode, BasicResponse response) {
+        public void onComplete(int type, int position, BasicResponse response) {
             mIsLoading = false;
             switch (type) {
                 case 301:
@@ -132,8 +132,8 @@ public class BidListFragment extends BaseFragment implements AdapterView.OnItemC
                         setLoadingProg(1004);
 
                         if (data.getBidListItem().size() > 0) {
-                            for (ListItemBid items : data.getBidListItem()) {
-                                mListAdapter.add(items);
+                            for (ListItemBid item : data.getBidListItem()) {
+                                mListAdapter.add(item);
                             }
 
                             mTotalCnt = Utils.getInt(data.getTotalCount());
@@ -256,10 +256,10 @@ public class BidListFragment extends BaseFragment implements AdapterView.OnItemC
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
-    private void setLoadingProg(int str) {
+    private void setLoadingProg(int value) {
         android.os.Message msg = new android.os.Message();
         msg.what = 0;
-        msg.arg1 = str;
+        msg.arg1 = value;
         mLoadingHandler.sendMessage(msg);
     }
 

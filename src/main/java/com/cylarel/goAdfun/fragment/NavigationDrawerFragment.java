@@ -118,7 +118,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 	 * Taken from the check-in response and sent back when the reward is claimed.
 	 */
 	private String mEventId;
-	private String mStepidx;
+	private String mStepIdx;
 	private String mStepPlayIdx;
 	private String mItemIdx;
 	private CommonPopup mLogoutPopup;
@@ -137,42 +137,42 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		}
 
 		@Override
-		public void onComplete(int requestCode, int taskId, BasicResponse _response) {
+		public void onComplete(int requestCode, int position, BasicResponse basicResponse) {
 
 			switch(requestCode) {
 			case 901: // profile photo upload: the user info brings the new photo
 				reqUserInfo();
 				break;
 			case 215: // event check-in
-				CheckInResponse in = (CheckInResponse)_response;
+				CheckInResponse checkInResponse = (CheckInResponse)basicResponse;
 				// Only a result of "00" is treated as success. An event flag of "1" shows the
 				// check-in button and keeps the four ids, which reqEventCheckinChecked later sends
 				// back unchanged.
-				if(in.getResult().equals("00")) {
-					if(in.getEventFlag().equals("1")) {
+				if(checkInResponse.getResult().equals("00")) {
+					if(checkInResponse.getEventFlag().equals("1")) {
 						mBtnCheckIn.setVisibility(View.VISIBLE);
-						mEventId = in.getEventId();
-						mStepidx = in.getStepIdx();
-						mStepPlayIdx = in.getStepPlayIdx();
-						mItemIdx = in.getItemIdx();
+						mEventId = checkInResponse.getEventId();
+						mStepIdx = checkInResponse.getStepIdx();
+						mStepPlayIdx = checkInResponse.getStepPlayIdx();
+						mItemIdx = checkInResponse.getItemIdx();
 					} else {
 						mBtnCheckIn.setVisibility(View.GONE);
 					}
 				} else {
-					showErrorPopup(in.getMessage());
+					showErrorPopup(checkInResponse.getMessage());
 				}
 				
 				break;
 			case 216: // event check-in reward
-				CheckedResponse ch = (CheckedResponse)_response;
-				if(ch.getResult().equals("00")) {
+				CheckedResponse checkedResponse = (CheckedResponse)basicResponse;
+				if(checkedResponse.getResult().equals("00")) {
 					// The button is hidden so the reward cannot be claimed again from this view.
 					// The broadcast lets other screens refresh the token count.
 					mBtnCheckIn.setVisibility(View.GONE);
-					showTokenPopup(ch.getRewardToken());
+					showTokenPopup(checkedResponse.getRewardToken());
 					sendEventBroadcastForUpdateUserToken();
 				} else {
-					showErrorPopup(ch.getMessage());
+					showErrorPopup(checkedResponse.getMessage());
 				}
 				
 				break;
@@ -180,7 +180,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 				// Cleared before the result is checked, so both the success and error paths allow
 				// the next request.
 				mIsLoading = false;
-				UserInfoResponse response = (UserInfoResponse)_response;
+				UserInfoResponse response = (UserInfoResponse)basicResponse;
 				
 				if(response.getResult().equals("00")) {
 					
@@ -206,8 +206,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 					mPreference.setPrefValue("PREF_KEY_USER_NEWS_READ", response.getNewsRead());
 					
 					// Any case of "y" shows the new-news mark. Every other value hides it.
-					String check = response.getNewsRead().toLowerCase();
-					if(check.equals("y")) {
+					if(response.getNewsRead().toLowerCase().equals("y")) {
 						mImageNewsNew.setVisibility(View.VISIBLE);
 					} else {
 						mImageNewsNew.setVisibility(View.GONE);
@@ -240,8 +239,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 	}	
 	
     public static NavigationDrawerFragment newInstance() {
-    	NavigationDrawerFragment fragment = new NavigationDrawerFragment();
-        return fragment;
+        return new NavigationDrawerFragment();
     }
 
     @Override
@@ -487,7 +485,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		case R.id.slide_menu_friends_invite:
 			autoLogin = mPreference.getPrefValue("PREF_KEY_AUTO_LOGIN" , false);
 	    	if(autoLogin) {
-	    		facebookAppInvte();
+	    		facebookAppInvite();
 	    	} else {
 	    		mToast.makeText(mActivity.getApplicationContext(), R.string.common_info_login, Toast.LENGTH_SHORT).show();
 	    	}
@@ -540,10 +538,10 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		LayoutInflater inflater = mActivity.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.popup_pro_img_list, null);
 
-		LinearLayout tv_choice1 = (LinearLayout) layout.findViewById(R.id.tv_pro_choice1);
-		LinearLayout tv_choice2 = (LinearLayout) layout.findViewById(R.id.tv_pro_choice2);
+		LinearLayout cameraChoice = (LinearLayout) layout.findViewById(R.id.tv_pro_choice1);
+		LinearLayout albumChoice = (LinearLayout) layout.findViewById(R.id.tv_pro_choice2);
 
-		tv_choice1.setOnClickListener(new OnClickListener() {
+		cameraChoice.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Camera
 				doTakePhotoAction();
@@ -553,7 +551,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 			}
 		});
 
-		tv_choice2.setOnClickListener(new OnClickListener() {
+		albumChoice.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Folder
 				doTakeAlbumAction();
@@ -639,7 +637,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		
 	}
 	
-	public void facebookAppInvte() {
+	public void facebookAppInvite() {
 		 // When canShow() is false, nothing is shown and no message appears.
 		 if (AppInviteDialog.canShow()) {
 		     AppInviteContent content = new AppInviteContent.Builder()
@@ -654,11 +652,9 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		Activity activity = mActivity;
-		
 		// Any result other than RESULT_OK, including a cancelled camera, picker or crop, ends the
 		// flow with no upload.
-		if(resultCode != activity.RESULT_OK) {		
+		if(resultCode != Activity.RESULT_OK) {		
 			return;
 		}
 
@@ -761,7 +757,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		// ".provider", which must match the provider declared for the app. Both branches name the
 		// same profile.png at the external storage root, so every capture or pick overwrites the
 		// previous one.
-		if (Build.VERSION.SDK_INT >= 23) {    // API 23 and above pass the Uri through a FileProvider.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {    // API 23 and above pass the Uri through a FileProvider.
             File newfile = new File(Environment.getExternalStorageDirectory(), "profile.png");
             uri = FileProvider.getUriForFile(
                     getContext(),
@@ -784,21 +780,21 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		
 		// A null uri falls back to the whole external image table, sorted newest-modified first,
 		// so the first row is the most recently modified image.
-		Cursor mCursor = mActivity.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
+		Cursor cursor = mActivity.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 		
 		// Returns null when there is no cursor, no row or (below) no path.
-		if (mCursor == null || mCursor.getCount() < 1) {
+		if (cursor == null || cursor.getCount() < 1) {
 			return null;
 		}
 		
-		int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		mCursor.moveToFirst();
+		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		cursor.moveToFirst();
 		
-		String path = mCursor.getString(column_index);
+		String path = cursor.getString(column_index);
 		
-		if (mCursor != null ) {
-			mCursor.close();
-			mCursor = null;
+		if (cursor != null ) {
+			cursor.close();
+			cursor = null;
 		}
 		return path == null ? null : new File(path);
 	}
@@ -1019,7 +1015,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		// Sends the ids saved from the last successful 215 response. They are null if none has
 		// arrived yet.
 		mServerTask.setValue("event_id", mEventId);
-		mServerTask.setValue("step_idx", mStepidx);
+		mServerTask.setValue("step_idx", mStepIdx);
 		mServerTask.setValue("step_play_idx", mStepPlayIdx);
 		mServerTask.setValue("item_idx", mItemIdx);
 		mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);

@@ -1,7 +1,6 @@
 package com.cylarel.goAdfun.fragment;
 
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -79,7 +78,7 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
     }
     
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceSate) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_store_list, container, false);
             
         	mPreference = new AdfunPreference(mActivity.getApplicationContext());
@@ -326,16 +325,13 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
      * Reads the asset in one read sized by available(). The bytes are decoded with the platform
      * default charset.
      */
-    private String readText(String File) throws IOException {
-    	String sJson;
-    	AssetManager am = mActivity.getAssets();	
-    	InputStream is = am.open(File);
+    private String readText(String fileName) throws IOException {
+    	InputStream is = mActivity.getAssets().open(fileName);
     	int size = is.available();
     	byte[] buffer = new byte[size];
     	is.read(buffer);
     	is.close();
-    	sJson = new String(buffer);
-    	return sJson;
+    	return new String(buffer);
     }
     
     /**
@@ -343,12 +339,9 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
      */
     public void showStoreGuidePopup() {
     	try {
-    		String sFileName;
     		String sContent;
 
-    		sFileName = "storeinfo.txt";
-
-    		sContent = readText(sFileName);
+    		sContent = readText("storeinfo.txt");
 			final CommonPopup popup = new CommonPopup(mActivity);
 			popup.setCloseBtn();
 			popup.setPopupTitle(R.string.store_popup_title);
@@ -411,8 +404,8 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
 	ServerTaskCallback mServerTaskCallback = new ServerTaskCallback() {
 
 		@Override
-		public void onError(int errorCode, String message) {
-			// Any error code leads to the same retry state.
+		public void onError(int requestCode, String message) {
+			// Any failed request leads to the same retry state.
 			mIsLoading = false;
 			setLoadingProg(1003);//retry			
 		}
@@ -423,28 +416,28 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
 		}
 
 		@Override
-		public void onComplete(int requestCode, int resCode, BasicResponse response) {
+		public void onComplete(int requestCode, int position, BasicResponse response) {
 
 			mIsLoading = false;
 			
 			switch (requestCode) {
 			case 501:
-				CommonResponse CommonResponse = (CommonResponse) response;
+				CommonResponse storeListResponse = (CommonResponse) response;
 				// A reply for a tab left before it arrived is dropped; the chosen tab's reply fills the list.
-				ArrayList<ListItemStore> items = CommonResponse.getStoreListItem();
+				ArrayList<ListItemStore> items = storeListResponse.getStoreListItem();
 				if (!items.isEmpty() && !mCategoryName.equals(items.get(0).category)) break;
 				// Only result "00" counts as success. Every other result shows retry plus the
 				// server's message.
-				if (CommonResponse.getResult().equals("00") && mLockListView) {
+				if (storeListResponse.getResult().equals("00") && mLockListView) {
 					setLoadingProg(1004);//clear
-					for (ListItemStore item : CommonResponse
+					for (ListItemStore item : storeListResponse
 							.getStoreListItem()) {
 						mStoreListAdapter.add(item);
 					}
 					mLockListView = false;
 				} else {
 					setLoadingProg(1003);//retry
-					showErrorPopup(CommonResponse.getMessage());
+					showErrorPopup(storeListResponse.getMessage());
 				}
 
 				// Runs in both branches, so a failed load redraws the cleared list.
