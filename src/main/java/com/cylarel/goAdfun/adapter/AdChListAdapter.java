@@ -31,8 +31,8 @@ public class AdChListAdapter extends ArrayAdapter<ListItemAds> {
 
 	private static final String AD_TYPE_FULL = "full";
 	
-	public AdChListAdapter(Context context, int textVieyResId, List<ListItemAds> objects) {
-		super(context, textVieyResId, objects);
+	public AdChListAdapter(Context context, int textViewResId, List<ListItemAds> objects) {
+		super(context, textViewResId, objects);
 		mContext = context;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

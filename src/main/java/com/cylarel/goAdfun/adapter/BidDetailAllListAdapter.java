@@ -25,8 +25,8 @@ public class BidDetailAllListAdapter extends ArrayAdapter<ListItemBidPost> {
 	private ArrayList<ListItemBidPost> mList = new ArrayList<ListItemBidPost>();
 	private int mUsePoint = 0;
 	
-	public BidDetailAllListAdapter(Context context, int textVieyResId, List<ListItemBidPost> objects) {
-		super(context, textVieyResId, objects);
+	public BidDetailAllListAdapter(Context context, int textViewResId, List<ListItemBidPost> objects) {
+		super(context, textViewResId, objects);
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

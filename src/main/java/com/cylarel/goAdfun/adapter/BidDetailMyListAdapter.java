@@ -24,8 +24,8 @@ public class BidDetailMyListAdapter extends ArrayAdapter<ListItemBidPost> {
 	private LayoutInflater mInflater;
 	private ArrayList<ListItemBidPost> mList = new ArrayList<ListItemBidPost>();
 
-	public BidDetailMyListAdapter(Context context, int textVieyResId, List<ListItemBidPost> objects) {
-		super(context, textVieyResId, objects);
+	public BidDetailMyListAdapter(Context context, int textViewResId, List<ListItemBidPost> objects) {
+		super(context, textViewResId, objects);
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

@@ -31,8 +31,8 @@ public class BidListAdapter extends ArrayAdapter<ListItemBid> {
 	private static final String TARGET_TYPE_POPULATION = "2";
 	private static final String TARGET_TYPE_SEED = "3";
 
-	public BidListAdapter(Context context, int textVieyResId, List<ListItemBid> objects) {
-		super(context, textVieyResId, objects);
+	public BidListAdapter(Context context, int textViewResId, List<ListItemBid> objects) {
+		super(context, textViewResId, objects);
 		mContext = context;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

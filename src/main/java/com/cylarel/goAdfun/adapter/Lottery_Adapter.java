@@ -23,8 +23,8 @@ public class Lottery_Adapter extends ArrayAdapter<LotteryItem> {
 	private LayoutInflater mInflater;
 	private ArrayList<LotteryItem> mList = new ArrayList<LotteryItem>();
 
-	public Lottery_Adapter(Context context, int textVieyResId, List<LotteryItem> objects) {
-		super(context, textVieyResId, objects);
+	public Lottery_Adapter(Context context, int textViewResId, List<LotteryItem> objects) {
+		super(context, textViewResId, objects);
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

@@ -24,8 +24,8 @@ public class NewsListAdapter extends ArrayAdapter<ListItemNews> {
 	private LayoutInflater mInflater;
 	private ArrayList<ListItemNews> mList = new ArrayList<ListItemNews>();
 
-	public NewsListAdapter(Context context, int textVieyResId, List<ListItemNews> objects) {
-		super(context, textVieyResId, objects);
+	public NewsListAdapter(Context context, int textViewResId, List<ListItemNews> objects) {
+		super(context, textViewResId, objects);
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

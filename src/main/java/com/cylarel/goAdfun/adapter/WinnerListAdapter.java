@@ -91,11 +91,11 @@ public class WinnerListAdapter extends ArrayAdapter<ListWinnerItem> {
         
         holder.textItem.setText( mList.get(position).title );
         // show only the last four characters of the bid id
-        String strTemp = mList.get(position).bidId;
+        String bidNum = mList.get(position).bidId;
         // bidId must have at least four characters, or substring throws. "BID000123" gives "0123".
-        strTemp = strTemp.substring(strTemp.length() - 4);
+        bidNum = bidNum.substring(bidNum.length() - 4);
         
-        holder.textBidNum.setText(strTemp);
+        holder.textBidNum.setText(bidNum);
         holder.textRegDate.setText( mList.get(position).dueDate );
         
         // The expanded state is kept on the item, not the view, so it survives row recycling.
