@@ -136,11 +136,11 @@ public class AdViewRhythmOne extends AdViewBase implements AdEvent.AdEventListen
                 // LOADED follows mAdManager.init() in onAdsManagerLoaded. start begins playback,
                 // and the current ad is read afterwards only for logging.
                 mAdManager.start();
-                Ad mAd = mAdManager.getCurrentAd();
+                Ad ad = mAdManager.getCurrentAd();
                 LogUtil.e("##### AD INFO ##### AdId: "
-                        + mAd.getAdId() + " AdSystem: " + mAd.getAdSystem() + " AdvertiserName: " + mAd.getAdvertiserName()
-                        + " ContentType: " + mAd.getContentType() + " Title: " + mAd.getTitle()
-                        + " Description: " + mAd.getDescription() + " Duration: " + mAd.getDuration());
+                        + ad.getAdId() + " AdSystem: " + ad.getAdSystem() + " AdvertiserName: " + ad.getAdvertiserName()
+                        + " ContentType: " + ad.getContentType() + " Title: " + ad.getTitle()
+                        + " Description: " + ad.getDescription() + " Duration: " + ad.getDuration());
                 break;
             case CONTENT_PAUSE_REQUESTED:
                 // AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED is fired when the SDK wants

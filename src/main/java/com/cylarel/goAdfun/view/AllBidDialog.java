@@ -41,11 +41,11 @@ public class AllBidDialog extends Dialog {
     private Button bidMyBtn, bidDetailBiddingBtn, bidAllBtn;
     private BidDetailActivity bidDetailActivity;
 
-    public AllBidDialog(BidDetailActivity context, String mBidId) {
+    public AllBidDialog(BidDetailActivity context, String bidId) {
         // This theme gives a full-window translucent dialog without a title bar.
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
         this.bidDetailActivity = context;
-        this.mBidId = mBidId;
+        this.mBidId = bidId;
     }
 
     @Override
@@ -155,7 +155,7 @@ public class AllBidDialog extends Dialog {
 
         ServerTaskCallback serverCallback = new ServerTaskCallback() {
             @Override
-            public void onComplete(int what, int resultCode, BasicResponse basicResponse) {
+            public void onComplete(int what, int position, BasicResponse basicResponse) {
                 mIsLoading = false;
                 CommonArrayListResponse response = (CommonArrayListResponse) basicResponse;
 

@@ -270,24 +270,24 @@ public class BidPadDialog extends Dialog {
 		// 다이얼로그를 닫고, 내 경매/전체 경매 버튼은 클릭을 액티비티에 넘긴다.
 		bidMyBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
-				bidDetailActivity.onClick(arg0);
+				bidDetailActivity.onClick(v);
 			}
 		});
 		// Unlike the buttons before and after it, this one only closes the dialog and does not
 		// forward the click.
 		bidDetailBiddingBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});
 		bidAllBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
-				bidDetailActivity.onClick(arg0);
+				bidDetailActivity.onClick(v);
 			}
 		});
 	}
@@ -355,16 +355,16 @@ public class BidPadDialog extends Dialog {
 	 */
 	public void addNumber(String point) {
 		String str = (mPriceText.getText().toString().replaceAll(",", ""));
-		boolean tag = true;
+		boolean canAddPoint = true;
 
 		if (str.length() < 1) {
-			tag = false;
+			canAddPoint = false;
 		} else {
 			if (str.contains("."))
-				tag = false;
+				canAddPoint = false;
 		}
 
-		if (tag) {
+		if (canAddPoint) {
 			String result = mPriceText.getText().toString() + point;
 			mPriceText.setText(result);
 		}
@@ -420,7 +420,7 @@ public class BidPadDialog extends Dialog {
 	ServerTaskCallback mServerTaskCallback = new ServerTaskCallback() {
 
 		@Override
-		public void onProgress(Integer p) {
+		public void onProgress(Integer progress) {
 		}
 
 		@Override
@@ -429,13 +429,13 @@ public class BidPadDialog extends Dialog {
 		}
 
 		@Override
-		public void onComplete(int req, int result, BasicResponse dat) {
+		public void onComplete(int req, int position, BasicResponse response) {
 			switch (req) {
 			case 304:
 				// Result "00" is success: the returned token is saved and announced with
 				// UPDATE_USER_TOKEN before the listener runs and the dialog closes. Any other
 				// result shows the server message. In both cases the entry is cleared.
-				final TokenResponse resp = (TokenResponse) dat;
+				final TokenResponse resp = (TokenResponse) response;
 				mPadBidBtn.setEnabled(true);
 				if (resp.getResult().equals("00")) {
 
@@ -484,7 +484,7 @@ public class BidPadDialog extends Dialog {
 		popup.setBtn1Text(R.string.popup_text_ok);
 		popup.setBtn1OnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popup.dismiss();
 			}
 		});

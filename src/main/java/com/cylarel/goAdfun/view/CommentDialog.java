@@ -50,12 +50,12 @@ public class CommentDialog extends Dialog {
 	private Context context;
 	private AdfunPreference mPreference;
 
-	public CommentDialog(Context context, String mContentsId, String mCommentType) {
+	public CommentDialog(Context context, String contentsId, String commentType) {
 		// Dialog 배경을 투명 처리 해준다.
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
 		this.context = context;
-		this.mContentsId = mContentsId;
-		this.mCommentType = mCommentType;
+		this.mContentsId = contentsId;
+		this.mCommentType = commentType;
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class CommentDialog extends Dialog {
 		mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
-			public void onScroll(AbsListView arg0, int firstVisibleItem,
+			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				// 스크롤 처리 (페이징)
 				if ((firstVisibleItem + visibleItemCount == totalItemCount)
@@ -98,7 +98,7 @@ public class CommentDialog extends Dialog {
 			}
 			
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				
 			}
 		});
@@ -108,7 +108,7 @@ public class CommentDialog extends Dialog {
 		mBtnClose.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss(); // 다이얼로그 사라지게 처리
 			}
 		});
@@ -117,7 +117,7 @@ public class CommentDialog extends Dialog {
 		mCmtSendBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Sending requires the auto-login preference to be set; otherwise only a toast is
 				// shown.
 				if (!mPreference.getPrefValue("PREF_KEY_AUTO_LOGIN",
@@ -190,7 +190,7 @@ public class CommentDialog extends Dialog {
 	ServerTaskCallback mServerTaskCallback = new ServerTaskCallback() {
 
 		@Override
-		public void onProgress(Integer p) {
+		public void onProgress(Integer progress) {
 
 		}
 
@@ -200,10 +200,10 @@ public class CommentDialog extends Dialog {
 		}
 
 		@Override
-		public void onComplete(int req, int result, BasicResponse dat) {
+		public void onComplete(int req, int position, BasicResponse response) {
 			switch (req) {
 			case 407:
-				final CommonResponse cResp = (CommonResponse) dat;
+				final CommonResponse cResp = (CommonResponse) response;
 
 				if (cResp.getResult().equals("00")) {
 					mCmtEdit.setText("");
@@ -223,13 +223,13 @@ public class CommentDialog extends Dialog {
 			case 408:
 				mProgress.setVisibility(View.GONE);
 
-				final CommonArrayListResponse resp = (CommonArrayListResponse) dat;
+				final CommonArrayListResponse resp = (CommonArrayListResponse) response;
 				if (resp.getResult().equals("00")) {
 					// An empty page changes neither mTotalCnt nor mPageNo.
 					if (resp.getCommentListItem().size() > 0) {
 						mTotalCnt = Integer.valueOf(resp.getTotalCount());
-						for (ListItemComment items : resp.getCommentListItem()) {
-							mListAdapter.add(items);
+						for (ListItemComment item : resp.getCommentListItem()) {
+							mListAdapter.add(item);
 						}
 						mListAdapter.notifyDataSetChanged();
 						mPageNo++;
@@ -248,7 +248,7 @@ public class CommentDialog extends Dialog {
 		popup.setBtn1Text(R.string.popup_text_ok);
 		popup.setBtn1OnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popup.dismiss();
 			}
 		});

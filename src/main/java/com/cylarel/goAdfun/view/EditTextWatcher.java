@@ -44,13 +44,13 @@ public class EditTextWatcher implements TextWatcher
 		mToast = Toast.makeText(mContext, "", Toast.LENGTH_SHORT);
 	}
 
-	public void setLengthShowText(TextView storeName)
+	public void setLengthShowText(TextView lengthText)
 	{
-		mTextView = storeName;
+		mTextView = lengthText;
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0)
+	public void afterTextChanged(Editable s)
 	{
 	}
 
@@ -71,16 +71,16 @@ public class EditTextWatcher implements TextWatcher
 		if(profileTextSetStatus == SET_SETTING)
 		{
 			profileTextSetStatus = SET_DEFAULT;
-			int maxLength;
+			int byteLength;
 			
 			try
 			{
-				maxLength = s.toString().getBytes("KSC5601").length;
+				byteLength = s.toString().getBytes("KSC5601").length;
 			
 				if (mTextView != null)
-					mTextView.setText(makeLengthText(maxLength));
+					mTextView.setText(makeLengthText(byteLength));
 				{
-					if(maxLength > BASIC_MESSAGE_MAX_BYTE)
+					if(byteLength > BASIC_MESSAGE_MAX_BYTE)
 					{
 						// Keep the longest prefix that still fits within the byte limit
 						if(mPrevious.getBytes("KSC5601").length < BASIC_MESSAGE_MAX_BYTE)

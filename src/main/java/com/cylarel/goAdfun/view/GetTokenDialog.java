@@ -44,7 +44,7 @@ public class GetTokenDialog extends Dialog{
 		mLayoutToken.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}	
 		});			

@@ -132,7 +132,7 @@ public class MyBidDialog extends Dialog{
 	private void setUpListViewScrollListener() {
 		mBidMyListView.setOnScrollListener(new AbsListView.OnScrollListener() {			
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {					
+			public void onScrollStateChanged(AbsListView view, int scrollState) {					
 			}			
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -184,7 +184,7 @@ public class MyBidDialog extends Dialog{
 				bidMyBtn.setEnabled(true);
 			}				
 			@Override
-			public void onComplete(int taskId, int arg, BasicResponse response) {
+			public void onComplete(int taskId, int position, BasicResponse response) {
 				mIsLoading = false;
 				CommonArrayListResponse listResponse = (CommonArrayListResponse)response;				
 				// Only the result "00" counts as success. Any other value shows the server message
@@ -223,17 +223,17 @@ public class MyBidDialog extends Dialog{
 	 * The popup's OK button has no default action, so its listener dismisses it explicitly.
 	 */
 	public void showErrorPopup(String message) {
-		CommonPopup mPopup = new CommonPopup(getContext());
-		mPopup.setContent(message);
-		mPopup.setBtn1Text(R.string.popup_text_ok);
-		mPopup.setBtn1OnClickListener(new View.OnClickListener() {
+		CommonPopup popup = new CommonPopup(getContext());
+		popup.setContent(message);
+		popup.setBtn1Text(R.string.popup_text_ok);
+		popup.setBtn1OnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				mPopup.dismiss();			
+				popup.dismiss();			
 			}
 		});
 
-		mPopup.show();
+		popup.show();
 	}
 }
