@@ -36,7 +36,7 @@ public class AdViewRhythmOne extends AdViewBase implements AdEvent.AdEventListen
     private static final String TAG = AdViewRhythmOne.class.getSimpleName();
     private Context mContext;
 
-    private String mTag;
+    private String mAdTagUrl;
 
     private AdsLoader mAdLoader;
     private AdsManager mAdManager;
@@ -54,7 +54,7 @@ public class AdViewRhythmOne extends AdViewBase implements AdEvent.AdEventListen
         mAdfunPreference = new AdfunPreference(mContext);
         // The tag URL is built once, so the ID, screen size and IP stay as they were when init
         // ran.
-        mTag = getAdTagUrl();
+        mAdTagUrl = getAdTagUrl();
         mRootLayout = rootLayout;
         mIAdViewListener = iAdViewListener;
 
@@ -254,7 +254,7 @@ public class AdViewRhythmOne extends AdViewBase implements AdEvent.AdEventListen
         adContainer.setAdContainer(mRootLayout);
 
         AdsRequest request = mSdkFactory.createAdsRequest();
-        request.setAdTagUrl(mTag);
+        request.setAdTagUrl(mAdTagUrl);
         request.setAdDisplayContainer(adContainer);
 
         request.setContentProgressProvider(new ContentProgressProvider() {

@@ -27,7 +27,7 @@ import com.cylarel.goAdfun.util.Utils;
  */
 public class AllBidDialog extends Dialog {
 
-    private int mStartRow;
+    private int mPageNo;
     private int mTotalCount;
     /** Set while a page request is out, so scrolling at the end asks for that page only once. */
     private boolean mIsLoading;
@@ -140,7 +140,7 @@ public class AllBidDialog extends Dialog {
      */
     private void clearBidAllAdapterAndRequestBidAll() {
         mBidAllAdapter.clear();
-        mStartRow = 1;
+        mPageNo = 1;
         reqBidAll();
     }
 
@@ -150,7 +150,7 @@ public class AllBidDialog extends Dialog {
         serverTask.setValue("bid_id", String.valueOf(mBidId));// 경매 id
         serverTask.setValue("email", Utils.getUserEmail(getContext()));// 내 이메일
         serverTask.setValue("type", "A");
-        serverTask.setValue("page_no", String.valueOf(mStartRow));// 페이지 넘버
+        serverTask.setValue("page_no", String.valueOf(mPageNo));// 페이지 넘버
         serverTask.setValue("page_size", String.valueOf(100));// 페이지 크기
 
         ServerTaskCallback serverCallback = new ServerTaskCallback() {
@@ -173,9 +173,8 @@ public class AllBidDialog extends Dialog {
                         for (ListItemBidPost item : response.getBidPostListItem()) {
                             mBidAllAdapter.add(item);
                         }
-                        // mStartRow counts pages, not rows. It goes 1, 2, 3 and is sent as
-                        // page_no.
-                        mStartRow++;
+                        // mPageNo goes 1, 2, 3 and is sent as page_no.
+                        mPageNo++;
                         mBidAllAdapter.notifyDataSetChanged();
 
                     }

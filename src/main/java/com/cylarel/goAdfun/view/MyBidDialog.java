@@ -45,7 +45,7 @@ public class MyBidDialog extends Dialog{
 	 * 1-based page number sent as page_no. It advances only after a successful response with a
 	 * nonzero total.
 	 */
-	private int mStartRow;
+	private int mPageNo;
 	/** Set while a page request is out, so scrolling at the end asks for that page only once. */
 	private boolean mIsLoading;
 	
@@ -160,7 +160,7 @@ public class MyBidDialog extends Dialog{
 	
 	private void clearBidMyAdapterDataAndRequestBidMy() {
 		mBidMyAdapter.clear();
-		mStartRow = 1;
+		mPageNo = 1;
 		reqBidMy();
 	}
 	
@@ -170,7 +170,7 @@ public class MyBidDialog extends Dialog{
 		task.setValue("bid_id", String.valueOf(mBidId));
 		task.setValue("email", Utils.getUserEmail(getContext()));
 		task.setValue("type", "P"); 
-		task.setValue("page_no", String.valueOf(mStartRow));
+		task.setValue("page_no", String.valueOf(mPageNo));
 		// The page size is fixed at 100. For example, an mTotalCount of 250 is loaded as pages 1,
 		// 2 and 3.
 		task.setValue("page_size", String.valueOf(100));
@@ -204,7 +204,7 @@ public class MyBidDialog extends Dialog{
 						for(ListItemBidPost item : listResponse.getBidPostListItem()) {
 							mBidMyAdapter.add(item);						
 						}
-						mStartRow++;
+						mPageNo++;
 						mBidMyAdapter.notifyDataSetChanged();
 					}
 					
