@@ -365,8 +365,7 @@ public class BidPadDialog extends Dialog {
 		}
 
 		if (canAddPoint) {
-			String result = mPriceText.getText().toString() + point;
-			mPriceText.setText(result);
+			mPriceText.setText(mPriceText.getText().toString() + point);
 		}
 	}
 

@@ -97,9 +97,8 @@ public class EditTextWatcher implements TextWatcher
 						}
 						
 						mEditText.setText(mPrevious);
-						int nLen = mEditText.length();
 						// Puts the cursor at the end of the restored text.
-						mEditText.setSelection(nLen);
+						mEditText.setSelection(mEditText.length());
 					}
 				}
 			}
