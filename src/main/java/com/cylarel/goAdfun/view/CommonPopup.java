@@ -139,7 +139,6 @@ public class CommonPopup extends Dialog {
 		return this;
 	}
 	public String getEditText(){
-		mEditView.getText().toString();
 		return mEditView.getText().toString();
 	}
 	/**
@@ -157,7 +156,6 @@ public class CommonPopup extends Dialog {
 		return this;
 	}
 	public String getsubEditText(){
-		mEditFindPW.getText().toString();
 		return mEditFindPW.getText().toString();
 	}
 	public CommonPopup setBtn1Text(String btn1text) {
