@@ -36,7 +36,7 @@ public class AdViewRhythmOne extends AdViewBase implements AdEvent.AdEventListen
     private static final String TAG = AdViewRhythmOne.class.getSimpleName();
     private Context mContext;
 
-    private String mTag;
+    private String mAdTagUrl;
 
     private AdsLoader mAdLoader;
     private AdsManager mAdManager;
@@ -54,7 +54,7 @@ public class AdViewRhythmOne extends AdViewBase implements AdEvent.AdEventListen
         mAdfunPreference = new AdfunPreference(mContext);
         // The tag URL is built once, so the ID, screen size and IP stay as they were when init
         // ran.
-        mTag = getAdTagUrl();
+        mAdTagUrl = getAdTagUrl();
         mRootLayout = rootLayout;
         mIAdViewListener = iAdViewListener;
 
@@ -136,11 +136,11 @@ public class AdViewRhythmOne extends AdViewBase implements AdEvent.AdEventListen
                 // LOADED follows mAdManager.init() in onAdsManagerLoaded. start begins playback,
                 // and the current ad is read afterwards only for logging.
                 mAdManager.start();
-                Ad mAd = mAdManager.getCurrentAd();
+                Ad ad = mAdManager.getCurrentAd();
                 LogUtil.e("##### AD INFO ##### AdId: "
-                        + mAd.getAdId() + " AdSystem: " + mAd.getAdSystem() + " AdvertiserName: " + mAd.getAdvertiserName()
-                        + " ContentType: " + mAd.getContentType() + " Title: " + mAd.getTitle()
-                        + " Description: " + mAd.getDescription() + " Duration: " + mAd.getDuration());
+                        + ad.getAdId() + " AdSystem: " + ad.getAdSystem() + " AdvertiserName: " + ad.getAdvertiserName()
+                        + " ContentType: " + ad.getContentType() + " Title: " + ad.getTitle()
+                        + " Description: " + ad.getDescription() + " Duration: " + ad.getDuration());
                 break;
             case CONTENT_PAUSE_REQUESTED:
                 // AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED is fired when the SDK wants
@@ -254,7 +254,7 @@ public class AdViewRhythmOne extends AdViewBase implements AdEvent.AdEventListen
         adContainer.setAdContainer(mRootLayout);
 
         AdsRequest request = mSdkFactory.createAdsRequest();
-        request.setAdTagUrl(mTag);
+        request.setAdTagUrl(mAdTagUrl);
         request.setAdDisplayContainer(adContainer);
 
         request.setContentProgressProvider(new ContentProgressProvider() {

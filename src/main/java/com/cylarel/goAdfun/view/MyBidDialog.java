@@ -45,7 +45,7 @@ public class MyBidDialog extends Dialog{
 	 * 1-based page number sent as page_no. It advances only after a successful response with a
 	 * nonzero total.
 	 */
-	private int mStartRow;
+	private int mPageNo;
 	/** Set while a page request is out, so scrolling at the end asks for that page only once. */
 	private boolean mIsLoading;
 	
@@ -132,7 +132,7 @@ public class MyBidDialog extends Dialog{
 	private void setUpListViewScrollListener() {
 		mBidMyListView.setOnScrollListener(new AbsListView.OnScrollListener() {			
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {					
+			public void onScrollStateChanged(AbsListView view, int scrollState) {					
 			}			
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -160,7 +160,7 @@ public class MyBidDialog extends Dialog{
 	
 	private void clearBidMyAdapterDataAndRequestBidMy() {
 		mBidMyAdapter.clear();
-		mStartRow = 1;
+		mPageNo = 1;
 		reqBidMy();
 	}
 	
@@ -170,7 +170,7 @@ public class MyBidDialog extends Dialog{
 		task.setValue("bid_id", String.valueOf(mBidId));
 		task.setValue("email", Utils.getUserEmail(getContext()));
 		task.setValue("type", "P"); 
-		task.setValue("page_no", String.valueOf(mStartRow));
+		task.setValue("page_no", String.valueOf(mPageNo));
 		// The page size is fixed at 100. For example, an mTotalCount of 250 is loaded as pages 1,
 		// 2 and 3.
 		task.setValue("page_size", String.valueOf(100));
@@ -184,7 +184,7 @@ public class MyBidDialog extends Dialog{
 				bidMyBtn.setEnabled(true);
 			}				
 			@Override
-			public void onComplete(int taskId, int arg, BasicResponse response) {
+			public void onComplete(int taskId, int position, BasicResponse response) {
 				mIsLoading = false;
 				CommonArrayListResponse listResponse = (CommonArrayListResponse)response;				
 				// Only the result "00" counts as success. Any other value shows the server message
@@ -204,7 +204,7 @@ public class MyBidDialog extends Dialog{
 						for(ListItemBidPost item : listResponse.getBidPostListItem()) {
 							mBidMyAdapter.add(item);						
 						}
-						mStartRow++;
+						mPageNo++;
 						mBidMyAdapter.notifyDataSetChanged();
 					}
 					
@@ -223,17 +223,17 @@ public class MyBidDialog extends Dialog{
 	 * The popup's OK button has no default action, so its listener dismisses it explicitly.
 	 */
 	public void showErrorPopup(String message) {
-		CommonPopup mPopup = new CommonPopup(getContext());
-		mPopup.setContent(message);
-		mPopup.setBtn1Text(R.string.popup_text_ok);
-		mPopup.setBtn1OnClickListener(new View.OnClickListener() {
+		CommonPopup popup = new CommonPopup(getContext());
+		popup.setContent(message);
+		popup.setBtn1Text(R.string.popup_text_ok);
+		popup.setBtn1OnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				mPopup.dismiss();			
+				popup.dismiss();			
 			}
 		});
 
-		mPopup.show();
+		popup.show();
 	}
 }
