@@ -12,7 +12,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class Md5_Baase64
+public class Md5_Base64
 {
 	public final String EncryptKey = "YOUR_ENCRYPT_KEY";
 	public final String ExEncryptKey = EncryptKey;
