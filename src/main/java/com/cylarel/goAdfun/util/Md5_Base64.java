@@ -55,7 +55,7 @@ public class Md5_Base64
 
 			addbyte(B00,szFullKey);
 		}
-		String valueBase64 = Base64.encodeToString(EncryResult,0);
+		String valueBase64 = Base64.encodeToString(EncryResult,Base64.DEFAULT);
 
 		return valueBase64;
 	}
@@ -67,7 +67,7 @@ public class Md5_Base64
 		byte[] MultiRandomKey =  szEK.getBytes();
 		byte[] EncryptResult = null;
 
-		byte[] target = Base64.decode(encryText,0);
+		byte[] target = Base64.decode(encryText,Base64.DEFAULT);
 
 		// 1. 앞단 랜덤 바이트와 키를 xor 해서 블럭 키 복원
 		byte[] szFullKey = Byte_SubString(Xor(MultiRandomKey,Byte_SubString(target,0,Exoffset)),0,512);
@@ -132,7 +132,7 @@ public class Md5_Base64
 		}
 
 			encrypted = addbyte(ivspec.getIV(),encrypted); // IV union result
- 		byte[] base64Data = Base64.encode(encrypted,0);
+ 		byte[] base64Data = Base64.encode(encrypted,Base64.DEFAULT);
 		String result = new String(base64Data);
 		return result.trim();
 	}
@@ -172,7 +172,7 @@ public class Md5_Base64
 		}
 
 			encrypted = addbyte(ivspec.getIV(),encrypted); // IV union result
- 		byte[] base64Data = Base64.encode(encrypted,0);
+ 		byte[] base64Data = Base64.encode(encrypted,Base64.DEFAULT);
 		String result = new String(base64Data);
 		return result.trim();
 	}
@@ -181,7 +181,7 @@ public class Md5_Base64
 
 	public String decrypt_Aes_base64(String encryText, String szEK, int Exoffset)
 	{
-		byte[] target = Base64.decode(encryText,0);
+		byte[] target = Base64.decode(encryText,Base64.DEFAULT);
 
 		SecretKeySpec skeyspec = new SecretKeySpec(szEK.getBytes(), "AES");
 
