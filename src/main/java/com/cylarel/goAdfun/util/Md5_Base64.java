@@ -65,7 +65,7 @@ public class Md5_Base64
 	public String decrypt_md5_base64(String encryText, String szEK, int Exoffset)
 	{
 		byte[] MultiRandomKey =  szEK.getBytes();
-		byte[] EncryptResult = null;
+		byte[] DecryptResult = null;
 
 		byte[] target = Base64.decode(encryText,Base64.DEFAULT);
 
@@ -80,19 +80,19 @@ public class Md5_Base64
 			byte[] P01 = Byte_SubString(target,k,16);
 			byte[] B00 = Xor(P01,P00);
 
-			EncryptResult = addbyte(EncryptResult,B00);
+			DecryptResult = addbyte(DecryptResult,B00);
 		}
-		EncryptResult = addbyte(EncryptResult,new byte[]{0});
-		String Str_base64 = new String(EncryptResult);
+		DecryptResult = addbyte(DecryptResult,new byte[]{0});
+		String plainText = new String(DecryptResult);
 
 		// 3. 끝 표시(0x13, 0x00) 앞까지만 자른다.
 		byte[] slen = new byte[2];
 		slen[0] = 0x13;
-		int indexpo = Str_base64.indexOf(new String(slen));
+		int indexpo = plainText.indexOf(new String(slen));
 		//처음 위치만 찾는다. 뒤는 필요없다...
-		if( indexpo > 0 ) {	Str_base64= Str_base64.substring(0, indexpo);}
+		if( indexpo > 0 ) {	plainText= plainText.substring(0, indexpo);}
 
-		return Str_base64;
+		return plainText;
 	}
 
 
@@ -186,7 +186,7 @@ public class Md5_Base64
 		SecretKeySpec skeyspec = new SecretKeySpec(szEK.getBytes(), "AES");
 
 		Cipher cipher=null;
-		byte[] encrypted = null ;
+		byte[] decrypted = null ;
 
 		String result ;
 		try {
@@ -199,8 +199,8 @@ public class Md5_Base64
 			cipher = Cipher.getInstance("AES/CBC/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, skeyspec, iv);
 
-			encrypted = cipher.doFinal(target);
-			result = new String(encrypted).trim() ;
+			decrypted = cipher.doFinal(target);
+			result = new String(decrypted).trim() ;
 
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -248,8 +248,8 @@ public class Md5_Base64
 	}
 	private byte[] addbyte(byte[] a1,byte[] a2)
 	{
-		int lenLongth = (a1 != null ? a1.length : 0) + a2.length;
-		byte[] con = new byte[lenLongth];
+		int totalLength = (a1 != null ? a1.length : 0) + a2.length;
+		byte[] con = new byte[totalLength];
 
 		int i=0;
 		for(i=0; i<(a1 != null ? a1.length : 0);++i){ con[i] =  a1[i]; }
