@@ -412,7 +412,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
         mServerTask.setValue("uid", Utils.getRegistrationId(getApplicationContext()));
         mServerTask.setValue("serialno", Utils.getDeviceId(getApplicationContext()));
         mServerTask.setValue("type", "F");
-        mServerTask.setValue("thumb_url", Utils.getUrlEncodeing(mPreference.getPrefValue("PREF_KEY_USER_IMAGE_PATH", "")));
+        mServerTask.setValue("thumb_url", Utils.getUrlEncoding(mPreference.getPrefValue("PREF_KEY_USER_IMAGE_PATH", "")));
         mServerTask.setValue("nick_name", mNickname);
         mServerTask.setValue("facebook_uid", mPreference.getPrefValue("PREF_KEY_USER_FACEBOOK_UID", ""));
         // The timestamp sent is the same string stored last in the list that feeds the ssid.

@@ -193,7 +193,7 @@ public class Utils {
 		return simSerialNum;
 	}
 	
-	public static String getUrlDecodeing(String _Str) {
+	public static String getUrlDecoding(String _Str) {
 		String result = "";
 		
 		try {
@@ -206,7 +206,7 @@ public class Utils {
 		return result;
 	}
 	
-	public static String getUrlEncodeing(String _Str) {
+	public static String getUrlEncoding(String _Str) {
 		String result = "";
 		
 		try {
