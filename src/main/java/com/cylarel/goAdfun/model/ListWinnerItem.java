@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class ListWinnerItem implements Parcelable {
     public String bidId; //응모함 번호
     public String dueDate; //응모함 마감 일자
-    public String endterFeeYn; //참여 수수료 유무 0 | 1
+    public String enterFeeYn; //참여 수수료 유무 0 | 1
     public String enterToken; // 응모함 참여 토큰
     public String maxToken; // 응모함 최고 토큰
     public String regDate; //등록일자
@@ -30,7 +30,7 @@ public class ListWinnerItem implements Parcelable {
     public ListWinnerItem(Parcel in) {
         bidId = in.readString();
         dueDate = in.readString();
-        endterFeeYn = in.readString();
+        enterFeeYn = in.readString();
         enterToken = in.readString();
         maxToken = in.readString();
         regDate = in.readString();
@@ -47,7 +47,7 @@ public class ListWinnerItem implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(bidId);
         parcel.writeString(dueDate);
-        parcel.writeString(endterFeeYn);
+        parcel.writeString(enterFeeYn);
         parcel.writeString(enterToken);
         parcel.writeString(maxToken);
         parcel.writeString(regDate);

@@ -48,10 +48,7 @@ public static final String BID_NO = "bid_no";
 public static final String ADR_THUM_URL = "adr_thum_url";
 public static final String WIN_PRICE = "win_price";
 public static final String PRIZE = "prize";
-/**
- * The constant name reads RUL, but the key read is "prize_url".
- */
-public static final String PRIZE_RUL = "prize_url";
+public static final String PRIZE_URL = "prize_url";
 public static final String REG_DATE = "reg_date";
 public static final String ITEM = "item";
 public static final String SUM_TYPE = "sum_type";

@@ -403,7 +403,7 @@ public abstract class BasicResponse implements BasicDataInterface, Serializable 
 				
 				item.bidId = jb.getString("bid_id");
 				item.dueDate = jb.getString("due_date");
-				item.endterFeeYn = jb.getString("enter_fee_yn");
+				item.enterFeeYn = jb.getString("enter_fee_yn");
 				item.enterToken = jb.getString("enter_token");
 				item.maxToken = jb.getString("max_token");
 				item.regDate = jb.getString("reg_date");
