@@ -50,21 +50,21 @@ public class JSonParser {
 		try {
 			// response 구분
 			JSONObject json = new JSONObject(responseData);
-			JSONObject responseData1 = json.getJSONObject("response");
-			LogUtil.d("responseData.length()" + responseData1.length());
-			Iterator<String> keys = responseData1.keys(); 
+			JSONObject responseObject = json.getJSONObject("response");
+			LogUtil.d("responseData.length()" + responseObject.length());
+			Iterator<String> keys = responseObject.keys(); 
 			
 			while (keys.hasNext()) {
 
 				String key = keys.next();
 				LogUtil.d("key : " + key);
-				if (responseData1.get(key) instanceof JSONArray) {
+				if (responseObject.get(key) instanceof JSONArray) {
 					LogUtil.d("instanceof JSONArray");
 					// Is JSONArray ListResponse or View Update Response
-					setDataList(responseData1.getJSONArray(key),key);
+					setDataList(responseObject.getJSONArray(key),key);
 				} else {
-					LogUtil.d("responseData.getString(key) : " + responseData1.getString(key));
-					mDataSet.setValue(key, responseData1.getString(key));
+					LogUtil.d("responseData.getString(key) : " + responseObject.getString(key));
+					mDataSet.setValue(key, responseObject.getString(key));
 
 				}
 			}

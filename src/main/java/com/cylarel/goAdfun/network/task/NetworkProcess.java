@@ -53,19 +53,19 @@ public class NetworkProcess {
     }
 
     public String requestURL(String actionURL){
-        StringBuilder returnUrl = new StringBuilder();
+        StringBuilder responseBody = new StringBuilder();
 
         if(actionURL == null)
-            return returnUrl.toString();
+            return responseBody.toString();
 
         LogUtil.d("reqURL : " + actionURL);
         List<NameValuePair> nameValues = new ArrayList<NameValuePair>();
         String param_value = "";
-        String[] get_url=actionURL.split("&");
+        String[] urlParts=actionURL.split("&");
 
-        String reqUrl = get_url[0].substring(0,get_url[0].length());
-        for (int i = 1; i < get_url.length; i++) {
-            String[] params = get_url[i].split("=", 2);
+        String reqUrl = urlParts[0].substring(0,urlParts[0].length());
+        for (int i = 1; i < urlParts.length; i++) {
+            String[] params = urlParts[i].split("=", 2);
             if(params.length > 1)
                 nameValues.add(new BasicNameValuePair(params[0], params[1]));
         }
@@ -95,7 +95,7 @@ public class NetworkProcess {
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode == HttpStatus.SC_OK) {
                     InputStream mainStream = response.getEntity().getContent();
-                    returnUrl.append(convertStreamToString(mainStream));
+                    responseBody.append(convertStreamToString(mainStream));
                     mainStream.close();
                 } else {
                     LogUtil.i("statusCode : " + statusCode);
@@ -121,7 +121,7 @@ public class NetworkProcess {
             }
         }
 
-        return returnUrl.toString();
+        return responseBody.toString();
     }
 
 

@@ -425,7 +425,7 @@ public abstract class BasicResponse implements BasicDataInterface, Serializable 
 	 * Appends to the given list rather than replacing it. Unlike the other setters, the try sits
 	 * inside the loop, so one malformed entry is skipped and the rest are still read.
 	 */
-	public void setUserList(JSONArray jsonArray, ArrayList<ListItemWinUser> item) {
+	public void setUserList(JSONArray jsonArray, ArrayList<ListItemWinUser> userList) {
 		
 		for (int i = 0; i <= jsonArray.length() - 1; i++ ) {
 			try {
@@ -440,7 +440,7 @@ public abstract class BasicResponse implements BasicDataInterface, Serializable 
 				winItem.prize = jb.getString("prize");
 				winItem.prizeUrl = jb.getString("prize_url");
 				
-				item.add(winItem);
+				userList.add(winItem);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
