@@ -1,5 +1,6 @@
 package com.cylarel.goAdfun.network.parser;
 
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.vo.response.AdsDetailResponse;
 import com.cylarel.goAdfun.network.vo.response.AppVerResponse;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -78,157 +79,157 @@ public class JSonParser {
 	public void initData(int requestCmdID) {
 		
 		switch (requestCmdID) {
-		case 201:
+		case RequestCommand.REGISTRATION_REQ:
 			mDataSet = new RegistrationResponse();
 			break;
-		case 202:
+		case RequestCommand.LOGIN_REQ:
 			mDataSet = new LoginResponse();
 			break;
 		
-		case 203:
-		case 204:
-		case 205:
+		case RequestCommand.UID_UPDATE_REQ:
+		case RequestCommand.EMAIL_CHECK_REQ:
+		case RequestCommand.ADD_INFO_REQ:
 			mDataSet = new CommonResponse();
 			break;
 			
-		case 206:
+		case RequestCommand.NICK_SEARCH_REQ:
 			mDataSet = new NickSearchResponse();
 			break;
 			
-		case 207:
+		case RequestCommand.USER_INFO_REQ:
 			mDataSet = new UserInfoResponse();
 			break;
 			
-		case 208:
+		case RequestCommand.CHANGE_PWD_REQ:
 			mDataSet = new CommonResponse();
 			break;
 			
-		case 209:
+		case RequestCommand.MEMBER_OUT_REQ:
 			mDataSet = new CommonResponse();
 			break;
 			
-		case 210:
+		case RequestCommand.NICK_CHECK_REQ:
 			mDataSet = new NickCheckResponse();
 			break;
 			
-		case 211:
+		case RequestCommand.APP_VER_REQ:
 			mDataSet = new AppVerResponse();
 			break;
 			
-		case 212:
+		case RequestCommand.POINT_HIS_LIST_REQ:
 			mDataSet = new TotalTokenResponse();
 			break;
 			
-		case 213:
+		case RequestCommand.POINT_INQUIRY_REQ:
 			mDataSet = new TokenInquiryResponse();
 			break;
 			
-		case 214:
+		case RequestCommand.TOKEN_SEND_REQ:
 			mDataSet = new TokenResponse();
 			break;
-		case 215:
+		case RequestCommand.EVENT_CHECKIN_REQ:
 			mDataSet = new CheckInResponse();
 			break;
-		case 216:
+		case RequestCommand.EVENT_CHECKIN_CHECKED_REQ:
 			mDataSet = new CheckedResponse();
 			break;
-		case 217:
+		case RequestCommand.NEWS_LIST_REQ:
 			mDataSet = new CommonResponse();
 			break;
-		case 218:
+		case RequestCommand.NEWS_CHECK_REQ:
 			mDataSet = new CommonResponse();
 			break;
-		case 219:
+		case RequestCommand.NOTI_LIST_REQ:
 			mDataSet = new CommonResponse();
 			break;
-		case 220:
+		case RequestCommand.NOTI_COUNT_REQ:
 			mDataSet = new NotiReadResponse();
 			break;
-		case 221:
-		case 222:
-		case 223:
+		case RequestCommand.NOTI_READ_REQ:
+		case RequestCommand.RESET_PASSWORD_REQ:
+		case RequestCommand.PUSH_SET_REQ:
 			mDataSet = new CommonResponse();
 			break;
 			
-		case 301:
+		case RequestCommand.BID_LIST_REQ:
 			mDataSet = new CommonArrayListResponse();
 			break;
 			
-		case 302:
+		case RequestCommand.MY_BID_LIST_REQ:
 			mDataSet = new CommonResponse();
 			break;
 			
-		case 303:
+		case RequestCommand.BID_DETAIL_REQ:
 			mDataSet = new BidDetailResponse();
 			break;
 			
-		case 304:
+		case RequestCommand.BID_POST_REQ:
 			mDataSet = new TokenResponse();
 			break;
 			
-		case 305:
+		case RequestCommand.DELETE_POST_REQ:
 			mDataSet = new CommonResponse();
 			break;
 			
-		case 306:
+		case RequestCommand.BID_RESULT_LIST_REQ:
 			mDataSet = new CommonArrayListResponse();
 			break;
 			
-		case 307:
-		case 308:
+		case RequestCommand.BID_POST_MY_LIST_REQ:
+		case RequestCommand.BID_POST_ALL_LIST_REQ:
 			mDataSet = new CommonArrayListResponse();
 			break;
 			
-		case 401:
+		case RequestCommand.ADS_LIST_REQ:
 			mDataSet = new CommonArrayListResponse();
 			break;
-		case 402:
+		case RequestCommand.SDK_DISPLAY_REQ:
 			mDataSet = new CommonArrayListResponse();
 			break;
-		case 403:
+		case RequestCommand.ADS_DETAIL_REQ:
 			mDataSet = new AdsDetailResponse();
 			break;
-		case 404:
+		case RequestCommand.ADS_DETAIL_POINT_REQ:
 			mDataSet = new CommonResponse();
 			break;
-		case 405:
+		case RequestCommand.ADS_VIEW_COMPLETE_REQ:
 			mDataSet = new ViewCompleteResponse();
 			break;
-		case 406:
-		case 407:
+		case RequestCommand.ADS_POST_REQ:
+		case RequestCommand.CMT_WRITE_REQ:
 			mDataSet = new CommonResponse();
 			break;
-		case 408:
+		case RequestCommand.CMT_LIST_REQ:
 			mDataSet = new CommonArrayListResponse();
 			break;
-		case 409:
+		case RequestCommand.SDK_EARN_POINT_REQ:
 			mDataSet = new SdkEarnResponse();
 			break;
-		case 410:
+		case RequestCommand.SDK_LOG_REQ:
 			mDataSet = new CommonResponse();
 			break;
 			
-		case 501:
-		case 502:
-		case 503:
-		case 504:
-		case 505:
+		case RequestCommand.STORE_LIST_REQ:
+		case RequestCommand.STORE_DETAIL_REQ:
+		case RequestCommand.STORE_CHECK_OUT_REQ:
+		case RequestCommand.SHOPPING_LIST_REQ:
+		case RequestCommand.SHOPPING_INFO_REQ:
 			mDataSet = new CommonResponse();
 			break;
 			
-		case 601:
+		case RequestCommand.LOTTERY_LIST_REQ:
 			mDataSet = new LotteryListResponse();
 			break;
 			
-		case 602:
+		case RequestCommand.LOTTERY_PLAY_REQ:
 			mDataSet = new LotteryPlayResponse();
 			break;
 			
-		case 603:
+		case RequestCommand.LOTTERY_RESULT_REQ:
 			mDataSet = new CommonResponse();
 			break;
 
-		case 901:
+		case RequestCommand.PROFILE_UPLOAD_REQ:
 			mDataSet = new CommonResponse();
 			break;
 			
@@ -241,51 +242,51 @@ public class JSonParser {
 		
 		switch (mReqCmdId) {
 		
-		case 217:
+		case RequestCommand.NEWS_LIST_REQ:
 			mDataSet.setNewsListItem(itemJArray);
 			break;
-		case 219:
+		case RequestCommand.NOTI_LIST_REQ:
 			mDataSet.setNotiListItem(itemJArray);
 			break;
-		case 212:
+		case RequestCommand.POINT_HIS_LIST_REQ:
 			mDataSet.setTokenHistoryItem(itemJArray);
 			break;
-		case 301:
+		case RequestCommand.BID_LIST_REQ:
 			mDataSet.setBidListItem(itemJArray);
 			break;
-		case 303:
+		case RequestCommand.BID_DETAIL_REQ:
 			mDataSet.setBidDetailItem(itemJArray);
 			break;
-		case 306:
+		case RequestCommand.BID_RESULT_LIST_REQ:
 			mDataSet.setWinnerItems(itemJArray);
 			break;
-		case 401:
+		case RequestCommand.ADS_LIST_REQ:
 			mDataSet.setAdsListItem(itemJArray);
 			break;
-		case 402:
+		case RequestCommand.SDK_DISPLAY_REQ:
 			mDataSet.setAdsListItem(itemJArray);
 			break;
-		case 403:
+		case RequestCommand.ADS_DETAIL_REQ:
 			mDataSet.setBidDetailItem(itemJArray);
 			break;
-		case 408:
+		case RequestCommand.CMT_LIST_REQ:
 			mDataSet.setCommentListItem(itemJArray);
 			break;
 			
-		case 307:
-		case 308:
+		case RequestCommand.BID_POST_MY_LIST_REQ:
+		case RequestCommand.BID_POST_ALL_LIST_REQ:
 			mDataSet.setBidPostListItem(itemJArray);
 			break;
 			
-		case 501:
+		case RequestCommand.STORE_LIST_REQ:
 			mDataSet.setStoreListItem(itemJArray);
 			break;
 			
-		case 504:
+		case RequestCommand.SHOPPING_LIST_REQ:
 			mDataSet.setShopListItem(itemJArray);
 			break;
 			
-		case 601:
+		case RequestCommand.LOTTERY_LIST_REQ:
 			mDataSet.setLotteryItem(itemJArray);
 			break;
 		}

@@ -3,6 +3,7 @@ package com.cylarel.goAdfun.network.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.parser.JSonParser;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
 import com.cylarel.goAdfun.util.LogUtil;
@@ -136,7 +137,7 @@ public class MultipartServerTask extends AsyncTask<ServerTaskCallback, Integer, 
     }
 
     private void setRequestCmd(int reqCmd) {
-        if(reqCmd == 901){
+        if(reqCmd == RequestCommand.PROFILE_UPLOAD_REQ){
             mRequestCmd = "upload";
         }
         setValue("if_id", mRequestCmd);

@@ -3,6 +3,7 @@ package com.cylarel.goAdfun.network.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.parser.JSonParser;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
 import com.cylarel.goAdfun.util.LogUtil;
@@ -86,196 +87,196 @@ public class ServerTask extends AsyncTask<ServerTaskCallback, Integer, String> {
 	
 	private void setConnectionURL(int cmd) {
 		switch(cmd) {
-		case 201:
+		case RequestCommand.REGISTRATION_REQ:
 			mIfId = "registration"; //if_id : registration
 			break;
 			
-		case 202:
+		case RequestCommand.LOGIN_REQ:
 			mIfId = "login"; //if_id : login
 			break;
 			
-		case 203:
+		case RequestCommand.UID_UPDATE_REQ:
 			mIfId = "uid_update"; //if_id : uid_update
 			break;
 			
-		case 204:
+		case RequestCommand.EMAIL_CHECK_REQ:
 			mIfId = "email_check"; //if_id : email_check
 			break;
 			
-		case 205:
+		case RequestCommand.ADD_INFO_REQ:
 			mIfId = "add_info"; //if_id : add_info
 			break;
 			
-		case 206:
+		case RequestCommand.NICK_SEARCH_REQ:
 			mIfId = "nick_search"; //if_id : nick_search
 			break;
 			
-		case 207:
+		case RequestCommand.USER_INFO_REQ:
 			mIfId = "user_info"; //if_id : user_info
 			break;
 			
-		case 208:
+		case RequestCommand.CHANGE_PWD_REQ:
 			mIfId = "change_pwd"; //if_id : change_pwd
 			break;
 			
-		case 209:
+		case RequestCommand.MEMBER_OUT_REQ:
 			mIfId = "member_out"; //if_id : member_out
 			break;
 			
-		case 210:
+		case RequestCommand.NICK_CHECK_REQ:
 			mIfId = "nick_check"; //if_id : nick_check
 			break;
 			
-		case 211:
+		case RequestCommand.APP_VER_REQ:
 			mIfId = "app_ver"; //if_id : app_ver
 			break;
 			
-		case 212:
+		case RequestCommand.POINT_HIS_LIST_REQ:
 			mIfId = "point_his_list"; //if_id : point_his_list
 			break;
 			
-		case 213:
+		case RequestCommand.POINT_INQUIRY_REQ:
 			mIfId = "point_inquiry"; //if_id : point_inquiry
 			break;
 			
-		case 214:
+		case RequestCommand.TOKEN_SEND_REQ:
 			mIfId = "token_send"; //if_id : token_send
 			break;
 			
-		case 215:
+		case RequestCommand.EVENT_CHECKIN_REQ:
 			mIfId = "event_checkin"; //if_id : event_checkin
 			break;
 			
-		case 216:
+		case RequestCommand.EVENT_CHECKIN_CHECKED_REQ:
 			mIfId = "event_checkin_checked"; //if_id : event_checkin_checked
 			break;
 			
-		case 217:
+		case RequestCommand.NEWS_LIST_REQ:
 			mIfId = "news_list"; //if_id : news_list
 			break;
 			
-		case 218:
+		case RequestCommand.NEWS_CHECK_REQ:
 			mIfId = "news_check"; //if_id : news_check
 			break;
 			
-		case 219:
+		case RequestCommand.NOTI_LIST_REQ:
 			mIfId = "noti_list"; //if_id : noti_list
 			break;
 			
-		case 220:
+		case RequestCommand.NOTI_COUNT_REQ:
 			mIfId = "noti_count"; //if_id : noti_count
 			break;
 			
-		case 221:
+		case RequestCommand.NOTI_READ_REQ:
 			mIfId = "read_noti"; //if_id : read_noti
 			break;
 			
-		case 222:
+		case RequestCommand.RESET_PASSWORD_REQ:
 			mIfId = "reset_password"; //if_id : reset_password
 			break;
 			
-		case 223:
+		case RequestCommand.PUSH_SET_REQ:
 			mIfId = "push_set"; //if_id : push_set
 			break;
 			
-		case 301:
+		case RequestCommand.BID_LIST_REQ:
 			mIfId = "bid_list"; //if_id : bid_list
 			break;
 			
-		case 302:
+		case RequestCommand.MY_BID_LIST_REQ:
 			mIfId = "my_bid_list"; //if_id : my_bid_list
 			break;
 			
-		case 303:
+		case RequestCommand.BID_DETAIL_REQ:
 			mIfId = "bid_detail"; //if_id : bid_detail
 			break;
 			
-		case 304:
+		case RequestCommand.BID_POST_REQ:
 			mIfId = "bid_post"; //if_id : bid_post
 			break;
 			
-		case 305:
+		case RequestCommand.DELETE_POST_REQ:
 			mIfId = "delete_post"; //if_id : delete_post
 			break;
 			
-		case 306:
+		case RequestCommand.BID_RESULT_LIST_REQ:
 			mIfId = "bid_result_list"; //if_id : bid_result_list
 			break;
 			
-		case 307:
-		case 308:
+		case RequestCommand.BID_POST_MY_LIST_REQ:
+		case RequestCommand.BID_POST_ALL_LIST_REQ:
 			mIfId = "bid_post_list"; //if_id : bid_post_list
 			break;
 			
-		case 401:
+		case RequestCommand.ADS_LIST_REQ:
 			mIfId = "ads_list"; //if_id : ads_list
 			break;
 			
-		case 402:
+		case RequestCommand.SDK_DISPLAY_REQ:
 			mIfId = "sdk_display"; //if_id : sdk_display
 			break;
 			
-		case 403:
+		case RequestCommand.ADS_DETAIL_REQ:
 			mIfId = "ads_detail"; //if_id : ads_detail
 			break;
 			
-		case 404:
+		case RequestCommand.ADS_DETAIL_POINT_REQ:
 			mIfId = "ads_detail_point"; //if_id : ads_detail_point
 			break;
 			
-		case 405:
+		case RequestCommand.ADS_VIEW_COMPLETE_REQ:
 			mIfId = "ads_view_complete"; //if_id : ads_view_complete
 			break;
 			
-		case 406:
+		case RequestCommand.ADS_POST_REQ:
 			mIfId = "ads_post"; //if_id : ads_post
 			break;
 			
-		case 407:
+		case RequestCommand.CMT_WRITE_REQ:
 			mIfId = "cmt_write"; //if_id : cmt_write
 			break;
 			
-		case 408:
+		case RequestCommand.CMT_LIST_REQ:
 			mIfId = "cmt_list"; //if_id : cmt_list
 			break;
 			
-		case 409:
+		case RequestCommand.SDK_EARN_POINT_REQ:
 			mIfId = "sdk_earn_point"; //if_id : sdk_earn_point
 			break;
 			
-		case 410:
+		case RequestCommand.SDK_LOG_REQ:
 			mIfId = "sdk_log_out"; //if_id : sdk_log_out
 			break;
 			
-		case 501:
+		case RequestCommand.STORE_LIST_REQ:
 			mIfId = "store_list"; //if_id : store_list
 			break;
 			
-		case 502:
+		case RequestCommand.STORE_DETAIL_REQ:
 			mIfId = "store_detail"; //if_id : store_detail
 			break;
 			
-		case 503:
+		case RequestCommand.STORE_CHECK_OUT_REQ:
 			mIfId = "store_checkout"; //if_id : store_checkout
 			break;
 			
-		case 504:
+		case RequestCommand.SHOPPING_LIST_REQ:
 			mIfId = "shopping_list"; //if_id : shopping_list
 			break;
 			
-		case 505:
+		case RequestCommand.SHOPPING_INFO_REQ:
 			mIfId = "shopping_info"; //if_id : shopping_info
 			break;
 			
-		case 601:
+		case RequestCommand.LOTTERY_LIST_REQ:
 			mIfId = "lottery_list"; //if_id : lottery_list
 			break;
 	
-		case 602:
+		case RequestCommand.LOTTERY_PLAY_REQ:
 			mIfId = "lottery_play"; //if_id : lottery_play
 			break;
 			
-		case 603:
+		case RequestCommand.LOTTERY_RESULT_REQ:
 			mIfId = "lottery_result"; //if_id : lottery_result
 			break;
 		
