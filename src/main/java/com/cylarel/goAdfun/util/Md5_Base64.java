@@ -55,9 +55,7 @@ public class Md5_Base64
 
 			addbyte(B00,szFullKey);
 		}
-		String valueBase64 = Base64.encodeToString(EncryResult,Base64.DEFAULT);
-
-		return valueBase64;
+		return Base64.encodeToString(EncryResult,Base64.DEFAULT);
 	}
 
 	//======== Decript 파트 ===========================================

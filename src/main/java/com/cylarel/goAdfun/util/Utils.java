@@ -18,7 +18,6 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -64,10 +63,9 @@ public class Utils {
 		if (type == ConnectivityManager.TYPE_WIMAX) {
 			strNetType = "4G";
 		} else if (type == ConnectivityManager.TYPE_MOBILE) {
-			String _strSubTypeName = activeNetwork.getSubtypeName();
 			// Only an "lte" subtype counts as 4G. Every other mobile subtype, older ones included,
 			// is reported as "3G".
-			strNetType = "lte".equalsIgnoreCase(_strSubTypeName) ? "4G" : "3G";
+			strNetType = "lte".equalsIgnoreCase(activeNetwork.getSubtypeName()) ? "4G" : "3G";
 		} else if (type == ConnectivityManager.TYPE_WIFI) {
 			strNetType = "WIFI";
 		} else {
@@ -126,8 +124,7 @@ public class Utils {
 	
 	public static String getStrAppVersionName(final Context context) {
 		try {
-			String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-			return versionName;
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new RuntimeException("Could not get package name: " + e);
 		}
@@ -189,8 +186,7 @@ public class Utils {
 	 */
 	public static String getUsimNum(Context context) {
 		TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String simSerialNum = mgr.getSimSerialNumber();
-		return simSerialNum;
+		return mgr.getSimSerialNumber();
 	}
 	
 	public static String getUrlDecoding(String _Str) {
@@ -449,13 +445,11 @@ public class Utils {
 	
 
 	public static Point getScreenSize(Activity context) {
-		Point size = null;
 		DisplayMetrics metrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int w = metrics.widthPixels;
 		int h = metrics.heightPixels;
-		size = new Point(w, h);
-		return size;
+		return new Point(w, h);
 	}
 
 	/**
@@ -479,13 +473,10 @@ public class Utils {
 	}
 	
 	public static String getUserAgent(Context context) {
-		String strUserAgent;
 		WebView webview;
 		// Building a WebView only to read its user agent means this must run on the UI thread.
 		webview = new WebView(context);
-		WebSettings websettings = webview.getSettings();
-		strUserAgent = websettings.getUserAgentString();
-		return strUserAgent;
+		return webview.getSettings().getUserAgentString();
 	}
 	
 	public static String getIPAddress(Context mContext) {

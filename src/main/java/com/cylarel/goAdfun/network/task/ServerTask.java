@@ -322,12 +322,9 @@ public class ServerTask extends AsyncTask<ServerTaskCallback, Integer, String> {
 	@Override
 	protected String doInBackground(ServerTaskCallback ... callback) {
 		mServerTaskCallback = callback[0];
-		String Buff = "";
 
 		NetworkProcess networkProcess = new NetworkProcess(mContext);
-		Buff = networkProcess.requestURL(mRequestURL);
-		
-		return Buff;
+		return networkProcess.requestURL(mRequestURL);
 	}
 	
 	/* (non-Javadoc)
@@ -347,9 +344,7 @@ public class ServerTask extends AsyncTask<ServerTaskCallback, Integer, String> {
 			return;
 		}
 		
-		BasicResponse response;
-		response = parser.getData();
-		setComplete(mRequestCmd, response);
+		setComplete(mRequestCmd, parser.getData());
 	}
 
 	/* (non-Javadoc)
