@@ -131,7 +131,7 @@ public class NetworkProcess {
         String line = null;
         while (true) {
             try {
-                if (!((line = reader.readLine()) != null)) break;
+                if ((line = reader.readLine()) == null) break;
                 sb.append(line);
             } catch (IOException e1) {
                 e1.printStackTrace();
