@@ -12,7 +12,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class Md5_Baase64
+public class Md5_Base64
 {
 	public final String EncryptKey = "YOUR_ENCRYPT_KEY";
 	public final String ExEncryptKey = EncryptKey;
@@ -55,9 +55,7 @@ public class Md5_Baase64
 
 			addbyte(B00,szFullKey);
 		}
-		String valueBase64 = Base64.encodeToString(EncryResult,0);
-
-		return valueBase64;
+		return Base64.encodeToString(EncryResult,Base64.DEFAULT);
 	}
 
 	//======== Decript 파트 ===========================================
@@ -65,9 +63,9 @@ public class Md5_Baase64
 	public String decrypt_md5_base64(String encryText, String szEK, int Exoffset)
 	{
 		byte[] MultiRandomKey =  szEK.getBytes();
-		byte[] EncryptResult = null;
+		byte[] DecryptResult = null;
 
-		byte[] target = Base64.decode(encryText,0);
+		byte[] target = Base64.decode(encryText,Base64.DEFAULT);
 
 		// 1. 앞단 랜덤 바이트와 키를 xor 해서 블럭 키 복원
 		byte[] szFullKey = Byte_SubString(Xor(MultiRandomKey,Byte_SubString(target,0,Exoffset)),0,512);
@@ -80,19 +78,19 @@ public class Md5_Baase64
 			byte[] P01 = Byte_SubString(target,k,16);
 			byte[] B00 = Xor(P01,P00);
 
-			EncryptResult = addbyte(EncryptResult,B00);
+			DecryptResult = addbyte(DecryptResult,B00);
 		}
-		EncryptResult = addbyte(EncryptResult,new byte[]{0});
-		String Str_base64 = new String(EncryptResult);
+		DecryptResult = addbyte(DecryptResult,new byte[]{0});
+		String plainText = new String(DecryptResult);
 
 		// 3. 끝 표시(0x13, 0x00) 앞까지만 자른다.
 		byte[] slen = new byte[2];
 		slen[0] = 0x13;
-		int indexpo = Str_base64.indexOf(new String(slen));
+		int indexpo = plainText.indexOf(new String(slen));
 		//처음 위치만 찾는다. 뒤는 필요없다...
-		if( indexpo > 0 ) {	Str_base64= Str_base64.substring(0, indexpo);}
+		if( indexpo > 0 ) {	plainText= plainText.substring(0, indexpo);}
 
-		return Str_base64;
+		return plainText;
 	}
 
 
@@ -132,7 +130,7 @@ public class Md5_Baase64
 		}
 
 			encrypted = addbyte(ivspec.getIV(),encrypted); // IV union result
- 		byte[] base64Data = Base64.encode(encrypted,0);
+ 		byte[] base64Data = Base64.encode(encrypted,Base64.DEFAULT);
 		String result = new String(base64Data);
 		return result.trim();
 	}
@@ -172,7 +170,7 @@ public class Md5_Baase64
 		}
 
 			encrypted = addbyte(ivspec.getIV(),encrypted); // IV union result
- 		byte[] base64Data = Base64.encode(encrypted,0);
+ 		byte[] base64Data = Base64.encode(encrypted,Base64.DEFAULT);
 		String result = new String(base64Data);
 		return result.trim();
 	}
@@ -181,12 +179,12 @@ public class Md5_Baase64
 
 	public String decrypt_Aes_base64(String encryText, String szEK, int Exoffset)
 	{
-		byte[] target = Base64.decode(encryText,0);
+		byte[] target = Base64.decode(encryText,Base64.DEFAULT);
 
 		SecretKeySpec skeyspec = new SecretKeySpec(szEK.getBytes(), "AES");
 
 		Cipher cipher=null;
-		byte[] encrypted = null ;
+		byte[] decrypted = null ;
 
 		String result ;
 		try {
@@ -199,8 +197,8 @@ public class Md5_Baase64
 			cipher = Cipher.getInstance("AES/CBC/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, skeyspec, iv);
 
-			encrypted = cipher.doFinal(target);
-			result = new String(encrypted).trim() ;
+			decrypted = cipher.doFinal(target);
+			result = new String(decrypted).trim() ;
 
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -248,8 +246,8 @@ public class Md5_Baase64
 	}
 	private byte[] addbyte(byte[] a1,byte[] a2)
 	{
-		int lenLongth = (a1 != null ? a1.length : 0) + a2.length;
-		byte[] con = new byte[lenLongth];
+		int totalLength = (a1 != null ? a1.length : 0) + a2.length;
+		byte[] con = new byte[totalLength];
 
 		int i=0;
 		for(i=0; i<(a1 != null ? a1.length : 0);++i){ con[i] =  a1[i]; }
