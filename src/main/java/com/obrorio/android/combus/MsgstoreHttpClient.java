@@ -152,8 +152,8 @@ class MsgstoreHttpClient implements MsgstoreClient {
         downloader.download("combus", url, timeout);
     }
 
-    protected Downloader createDownloader(DownloaderConfig downlaoderConfig) {
-        return new Downloader(downlaoderConfig);
+    protected Downloader createDownloader(DownloaderConfig downloaderConfig) {
+        return new Downloader(downloaderConfig);
     }
     
     private synchronized void onResult(JSONObject[] msgs, long last_id) {

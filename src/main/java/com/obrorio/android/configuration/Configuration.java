@@ -501,7 +501,7 @@ public class Configuration implements Router.Delegate {
     }
 
     public static interface OnConfigChangeListener {
-        public void onChange(ConfigJson mergetConfigJson, JSONObject mergedChange, JSONObject originalChanges);
+        public void onChange(ConfigJson mergedConfigJson, JSONObject mergedChange, JSONObject originalChanges);
     }
 
     private ArrayList<OnConfigChangeListener> listeners;

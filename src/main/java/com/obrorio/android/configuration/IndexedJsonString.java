@@ -259,17 +259,17 @@ public class IndexedJsonString {
             }
 
             StringBuilder atomicSubtree = new StringBuilder();
-            ValueIndex newindex = new ValueIndex();
-            buildIndexedJsonString(atomicSubtree, dataObject, newindex);
+            ValueIndex newIndex = new ValueIndex();
+            buildIndexedJsonString(atomicSubtree, dataObject, newIndex);
             int pos = calculateAbsolutePos(index);
             {
                 text.replace(pos, pos + index.length, atomicSubtree.toString());
                 int oldLen = index.length;
-                int newLen = newindex.length;
-                newindex.parent = index.parent;
-                index.parent.valueIndex = newindex;
-                newindex.length = oldLen; // to keep adjustLength consistent
-                adjustLength(newindex, -oldLen + newLen);
+                int newLen = newIndex.length;
+                newIndex.parent = index.parent;
+                index.parent.valueIndex = newIndex;
+                newIndex.length = oldLen; // to keep adjustLength consistent
+                adjustLength(newIndex, -oldLen + newLen);
             }
         }
     }
