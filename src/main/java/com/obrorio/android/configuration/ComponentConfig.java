@@ -28,12 +28,12 @@ public abstract class ComponentConfig {
         if (getClass() != o.getClass())
             return false; // class differs
 
-        ComponentConfig tracking = (ComponentConfig)o;
+        ComponentConfig other = (ComponentConfig)o;
 
-        if (node.getClass() != tracking.node.getClass())
+        if (node.getClass() != other.node.getClass())
             return false; // class of the `node` differs
 
-        return tracking.node.arePathsEqual(node, getPaths());
+        return other.node.arePathsEqual(node, getPaths());
     }
 
     @Override

@@ -71,9 +71,9 @@ public class ConfigJson extends DummyJson {
 
     @Override
     protected boolean set(String key, Object value) {
-        boolean parent = super.set(key, value);
+        boolean changed = super.set(key, value);
         // check if for sub-node
-        if (parent) {
+        if (changed) {
             // invalidate the cache on every successful set() call
             // indicating the inner/sub/child(ren) objects returned by getJson() no longer equal
             // internal truly updated instances sharing the original key/name
@@ -82,7 +82,7 @@ public class ConfigJson extends DummyJson {
             // notify own listeners
             notifyListeners(key, value);
         }
-        return parent;
+        return changed;
     }
 
     /**
@@ -95,8 +95,8 @@ public class ConfigJson extends DummyJson {
         ConfigJson instance;
         try {
             instance = new ConfigJson(data);
-        } catch (JSONException ignore) {
-            Logger.getRootLogger().createChildLogger(this).e(ignore);
+        } catch (JSONException e) {
+            Logger.getRootLogger().createChildLogger(this).e(e);
             instance = new ConfigJson();
         }
         // inherit listeners

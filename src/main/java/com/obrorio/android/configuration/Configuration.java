@@ -292,36 +292,36 @@ public class Configuration implements Router.Delegate {
 
 
         // subscribe on asset updates for every scope except the sdk one
-        for (final Scope tmpScope : Scope.values()) {
-            if (tmpScope != Scope.SDK_CONFIG ) {
-                assetsManager.subscribeOnAssetUpdated(tmpScope.toString(), new AssetsManager.OnAssetUpdatedListener() {
+        for (final Scope scope : Scope.values()) {
+            if (scope != Scope.SDK_CONFIG ) {
+                assetsManager.subscribeOnAssetUpdated(scope.toString(), new AssetsManager.OnAssetUpdatedListener() {
                     @Override
                     public void onUpdated(final String assetId) {
                         getObrorioThread().post(new Runnable() {
                             @Override
                             public void run() {
-                                byte[] assetDownloadedData = assetsManager.getDownloadedAsset(tmpScope.toString());
+                                byte[] assetDownloadedData = assetsManager.getDownloadedAsset(scope.toString());
 
                                 String data = assetDownloadedData == null ? null : new String(assetDownloadedData);
 
-                                logger.d("asset is updated " + assetId + " " + tmpScope + " " + this );
+                                logger.d("asset is updated " + assetId + " " + scope + " " + this );
                                 logger.v("data", data);
 
                                 if (assetDownloadedData != null && assetDownloadedData.length > 0) {
                                     try {
                                         JSONObject newJson = new JSONObject(data);
 
-                                        JSONObject oldJson = scopes[tmpScope.getMergeNodeIdx()];
+                                        JSONObject oldJson = scopes[scope.getMergeNodeIdx()];
 
                                         // Removed paths are computed against the previous content
                                         // of this scope, before it is replaced.
                                         if ( oldJson != null ) {
-                                            runSdkScopeGc(tmpScope, oldJson, newJson);
+                                            runSdkScopeGc(scope, oldJson, newJson);
                                         }
 
                                         // The whole scope is replaced by the downloaded asset,
                                         // then everything is re-merged.
-                                        setScope(tmpScope, newJson);
+                                        setScope(scope, newJson);
                                         regenerateMergedConfig();
                                     } catch (JSONException ex) {
                                         logger.e(ex);
@@ -422,7 +422,7 @@ public class Configuration implements Router.Delegate {
     }
 
     //remove subtrees that are no longer needed in SDK scope
-    protected void runSdkScopeGc(Scope tmpScope, JSONObject oldJson, JSONObject json) throws JSONException {
+    protected void runSdkScopeGc(Scope replacedScope, JSONObject oldJson, JSONObject json) throws JSONException {
 
         JSONObject scopeToGc = scopes[Scope.SDK_CONFIG.getMergeNodeIdx()];
         if ( scopeToGc == null ) {
@@ -449,10 +449,10 @@ public class Configuration implements Router.Delegate {
                 boolean hasRefs = false;
 
                 for ( Scope iScope : Scope.values()) {
-                    if ( iScope != Scope.SDK_CONFIG && iScope != tmpScope ) {
-                        JSONObject sdkScope = scopes[iScope.getMergeNodeIdx()];
-                        if ( sdkScope != null ) {
-                            val = DummyJson.getAtPath(sdkScope, itr);
+                    if ( iScope != Scope.SDK_CONFIG && iScope != replacedScope ) {
+                        JSONObject otherJson = scopes[iScope.getMergeNodeIdx()];
+                        if ( otherJson != null ) {
+                            val = DummyJson.getAtPath(otherJson, itr);
                             if ( val != null && val instanceof JSONObject ) {
                                 hasRefs = true;
                                 break;

@@ -189,16 +189,16 @@ public class DummyJson implements JsonInterface {
                 // converted below fails on the store.
                 result = (T[])Array.newInstance(clazz, arr.length());
                 for (int i = 0; i < arr.length(); i++) {
-                    Object obj = arr.get(i);
-                    if (obj instanceof Integer
+                    Object element = arr.get(i);
+                    if (element instanceof Integer
                         && typeOK == TypeCheck.E_OK_LONG) {
-                        obj = ((Integer)obj).longValue();
-                    } else if ((obj instanceof Long)
+                        element = ((Integer)element).longValue();
+                    } else if ((element instanceof Long)
                         && typeOK == TypeCheck.E_OK_INT) {
-                        obj = ((Long)obj).intValue();
+                        element = ((Long)element).intValue();
                     }
                     
-                    result[i] = (T)obj;
+                    result[i] = (T)element;
                 }
             } catch (JSONException e) {
                 logException(e);
@@ -263,10 +263,10 @@ public class DummyJson implements JsonInterface {
             // The existing array is copied so that set compares the old contents against the new
             // ones and reports the change. A non-array value under the key is replaced by a
             // one-element array.
-            JSONArray set = valueArray == null ? new JSONArray()
+            JSONArray newArray = valueArray == null ? new JSONArray()
                 : new JSONArray(valueArray.toString());
-            set.put(value);
-            set(key, set);
+            newArray.put(value);
+            set(key, newArray);
         } catch (JSONException e) {
             logException(e);
         }
@@ -414,12 +414,12 @@ public class DummyJson implements JsonInterface {
             }
             
             if (doRecursionWithMerge) {
-                JSONObject oldOldVal = toBeMerged[toBeMergedIdx]
+                JSONObject oldToChangeObject = toBeMerged[toBeMergedIdx]
                     .optJSONObject(key);
                 // The recursive call reads toBeMerged[toBeMergedIdx] as its toBeChanged, so this
                 // source needs an object under the key before its children are taken. Otherwise
                 // that slot would be null.
-                if (oldOldVal == null) {
+                if (oldToChangeObject == null) {
                     toBeMerged[toBeMergedIdx].put(key, new JSONObject());
                 }
                 changedPart.put(key,
@@ -831,21 +831,21 @@ public class DummyJson implements JsonInterface {
             }
             
             @SuppressWarnings("unchecked")
-            Iterator<String> i = paths.keys();
-            while (i.hasNext()) {
-                String s = i.next();
-                JSONObject jo = paths.getJSONObject(s);
-                Object val1 = src == null ? null : src.opt(s);
-                Object val2 = dest == null ? null : dest.opt(s);
+            Iterator<String> iter = paths.keys();
+            while (iter.hasNext()) {
+                String key = iter.next();
+                JSONObject childPaths = paths.getJSONObject(key);
+                Object val1 = src == null ? null : src.opt(key);
+                Object val2 = dest == null ? null : dest.opt(key);
                 // An empty child marks a leaf. The recursion below then returns true at once.
-                if (jo.length() == 0) { // leaf
+                if (childPaths.length() == 0) { // leaf
                     if (!areJSONEqual(val1, val2)) {
                         return false;
                     }
                 }
-                JSONObject childSrc = src == null ? null : src.optJSONObject(s);
-                JSONObject childDest = dest == null ? null : dest.optJSONObject(s);
-                boolean res = arePathsEqual(childSrc, childDest, jo);
+                JSONObject childSrc = src == null ? null : src.optJSONObject(key);
+                JSONObject childDest = dest == null ? null : dest.optJSONObject(key);
+                boolean res = arePathsEqual(childSrc, childDest, childPaths);
                 if (!res) {
                     return false;
                 }
@@ -893,17 +893,17 @@ public class DummyJson implements JsonInterface {
             }
             
             @SuppressWarnings("unchecked")
-            Iterator<String> i = j1.keys();
-            while (i.hasNext()) {
-                String s = i.next();
-                if (!j2.has(s)) {
+            Iterator<String> iter = j1.keys();
+            while (iter.hasNext()) {
+                String key = iter.next();
+                if (!j2.has(key)) {
                     return false;
                 }
-                Object val1 = j1.get(s);
+                Object val1 = j1.get(key);
                 if (val1 == JSONObject.NULL) {
                     val1 = null;
                 }
-                Object val2 = j2.get(s);
+                Object val2 = j2.get(key);
                 if (val2 == JSONObject.NULL) {
                     val2 = null;
                 }

@@ -182,15 +182,15 @@ public class RootConfig extends ComponentConfig {
                     }
                 }
                 JsonInterface offersUrlConfigNode = node.getJson("urls", "{}").getJson("offers_api", null);
-                JsonInterface assetApiInstanceNode = node.getJson("offers_api", null);
+                JsonInterface offersApiNode = node.getJson("offers_api", null);
                 // The offers API asset needs both its URL under "urls" and its own "offers_api"
                 // block; if either is missing, nothing is added.
-                if (offersUrlConfigNode != null && assetApiInstanceNode != null) {
+                if (offersUrlConfigNode != null && offersApiNode != null) {
                     UrlConfig urlConfig = new UrlConfig(offersUrlConfigNode);
-                    Integer ttlSeconds = assetApiInstanceNode.getInteger("ttl", null);
+                    Integer ttlSeconds = offersApiNode.getInteger("ttl", null);
                     // A missing "download" block gives a downloader config built from an empty
                     // object.
-                    DownloaderConfig downloaderConfig = new DownloaderConfig(assetApiInstanceNode.getJson("download", "{}"));
+                    DownloaderConfig downloaderConfig = new DownloaderConfig(offersApiNode.getJson("download", "{}"));
                     AssetConfig assetConfig = assetsConfig.getAssetConfig("offers_api");
                     if (assetConfig == null) {
                         assetsConfig.updateAsset("offers_api", new AssetConfig(null));
