@@ -289,10 +289,10 @@ public class ComBus implements BeaconClient.EventListener,
 	 * The Adler32 of "appKey:sid" modulo the host count always picks the same host for the same
 	 * user. getValue() is non-negative, so the index stays in range.
 	 */
-	protected static <T> T roundRobin(String node, T[] urls) {
+	protected static <T> T roundRobin(String key, T[] hosts) {
 	    Adler32 ad32 = new Adler32();
-	    ad32.update(node.getBytes());    
-	    return urls[(int) (ad32.getValue() % urls.length)];
+	    ad32.update(key.getBytes());    
+	    return hosts[(int) (ad32.getValue() % hosts.length)];
 	}
 	
 	public void addMessageListener(MessageListener listener) {

@@ -39,7 +39,7 @@ class MsgstoreHttpClient implements MsgstoreClient {
         this.downloaderConfig = downloaderConfig.cloneConfig();
     }
 
-    public synchronized void downloadMsgs(ArrayList<Long> ack, double timeout, long last_id, Long signalMessageId) {
+    public synchronized void downloadMsgs(ArrayList<Long> ack, double initialDelaySecs, long last_id, Long signalMessageId) {
         if (downloader != null) {
             throw new RuntimeException("already downloading, please use a new client");
         }
@@ -149,7 +149,7 @@ class MsgstoreHttpClient implements MsgstoreClient {
                 return false;
             }
         });
-        downloader.download("combus", url, timeout);
+        downloader.download("combus", url, initialDelaySecs);
     }
 
     protected Downloader createDownloader(DownloaderConfig downloaderConfig) {

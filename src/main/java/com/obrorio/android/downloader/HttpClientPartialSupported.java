@@ -212,7 +212,7 @@ public class HttpClientPartialSupported implements HttpClient {
 		byte[] buf = new byte[65535];
 		// When true, the files are kept. It is set on completion and on a failed read, so the
 		// partial survives for a later resume. Any other failure deletes the partial.
-		boolean thecase = false;
+		boolean keepFiles = false;
 		File completed = null;
 		try {
 			while (true) {
@@ -222,7 +222,7 @@ public class HttpClientPartialSupported implements HttpClient {
 						n = httpin.read(buf);
 					} catch (IOException e) {
 						// a failed read keeps the partial so the download can be resumed later
-						thecase = true;
+						keepFiles = true;
 						throw new IOException(e);
 					}
 					if (n == -1) {
@@ -231,7 +231,7 @@ public class HttpClientPartialSupported implements HttpClient {
 						completed = storage.createCompleted(partial);
 						partial.renameTo(completed);
 						logger.v("completed", completed.getAbsolutePath());
-						thecase = true;
+						keepFiles = true;
 
 						InputStream in = new FileInputStreamDeleteOnClose(
 								completed, logger);
@@ -255,8 +255,8 @@ public class HttpClientPartialSupported implements HttpClient {
 		} finally {
 			Utils.safeClose(out);
 			Utils.safeClose(httpin);
-			logger.v("thecase", thecase);
-			if (!thecase) {
+			logger.v("keepFiles", keepFiles);
+			if (!keepFiles) {
 				if (partial != null) {
 					partial.delete();
 				}

@@ -43,12 +43,12 @@ public class Logger {
         minPriority = config.getLogLevel();
     }
 
-    private Logger(String string) {
-        setTag(string);
+    private Logger(String name) {
+        setTag(name);
     }
 
-    public void setTag(String string) {
-        this.tag = "Obrorio." + string;
+    public void setTag(String name) {
+        this.tag = "Obrorio." + name;
     }
 
     /**
@@ -65,26 +65,26 @@ public class Logger {
         }
     }
 
-    public void i(String string) {
-        log(string, Log.INFO);
+    public void i(String message) {
+        log(message, Log.INFO);
     }
 
 
-    public void w(String string) {
-        log(string, Log.WARN);
+    public void w(String message) {
+        log(message, Log.WARN);
     }
 
 
-    public void e(String string) {
-        log(string, Log.ERROR);
+    public void e(String message) {
+        log(message, Log.ERROR);
     }
 
-    public void d(String string) {
-        log(string, Log.DEBUG);
+    public void d(String message) {
+        log(message, Log.DEBUG);
     }
 
-    public void v(String string) {
-        log(string, Log.VERBOSE);
+    public void v(String message) {
+        log(message, Log.VERBOSE);
     }
 
     /**
@@ -117,13 +117,13 @@ public class Logger {
             if (message != null && message.length() > chunkSize) {
                 int totalParts = message.length() / chunkSize;
                 for (int i = 0; i <= totalParts; i++) {
-                    int parts = i + 1;
+                    int partNo = i + 1;
 
-                    int chunkEnd = parts * chunkSize;
+                    int chunkEnd = partNo * chunkSize;
                     if (chunkEnd >= message.length()) {
-                        doLog("chunk " + parts + " of " + (totalParts + 1) + ": " + message.substring(i * chunkSize), level);
+                        doLog("chunk " + partNo + " of " + (totalParts + 1) + ": " + message.substring(i * chunkSize), level);
                     } else {
-                        doLog("chunk " + parts + " of " + (totalParts + 1) + ": " + message.substring(i * chunkSize, chunkEnd), level);
+                        doLog("chunk " + partNo + " of " + (totalParts + 1) + ": " + message.substring(i * chunkSize, chunkEnd), level);
                     }
                 }
             } else {
@@ -142,8 +142,8 @@ public class Logger {
     /**
      * Only a weak reference is kept, so this logger does not keep its children alive.
      */
-    public synchronized Logger createChildLogger(String string) {
-        Logger logger = new Logger(string);
+    public synchronized Logger createChildLogger(String name) {
+        Logger logger = new Logger(name);
         if (childLoggers != null) {
             childLoggers.add(new WeakReference<Logger>(logger));
         }

@@ -98,18 +98,18 @@ public class OffersApi implements AssetsManager.OnAssetUpdatedListener {
      */
     private void syncWithConfig() {
         if (config != null && lastResponse != null) {
-            for (Map.Entry<String, EventConfig> e : config.entrySet()) {
-                EventConfig eventConfig = e.getValue();
-                for (String subflow : eventConfig.getFlowNames()) {
-                    JSONObject subflowCfg = lastResponse.optJSONObject(subflow);
+            for (Map.Entry<String, EventConfig> entry : config.entrySet()) {
+                EventConfig eventConfig = entry.getValue();
+                for (String flowName : eventConfig.getFlowNames()) {
+                    JSONObject subflowCfg = lastResponse.optJSONObject(flowName);
                     if (subflowCfg != null) {
 
-                        if (eventConfig != null && eventConfig.getFlowConfig(subflow) != null) {
-                            eventConfig.getFlowConfig(subflow).updateSubflows(subflowCfg, lastUpdatedOn);
+                        if (eventConfig != null && eventConfig.getFlowConfig(flowName) != null) {
+                            eventConfig.getFlowConfig(flowName).updateSubflows(subflowCfg, lastUpdatedOn);
                         }
                     } else {
-                        if (eventConfig != null && eventConfig.getFlowConfig(subflow) != null) {
-                            eventConfig.getFlowConfig(subflow).eraseSubflows();
+                        if (eventConfig != null && eventConfig.getFlowConfig(flowName) != null) {
+                            eventConfig.getFlowConfig(flowName).eraseSubflows();
                         }
                     }
                 }
