@@ -108,8 +108,7 @@ class BeaconUdpClient implements BeaconClient {
 			} while (true);
 			
 			if (receivedText != null) {
-				JSONObject data = new JSONObject(receivedText);
-				resultData = data;  				
+				resultData = new JSONObject(receivedText);
 			}
 
 		} catch (UnknownHostException e) {
@@ -170,7 +169,7 @@ class BeaconUdpClient implements BeaconClient {
 						// Timestamps are whole seconds. With timeoutSecs 30, a failure after 2 s
 						// waits 28 s; a failure after 15 s or more retries at once.
 						if (used < timeoutSecs/2) {
-							long delta = (long) (timeoutSecs - (double) used);
+							long delta = (long) (timeoutSecs - used);
 
 							logger.d("error, wait");
 							logger.v("delta", delta);

@@ -278,7 +278,7 @@ public class DummyJson implements JsonInterface {
         // Integer or Long are then read through getLong and widened.
         Double d = (Double)get(key, null, Double.class);
         if (d == null) {
-            Long l = (Long)getLong(key, null);
+            Long l = getLong(key, null);
             if (l == null) {
                 d = defaultValue;
             } else {

@@ -358,8 +358,7 @@ public class IndexedJsonString {
             for (int i=0;i<offset; i++)
                 sb.append(".");
 
-            String offsetStr = sb.toString();
-            return offsetStr;
+            return sb.toString();
         }
     }
 

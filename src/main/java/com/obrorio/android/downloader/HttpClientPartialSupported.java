@@ -233,9 +233,8 @@ public class HttpClientPartialSupported implements HttpClient {
 						logger.v("completed", completed.getAbsolutePath());
 						keepFiles = true;
 
-						InputStream in = new FileInputStreamDeleteOnClose(
+						return new FileInputStreamDeleteOnClose(
 								completed, logger);
-						return in;
 					}
 					out.write(buf, 0, n);
 
