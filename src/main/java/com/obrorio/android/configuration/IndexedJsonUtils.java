@@ -61,7 +61,6 @@ public class IndexedJsonUtils {
 
                     rootIndex.children.put(key, keyValueIndex);
 
-                    jsonObject.get(key);
                     buildIndexedJsonString(sb, jsonObject.get(key), keyValueIndex, indexContainer);
                 }
 

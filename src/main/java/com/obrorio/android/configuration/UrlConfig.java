@@ -90,9 +90,6 @@ public class UrlConfig extends ComponentConfig {
 
     public UrlConfig(JsonInterface node) {
         super(node);
-        if (node == null) {
-            return;
-        }
     }
 
     public void setUrl(String url) {
