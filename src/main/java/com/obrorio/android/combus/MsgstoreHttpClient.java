@@ -87,7 +87,7 @@ class MsgstoreHttpClient implements MsgstoreClient {
         downloader = createDownloader(downloaderConfig);
         downloader.subscribeOnResultListener(new Downloader.OnDownloaderResult() {
             @Override
-            public boolean onDownloaderResult(String filePath, InputStream inputStream) {
+            public boolean onDownloaderResult(String downloadId, InputStream inputStream) {
                 if (inputStream == null) {
                     onError();
                     return true;

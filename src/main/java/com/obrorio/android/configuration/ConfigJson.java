@@ -118,11 +118,11 @@ public class ConfigJson extends DummyJson {
     }
 
     @Override
-    public JsonInterface getJson(String key, String type) {
+    public JsonInterface getJson(String key, String defaultJSON) {
         if (cache.containsKey(key))
             return cache.get(key);
         // get super implementation result and define parents
-        ConfigJson child = (ConfigJson)super.getJson(key, type);
+        ConfigJson child = (ConfigJson)super.getJson(key, defaultJSON);
         if (child != null) {
             child.path = Arrays.copyOf(path, path.length + 1);
             child.path[path.length] = key;
