@@ -39,7 +39,7 @@ class MsgstoreHttpClient implements MsgstoreClient {
         this.downloaderConfig = downloaderConfig.cloneConfig();
     }
 
-    public synchronized void downloadMsgs(ArrayList<Long> ack, double timeout, long last_id, Long signalMessageId) {
+    public synchronized void downloadMsgs(ArrayList<Long> ack, double initialDelaySecs, long last_id, Long signalMessageId) {
         if (downloader != null) {
             throw new RuntimeException("already downloading, please use a new client");
         }
@@ -87,7 +87,7 @@ class MsgstoreHttpClient implements MsgstoreClient {
         downloader = createDownloader(downloaderConfig);
         downloader.subscribeOnResultListener(new Downloader.OnDownloaderResult() {
             @Override
-            public boolean onDownloaderResult(String filePath, InputStream inputStream) {
+            public boolean onDownloaderResult(String downloadId, InputStream inputStream) {
                 if (inputStream == null) {
                     onError();
                     return true;
@@ -149,11 +149,11 @@ class MsgstoreHttpClient implements MsgstoreClient {
                 return false;
             }
         });
-        downloader.download("combus", url, timeout);
+        downloader.download("combus", url, initialDelaySecs);
     }
 
-    protected Downloader createDownloader(DownloaderConfig downlaoderConfig) {
-        return new Downloader(downlaoderConfig);
+    protected Downloader createDownloader(DownloaderConfig downloaderConfig) {
+        return new Downloader(downloaderConfig);
     }
     
     private synchronized void onResult(JSONObject[] msgs, long last_id) {
