@@ -157,7 +157,7 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("osName", systemInfo.getOsType());
-            jsonObject.put("sdkVersion", systemInfo.getSdkVerion());
+            jsonObject.put("sdkVersion", systemInfo.getSdkVersion());
             jsonObject.put("osVersion", systemInfo.getOsVersion());
         } catch (JSONException e) {
             logger.e(e);
@@ -327,10 +327,10 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
      * Waits until this callback's answer arrives or the timeout runs out. Woken by another
      * callback's answer, it waits on for the rest of the time.
      */
-    private synchronized String getJsResponse(String calbackId, int timeout_ms) {
-        long end = System.currentTimeMillis() + timeout_ms;
+    private synchronized String getJsResponse(String callbackId, int timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         long left;
-        while (!response.containsKey(calbackId) && (left = end - System.currentTimeMillis()) > 0) {
+        while (!response.containsKey(callbackId) && (left = end - System.currentTimeMillis()) > 0) {
             try {
                 wait(left);
             } catch (InterruptedException e) {
@@ -339,9 +339,9 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
             }
         }
 
-        String result = response.get(calbackId);
-        logger.v("response size", "" + ((result != null) ? result.length() : 0) + " for callback " + calbackId);
-        response.remove(calbackId);
+        String result = response.get(callbackId);
+        logger.v("response size", "" + ((result != null) ? result.length() : 0) + " for callback " + callbackId);
+        response.remove(callbackId);
         return result;
     }
 

@@ -92,12 +92,12 @@ public class WebFlowConfig extends FlowConfig {
                 .contains(CONFIG_KEY_SELECTOR_FLOWS);
     }
 
-    public boolean containsSelectorFlowId(String flow_id) {
+    public boolean containsSelectorFlowId(String flowId) {
         // Always false for a non-selector config, because the map falls back to empty.
         return node
                 .getJson(CONFIG_KEY_CONTAINER_CONFIG, "{}")
                 .getJson(CONFIG_KEY_SELECTOR_FLOWS, "{}")
-                .contains(flow_id);
+                .contains(flowId);
     }
 
     public String getContainerConfigStr() {

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class Profiler {
 	public static class Item {
-		int totalRecoursiveCalls;
+		int totalRecursiveCalls;
 		long totalMsecs;
 		int totalExecutions;
 
@@ -85,13 +85,13 @@ public class Profiler {
 			if (o == null) {
 				l.v(e.getKey() + ": total_executions=" + n.totalExecutions + ", "
 						+ "total_msecs=" + n.totalMsecs + ", "
-						+ "recursion_calls=" + n.totalRecoursiveCalls + ", "
+						+ "recursion_calls=" + n.totalRecursiveCalls + ", "
 						+ "ratio=" + ((double) n.totalMsecs / n.totalExecutions));
 				continue;
 			}
 			l.v(e.getKey() + ": (delta) total_executions=" + (n.totalExecutions - o.totalExecutions)
 					+ ", " + "total_msecs=" + (n.totalMsecs - o.totalMsecs) + ", "
-					+ "recursion_calls=" + (n.totalRecoursiveCalls - o.totalRecoursiveCalls));
+					+ "recursion_calls=" + (n.totalRecursiveCalls - o.totalRecursiveCalls));
 		}
 	}
 
@@ -136,7 +136,7 @@ public class Profiler {
 			i.totalExecutions++;
 			i.totalMsecs += delta;
 			// Overwritten, not summed: holds the nested starts of the latest run.
-			i.totalRecoursiveCalls = numberOfRecursionCalls.get().intValue();
+			i.totalRecursiveCalls = numberOfRecursionCalls.get().intValue();
 		}
 	}
 }

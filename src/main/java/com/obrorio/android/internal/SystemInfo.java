@@ -32,7 +32,7 @@ public class SystemInfo {
         appVerCode = code;
     }
 
-    public String getSdkVerion() {
+    public String getSdkVersion() {
         return SDK_VERSION;
     }
 

@@ -144,9 +144,9 @@ public class UrlManager {
             params.put("balance", extendedParamsConfig.getBalancesAsJsonString());
         }
 
-        Long user_creation_time = extendedParamsConfig.getUserCreationTime();
-        if (user_creation_time != null) {
-            params.put("user_creation_timestamp", String.valueOf(user_creation_time));
+        Long userCreationTime = extendedParamsConfig.getUserCreationTime();
+        if (userCreationTime != null) {
+            params.put("user_creation_timestamp", String.valueOf(userCreationTime));
         }
 
         Long[] visitTimestamps = extendedParamsConfig.getVisitTimestamps();
@@ -229,7 +229,7 @@ public class UrlManager {
     }
 
     private void regenerateSystemInfoParams() {
-        params.put("sdkver", systemInfo.getSdkVerion());
+        params.put("sdkver", systemInfo.getSdkVersion());
         params.put("os", systemInfo.getOsType());
         params.put("os_version", systemInfo.getOsVersion());
         params.put("ua", systemInfo.getUserAgent());
