@@ -201,8 +201,8 @@ public class HyprMXManager {
     public void setRewardListener(final HyprMXRewardListener listener) {
         rewardListener = new HyprMXRewardListener() {
             @Override
-            public void onReward(String s, int i) {
-                listener.onReward(s, i);
+            public void onReward(String name, int value) {
+                listener.onReward(name, value);
             }
         };
 

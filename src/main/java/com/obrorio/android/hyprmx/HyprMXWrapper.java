@@ -25,7 +25,7 @@ public class HyprMXWrapper {
      */
     private static boolean isFirstInit = true;
     private Logger logger = Logger.getRootLogger().createChildLogger(this);
-    private static HyprMXPresentation _presentation;
+    private static HyprMXPresentation presentation;
     /**
      * null means no answer yet. The callbacks call setIsAvailable only on the first answer or when
      * the answer changes.
@@ -56,8 +56,8 @@ public class HyprMXWrapper {
         }
         logger.d("hyprmx - getInstance " + hyprMxHelper);
         // A new presentation is made on every init; the static getter returns the latest one.
-        _presentation = new HyprMXPresentation();
-        _presentation.prepare(new OfferHolder.OnOffersAvailableResponseReceivedListener() {
+        presentation = new HyprMXPresentation();
+        presentation.prepare(new OfferHolder.OnOffersAvailableResponseReceivedListener() {
             @Override
             public void onOffersAvailable(OffersAvailableResponse response) {
                 // Each callback hops to the Obrorio thread, because HyprMXManager.setIsAvailable
@@ -91,7 +91,7 @@ public class HyprMXWrapper {
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int code) {
                 getObrorioThread().post(new Runnable() {
                     @Override
                     public void run() {
@@ -111,10 +111,10 @@ public class HyprMXWrapper {
         HyprMXReward reward = new HyprMXReward(0, Float.valueOf(config.getCurrencyValue()), config.getCurrencyMax(), config.getCurrencyTitle(), -1);
         ArrayList<HyprMXReward> rewards = new ArrayList<>();
         rewards.add(reward);
-        _presentation.setRewards(rewards);
+        presentation.setRewards(rewards);
     }
 
-    public static HyprMXPresentation getPresentation() {return _presentation;}
+    public static HyprMXPresentation getPresentation() {return presentation;}
 
     public void show(final HyprMXManager hyprMXManager, Context context) {
         // The activity is launched only after a positive availability answer.

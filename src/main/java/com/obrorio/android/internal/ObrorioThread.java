@@ -34,13 +34,13 @@ public class ObrorioThread {
 	}
 
 	protected class Task implements Runnable {
-		private final Runnable r;
+		private final Runnable runnable;
 		private final long delayMsecs;
 		private final long scheduledTsMsecs;
 		private final StackTraceElement trace;
 
-		Task(Runnable r, long delayMsecs) {
-			this.r = r;
+		Task(Runnable runnable, long delayMsecs) {
+			this.runnable = runnable;
 			this.delayMsecs = delayMsecs;
 			this.scheduledTsMsecs = new Date().getTime();
 			// Frame 2 skips this constructor and the post method that built the task, naming the
@@ -57,8 +57,8 @@ public class ObrorioThread {
 		@Override
 		public void run() {
 			logger.d("run " + taskString());
-			if (r != null) {
-				r.run();
+			if (runnable != null) {
+				runnable.run();
 			} else {
 				logger.d("runnable is null?!");
 			}
@@ -166,23 +166,23 @@ public class ObrorioThread {
 	 */
 	protected synchronized Task takeTask() throws InterruptedException {
 		while (true) {
-			Task r = null;
+			Task task = null;
 			long delta = -1;
 			if (workQueue.size() > 0) {
-				r = workQueue.removeFirst();
+				task = workQueue.removeFirst();
 			} else if (shutdown) {
-				return r;
+				return task;
 			} else if (delayedTasks.size() > 0) {
-				r = delayedTasks.get(0);
-				delta = r.getExecutionTimeMsecs() - new Date().getTime();
+				task = delayedTasks.get(0);
+				delta = task.getExecutionTimeMsecs() - new Date().getTime();
 				if (delta <= 0) {
 					delayedTasks.remove(0);
 				} else {
-					r = null;
+					task = null;
 				}
 			}
-			if (r != null) {
-				return r;
+			if (task != null) {
+				return task;
 			}
 			// E.g. head due at 1500, now 1200: wait(300). Any post or postDelayed notifies, so the
 			// wait is recomputed.
@@ -202,19 +202,19 @@ public class ObrorioThread {
 	}
 
 	/** Remove a runnable from queue, if it has not started yet */
-	public synchronized void removeCallback(Runnable task) {
+	public synchronized void removeCallback(Runnable runnable) {
 		if (shutdown) {
 			return;
 		}
 		for (Iterator<Task> iterator = workQueue.iterator(); iterator.hasNext();) {
-			Task task2 = iterator.next();
-			if (task2.r == task) {
+			Task task = iterator.next();
+			if (task.runnable == runnable) {
 				iterator.remove();
 			}
 		}
 		for (Iterator<Task> iterator = delayedTasks.iterator(); iterator.hasNext();) {
-			Task task2 = iterator.next();
-			if (task2.r == task) {
+			Task task = iterator.next();
+			if (task.runnable == runnable) {
 				iterator.remove();
 			}
 		}

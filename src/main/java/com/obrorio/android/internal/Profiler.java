@@ -19,15 +19,15 @@ public class Profiler {
 		Item() {
 		}
 
-		Item(Item i) {
-			totalMsecs = i.totalMsecs;
-			totalExecutions = i.totalExecutions;
+		Item(Item other) {
+			totalMsecs = other.totalMsecs;
+			totalExecutions = other.totalExecutions;
 		}
 	}
 
 	private long delta;
 	private String methodName;
-	private Class<?> c;
+	private Class<?> clazz;
 	private Logger logger = Logger.getRootLogger().createChildLogger(this);
 
 	/**
@@ -40,8 +40,8 @@ public class Profiler {
 	private static HashMap<String, Item> results = new HashMap<String, Item>();
 	private static Thread profileThread = null;
 
-	public Profiler(Class<?> c, String methodName) {
-		this.c = c;
+	public Profiler(Class<?> clazz, String methodName) {
+		this.clazz = clazz;
 		this.methodName = methodName;
 
 		// The results lock guards lazy creation of the single reporter thread shared by all
@@ -78,20 +78,20 @@ public class Profiler {
 	 * With old null, prints totals and ms per execution. Otherwise prints differences against a
 	 * getStats() snapshot, and keys missing from old print totals.
 	 */
-	public static void printStats(Map<String, Item> old, Logger l) {
+	public static void printStats(Map<String, Item> old, Logger logger) {
 		for (Map.Entry<String, Item> e : results.entrySet()) {
-			Item n = e.getValue();
-			Item o = (old == null) ? null : old.get(e.getKey());
-			if (o == null) {
-				l.v(e.getKey() + ": total_executions=" + n.totalExecutions + ", "
-						+ "total_msecs=" + n.totalMsecs + ", "
-						+ "recursion_calls=" + n.totalRecursiveCalls + ", "
-						+ "ratio=" + ((double) n.totalMsecs / n.totalExecutions));
+			Item current = e.getValue();
+			Item previous = (old == null) ? null : old.get(e.getKey());
+			if (previous == null) {
+				logger.v(e.getKey() + ": total_executions=" + current.totalExecutions + ", "
+						+ "total_msecs=" + current.totalMsecs + ", "
+						+ "recursion_calls=" + current.totalRecursiveCalls + ", "
+						+ "ratio=" + ((double) current.totalMsecs / current.totalExecutions));
 				continue;
 			}
-			l.v(e.getKey() + ": (delta) total_executions=" + (n.totalExecutions - o.totalExecutions)
-					+ ", " + "total_msecs=" + (n.totalMsecs - o.totalMsecs) + ", "
-					+ "recursion_calls=" + (n.totalRecursiveCalls - o.totalRecursiveCalls));
+			logger.v(e.getKey() + ": (delta) total_executions=" + (current.totalExecutions - previous.totalExecutions)
+					+ ", " + "total_msecs=" + (current.totalMsecs - previous.totalMsecs) + ", "
+					+ "recursion_calls=" + (current.totalRecursiveCalls - previous.totalRecursiveCalls));
 		}
 	}
 
@@ -126,17 +126,17 @@ public class Profiler {
 		delta = new Date().getTime() - delta;
 		isProfiling.set(false);
 		synchronized (results) {
-			String k = c.getName() + ":" + methodName;
-			Item i = results.get(k);
-			if (i == null) {
-				i = new Item();
-				results.put(k, i);
+			String key = clazz.getName() + ":" + methodName;
+			Item item = results.get(key);
+			if (item == null) {
+				item = new Item();
+				results.put(key, item);
 			}
 
-			i.totalExecutions++;
-			i.totalMsecs += delta;
+			item.totalExecutions++;
+			item.totalMsecs += delta;
 			// Overwritten, not summed: holds the nested starts of the latest run.
-			i.totalRecursiveCalls = numberOfRecursionCalls.get().intValue();
+			item.totalRecursiveCalls = numberOfRecursionCalls.get().intValue();
 		}
 	}
 }

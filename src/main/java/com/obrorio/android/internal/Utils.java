@@ -23,12 +23,12 @@ public class Utils {
 	 * @return the byte array converted to hex
 	 */
 	public static String byteArrayToHexString(byte[] data) {
-		String tmp = "";
+		String hex = "";
 		for (int i = 0; i < data.length; i++) {
 			// This is done to make it print %02x
-			tmp += Integer.toString((data[i] & 0xff) + 0x100, 16).substring(1);
+			hex += Integer.toString((data[i] & 0xff) + 0x100, 16).substring(1);
 		}
-		return tmp;
+		return hex;
 	}
 
 	/**
@@ -86,9 +86,9 @@ public class Utils {
 	 * Quotes around the string are not included in the result
 	 */
 	public static String escapeJavascriptString(String string) {
-		JSONArray a = new JSONArray();
-		a.put(string);
-		string = a.toString();
+		JSONArray array = new JSONArray();
+		array.put(string);
+		string = array.toString();
 		return string.substring(1, string.length() - 1).replace("'", "\\'");
 	}
 
@@ -122,10 +122,10 @@ public class Utils {
 			// Add a prefix of sha1 of original string
 			String sha1 = "";
 			try {
-				MessageDigest complete = MessageDigest.getInstance("SHA-1");
-				complete.reset();
-				complete.update(string.getBytes());
-				byte[] b = complete.digest();
+				MessageDigest digest = MessageDigest.getInstance("SHA-1");
+				digest.reset();
+				digest.update(string.getBytes());
+				byte[] b = digest.digest();
 				sha1 = bytesToHex(b);
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
@@ -152,31 +152,31 @@ public class Utils {
 	 */
 	public static Boolean parseBooleanKey(JsonInterface json, String key, Boolean dflt) {
 		// Parse boolean value (or if integer)
-		Boolean i = json.getBoolean(key, null);
-		if (i == null) {
-			Integer value = json.getInteger(key, null);
-			if (value == null) {
+		Boolean booleanValue = json.getBoolean(key, null);
+		if (booleanValue == null) {
+			Integer integerValue = json.getInteger(key, null);
+			if (integerValue == null) {
 				// Didn't find a boolean or integer, load string
-				String value2 = json.getString(key, null);
-				if (value2 == null) {
+				String stringValue = json.getString(key, null);
+				if (stringValue == null) {
 					return dflt;
 				}
-				value2 = value2.toLowerCase().trim();
-				if (value2.equals("0") || value2.equals("false")) {
+				stringValue = stringValue.toLowerCase().trim();
+				if (stringValue.equals("0") || stringValue.equals("false")) {
 					return false;
 				}
 				return true;
 			} else {
 				// Okay, found an integer
 				// Assign to true if the value is other than '0'
-				return (value.intValue() != 0);
+				return (integerValue.intValue() != 0);
 			}
 		}
 		// Object found, return it
-		if (i == null) {
-			i = dflt;
+		if (booleanValue == null) {
+			booleanValue = dflt;
 		}
-		return i;
+		return booleanValue;
 	}
 
 }

@@ -68,9 +68,9 @@ public class ComBusRewardAnnouncementMsg extends ComBusMsg {
          * Returns null for an unknown code, and the caller falls back to Enqueued.
          */
         static CompletionType resolve(String value) {
-            for (CompletionType ch : values()) {
-                if (ch.value.equals(value)) {
-                    return ch;
+            for (CompletionType completionType : values()) {
+                if (completionType.value.equals(value)) {
+                    return completionType;
                 }
             }
             return null;

@@ -38,23 +38,23 @@ public class RewardEventConfig extends EventConfig {
         return convertArrayToSet(node.getArray(CONFIG_KEY_COMPLETION_IDS_ISSUED, new Long[] {}, Long.class));
     }
 
-    public void removeIssuedCompletionId(Long complete) {
+    public void removeIssuedCompletionId(Long completionId) {
         // Rewrites the whole array. This removes duplicates as well, and the order follows set
         // iteration, not insertion.
-        Long[] newArray = removeCompletionId(complete, getIssuedCompletionIds());
+        Long[] newArray = removeCompletionId(completionId, getIssuedCompletionIds());
         node.setArray(CONFIG_KEY_COMPLETION_IDS_ISSUED, newArray);
     }
 
-    public void removeIgnoredCompletionId(Long complete) {
-        Long[] newArray = removeCompletionId(complete, getIgnoredCompletionIds());
+    public void removeIgnoredCompletionId(Long completionId) {
+        Long[] newArray = removeCompletionId(completionId, getIgnoredCompletionIds());
         node.setArray(CONFIG_KEY_COMPLETION_IDS_IGNORED, newArray);
     }
 
-    private Long[] removeCompletionId(Long complete, Set<Long> announcedIds) {
-        ArrayList<Long> completions = new ArrayList<Long>(announcedIds);
+    private Long[] removeCompletionId(Long completionId, Set<Long> completionIds) {
+        ArrayList<Long> completions = new ArrayList<Long>(completionIds);
         // The argument is a Long, so remove(Object) removes by value, not by index. A missing id
         // leaves the list unchanged.
-        completions.remove(complete);
+        completions.remove(completionId);
 
         Long[] newArray = completions.toArray(new Long[completions.size()]);
         return newArray;

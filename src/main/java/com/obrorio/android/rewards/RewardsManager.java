@@ -164,7 +164,7 @@ public class RewardsManager {
      * availability. ForceEnqueued ids first have their earlier issued or ignored state cleared, so
      * they always pass the filter.
      */
-    private void onRewardAnnounced(HashMap<Long, ComBusRewardAnnouncementMsg.CompletionType> newCompletionIds2) {
+    private void onRewardAnnounced(HashMap<Long, ComBusRewardAnnouncementMsg.CompletionType> announcedCompletionIds) {
         getObrorioThread().check();
         logger.d("handling reward announcement");
 
@@ -173,8 +173,8 @@ public class RewardsManager {
 
         ///skip already issued events
         HashMap<Long, ComBusRewardAnnouncementMsg.CompletionType> newCompletionIds = new HashMap<>();
-        for (Long completionId : newCompletionIds2.keySet()) {
-            if (newCompletionIds2.get(completionId) == ComBusRewardAnnouncementMsg.CompletionType.ForceEnqueued) {
+        for (Long completionId : announcedCompletionIds.keySet()) {
+            if (announcedCompletionIds.get(completionId) == ComBusRewardAnnouncementMsg.CompletionType.ForceEnqueued) {
 
                 ///forget about potential cached state
                 if (issuedCompletionIds.contains(completionId)) {
@@ -199,7 +199,7 @@ public class RewardsManager {
                 logger.w("skip "+completionId+", was already ignored");
                 continue;
             }
-            newCompletionIds.put(completionId, newCompletionIds2.get(completionId));
+            newCompletionIds.put(completionId, announcedCompletionIds.get(completionId));
         }
 
         if (newCompletionIds.size()==0) {

@@ -179,14 +179,14 @@ public class UrlManager {
     /**
      * Each later element is inserted in front, so [1,2,3] gives "3,2,1".
      */
-    private <T> String arrayToStringReversed(T[] a) {
+    private <T> String arrayToStringReversed(T[] array) {
         StringBuilder sb = new StringBuilder();
-        for (T x : a) {
+        for (T element : array) {
             if (sb.length() == 0) {
-                sb.append(x);
+                sb.append(element);
             } else {
                 sb.insert(0, ",");
-                sb.insert(0, x);
+                sb.insert(0, element);
             }
         }
 
@@ -202,28 +202,28 @@ public class UrlManager {
         StringBuffer sb = new StringBuffer();
         int offset = 0;
         while(offset < str.length()) {
-            int i = str.indexOf(placeholderChar, offset);
-            if(i == -1) {
+            int start = str.indexOf(placeholderChar, offset);
+            if(start == -1) {
                 sb.append(str.substring(offset));
                 break;
             }
-            sb.append(str.substring(offset, i));
-            int i2 = str.indexOf(placeholderChar, i + 1);
-            if(i2 == -1) {
-                sb.append(str.substring(i));
+            sb.append(str.substring(offset, start));
+            int end = str.indexOf(placeholderChar, start + 1);
+            if(end == -1) {
+                sb.append(str.substring(start));
                 break;
             }
-            String varName = str.substring(i+1, i2);
+            String varName = str.substring(start+1, end);
             String value = replaceMap.get(varName);
             if(value == null) {
                 //don't replace
-                sb.append(str.substring(i, i2+1));
+                sb.append(str.substring(start, end+1));
             }else {
                 sb.append(value);
             }
             // Scanning resumes after the closing delimiter, so inserted values are never scanned
             // for placeholders themselves.
-            offset = i2+1;
+            offset = end+1;
         }
         return sb.toString();
     }
@@ -420,16 +420,16 @@ public class UrlManager {
             if (value == null) {
                 return this;
             }
-            final String name2 = getEncodedString(name);
-            final String value2 = getEncodedString(value);
+            final String encodedName = getEncodedString(name);
+            final String encodedValue = getEncodedString(value);
             // "&" is added only after existing query text, so a template query "a=1" plus b=2
             // becomes "a=1&b=2".
             if (queryString.length() > 0) {
                 queryString.append("&");
             }
-            queryString.append(name2)
+            queryString.append(encodedName)
                     .append('=')
-                    .append(value2);
+                    .append(encodedValue);
             return this;
         }
 
@@ -443,14 +443,14 @@ public class UrlManager {
 
         @Override
         public String toString() {
-            final String URL;
+            final String url;
             if (queryString.length() > 0) {
-                URL = path.toString() + "?" + queryString.toString();
+                url = path.toString() + "?" + queryString.toString();
             } else {
-                URL = path.toString();
+                url = path.toString();
             }
-            logger.v("URL", URL);
-            return URL;
+            logger.v("URL", url);
+            return url;
         }
 
         public static String getEncodedString(String input) {

@@ -52,7 +52,7 @@ public class VideoAssetsManager {
         this.assetsManager.setPartialsTmpDir(partialsTmpDir);
     }
 
-    public void setConfig(AssetsConfig config, DownloaderConfig dc) {
+    public void setConfig(AssetsConfig config, DownloaderConfig alternativeDownloaderConfig) {
         getObrorioThread().check();
 
         if (config == null) {
@@ -61,7 +61,7 @@ public class VideoAssetsManager {
         }
 
         // If AssetsConfig did not change we can skip setting it
-        if (config.equals(this.config) && (dc == null || dc.equals(this.alternativeDownloaderConfig))) {
+        if (config.equals(this.config) && (alternativeDownloaderConfig == null || alternativeDownloaderConfig.equals(this.alternativeDownloaderConfig))) {
             logger.d("config did not change, skip");
             return;
         }
@@ -73,36 +73,36 @@ public class VideoAssetsManager {
         // Save the new config
         this.config = config != null? config.cloneConfig(): null;
 
-        this.alternativeDownloaderConfig = dc != null? dc.cloneConfig(): null;
+        this.alternativeDownloaderConfig = alternativeDownloaderConfig != null? alternativeDownloaderConfig.cloneConfig(): null;
 
         // Rebuild download queue:
         // 1. apply assets from new config to the downloadQueue
         this.downloadQueue = filterVideoAssets(this.config);
 
         // 2. copy video assets from the old download queue into the new config and download queue
-        for (Map.Entry<String, AssetConfig> e : oldDownloadQueue.entrySet()) {
-            String k = e.getKey();
-            AssetConfig v = e.getValue();
+        for (Map.Entry<String, AssetConfig> entry : oldDownloadQueue.entrySet()) {
+            String key = entry.getKey();
+            AssetConfig asset = entry.getValue();
 
-            this.config.updateAsset(k, v);
+            this.config.updateAsset(key, asset);
             // The queue entry is read back from config after the update, so queue and config hold
             // the same key set.
-            this.downloadQueue.put(k, this.config.getAssetConfig(k));
+            this.downloadQueue.put(key, this.config.getAssetConfig(key));
         }
 
         // Pass filtered config to internal assets manager
-        assetsManager.setConfig(this.downloadQueue, dc);
+        assetsManager.setConfig(this.downloadQueue, alternativeDownloaderConfig);
     }
 
     /**
      * Returns only video assets from AssetsConfig.
      */
-    private static Map<String, AssetConfig> filterVideoAssets(AssetsConfig ac) {
+    private static Map<String, AssetConfig> filterVideoAssets(AssetsConfig assetsConfig) {
         Map<String, AssetConfig> result = new HashMap<String, AssetConfig>();
-        for (String k : ac.getKeys()) {
-            AssetConfig acj = ac.getAssetConfig(k);
-            if (acj.getQueueName().equals(ASSETS_DOWNLOAD_STRATEGY_VIDEO)) {
-                result.put(k, acj);
+        for (String key : assetsConfig.getKeys()) {
+            AssetConfig assetConfig = assetsConfig.getAssetConfig(key);
+            if (assetConfig.getQueueName().equals(ASSETS_DOWNLOAD_STRATEGY_VIDEO)) {
+                result.put(key, assetConfig);
             }
         }
         return result;
@@ -234,24 +234,24 @@ public class VideoAssetsManager {
 
         // Eviction stops as soon as one slot is free, so at most the entries needed are removed.
         while (downloadQueue.size() >= STORAGE_CAPACITY && it.hasNext()) {
-            Map.Entry<String, AssetConfig> e = it.next();
-            String k = e.getKey();
+            Map.Entry<String, AssetConfig> entry = it.next();
+            String key = entry.getKey();
 
             // It makes no sense to remove assets that will be added to the local storage.
-            if (assetsThatAreBeingAdded.contains(k)) {
+            if (assetsThatAreBeingAdded.contains(key)) {
                 continue;
             }
 
-            AssetConfig v = e.getValue();
+            AssetConfig asset = entry.getValue();
 
             // Assets without timestamp or ttl, or whose ttl has not passed yet, are kept.
-            if (v.getUpdatedOnTimestampSecs() == null || v.getExpirationTtlSecs() == null ||
-                    (v.getUpdatedOnTimestampSecs() + v.getExpirationTtlSecs()) >= Utils.getUnixTimestampSecs()) {
+            if (asset.getUpdatedOnTimestampSecs() == null || asset.getExpirationTtlSecs() == null ||
+                    (asset.getUpdatedOnTimestampSecs() + asset.getExpirationTtlSecs()) >= Utils.getUnixTimestampSecs()) {
                 continue;
             }
 
             // If we reached this point we can remove asset freeing one slot.
-            config.remove(k);
+            config.remove(key);
             it.remove();
         }
 
