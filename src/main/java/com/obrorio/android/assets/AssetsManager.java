@@ -255,9 +255,9 @@ public class AssetsManager implements Downloader.OnDownloaderResult {
                     continue;
                 } else {
                     // check is asset needs update
-                    int expirationTime = (int) (nowSecs - assetConfig.getUpdatedOnTimestampSecs());
+                    int secsSinceUpdate = (int) (nowSecs - assetConfig.getUpdatedOnTimestampSecs());
                     // how much time left in seconds until expiration
-                    int timeLeft = assetConfig.getTtlSecs() - expirationTime;
+                    int timeLeft = assetConfig.getTtlSecs() - secsSinceUpdate;
 
                     logger.d("* Asset " + asset + " needs update " + DateUtils.getRelativeTimeSpanString((nowSecs + timeLeft) * 1000, nowSecs * 1000, 0));
 
@@ -286,17 +286,17 @@ public class AssetsManager implements Downloader.OnDownloaderResult {
             return;
         } else {
             // prepare the next downloader
-            DownloaderConfig assetConfig = this.config.get(nextAsset).getDownloaderConfig();
+            DownloaderConfig downloaderConfig = this.config.get(nextAsset).getDownloaderConfig();
 
             // A default downloader config is replaced by the alternative one. The alternative
             // stays null if setConfig has never received one, and it keeps its old value when a
             // later call passes null.
-            if (assetConfig.isDefault()) {
-                assetConfig = alternativeDownloaderConfig;
+            if (downloaderConfig.isDefault()) {
+                downloaderConfig = alternativeDownloaderConfig;
                 logger.d("Use alternative downloader config for asset " + nextAsset);
             }
 
-            downloader = new Downloader(assetConfig);
+            downloader = new Downloader(downloaderConfig);
             downloader.setPartialsTmpDir(tmpdir);
             downloader.subscribeOnResultListener(this);
             String url = urlManager.buildUrl(nextAssetConfig.getUrl());

@@ -69,9 +69,9 @@ public class FlowConfig extends ComponentConfig {
          * the result.
          */
         static ContainerType resolve(String value) {
-            for (ContainerType OrientationType : ContainerType.values()) {
-                if (OrientationType.value.equals(value)) {
-                    return OrientationType;
+            for (ContainerType containerType : ContainerType.values()) {
+                if (containerType.value.equals(value)) {
+                    return containerType;
                 }
             }
             return null;

@@ -39,16 +39,16 @@ public class FlowFactory {
     /**
      * Simple factory method that gives required flow based on input config's type
      */
-    public Flow createFlow(FlowConfig config, FlowRunner flowRunner, Event nextChainItem) {
+    public Flow createFlow(FlowConfig config, FlowRunner flowRunner, Event callerEvent) {
         // The config must carry a known container type, as configs from createFlowConfig do,
         // because a null enum cannot be switched on.
         switch(config.getContainerType()) {
             case FULLSCREEN:
                 // These casts rely on createFlowConfig having built the matching subclass for each
                 // container type.
-                return new WebFlow(ctx, (WebFlowConfig) config, urlManager, flowRunner, this, nextChainItem);
+                return new WebFlow(ctx, (WebFlowConfig) config, urlManager, flowRunner, this, callerEvent);
             case POPUP:
-                return new WebFlowPopup(ctx, (WebFlowPopupConfig) config, urlManager, flowRunner, this, nextChainItem);
+                return new WebFlowPopup(ctx, (WebFlowPopupConfig) config, urlManager, flowRunner, this, callerEvent);
             case VIDEO:
                 return new VideoFlow(videoManager, (VideoFlowConfig) config);
             case ADCOLONY:

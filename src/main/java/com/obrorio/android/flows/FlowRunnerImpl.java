@@ -48,9 +48,9 @@ public class FlowRunnerImpl implements FlowRunner {
             }
 
             @Override
-            public void onActivityCreated(Class<? extends Activity> clazz) {
+            public void onActivityCreated(Class<? extends Activity> activityClass) {
                 getObrorioThread().check();
-                String className = clazz.getName();
+                String className = activityClass.getName();
                 if(!runningActivitiesStack.contains(className)) { //each activity class is kept in the stack only once
                     runningActivitiesStack.push(className);
                 }

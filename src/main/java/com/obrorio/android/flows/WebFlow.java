@@ -41,7 +41,7 @@ public class WebFlow extends Flow {
         if(flowRunner != null) {
             ((FlowRunnerImpl) flowRunner).getController().addStateChangeListener(new UiController.OnActivityStateChangeListener() {
                 @Override
-                public void onActivityCreated(Class<? extends Activity> activity) {
+                public void onActivityCreated(Class<? extends Activity> activityClass) {
                     containerCreated = containerCreated || triggered;
                 }
                 @Override

@@ -41,9 +41,9 @@ public class WebFlowConfig extends FlowConfig {
         }
 
         public static AllowedOrientation resolve(String value) {
-            for (AllowedOrientation OrientationType : AllowedOrientation.values()) {
-                if (OrientationType.value.equals(value)) {
-                    return OrientationType;
+            for (AllowedOrientation orientation : AllowedOrientation.values()) {
+                if (orientation.value.equals(value)) {
+                    return orientation;
                 }
             }
             return null;

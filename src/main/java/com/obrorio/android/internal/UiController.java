@@ -17,7 +17,7 @@ public class UiController implements Application.ActivityLifecycleCallbacks {
     private static final String SDK_PACKAGE = "com.obrorio.android.";
 
     public interface OnActivityStateChangeListener {
-        void onActivityCreated(Class<? extends Activity> activity);
+        void onActivityCreated(Class<? extends Activity> activityClass);
 
         void onActivityDestroyed(Activity activity);
     }

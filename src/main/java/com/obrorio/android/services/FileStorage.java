@@ -40,15 +40,15 @@ public abstract class FileStorage implements AssetsManager.Storage, Configuratio
     }
 
     @Override
-    public void saveAsset(String url, InputStream in) {
+    public void saveAsset(String assetId, InputStream in) {
         final Profiler profiler = new Profiler(FileStorage.class, "saveAsset");
         try {
             profiler.start();
-            final File asset = getAssetFile(url);
+            final File asset = getAssetFile(assetId);
             FileOutputStream fileOutputStream = null;
             try {
                 // If the file exists it is kept, and the stream then opens with append=false and
-                // truncates it, so saving a URL again replaces its contents.
+                // truncates it, so saving an asset again replaces its contents.
                 asset.createNewFile();
                 fileOutputStream = new FileOutputStream(asset, false);
                 final byte[] buffer = new byte[4096];
@@ -95,16 +95,16 @@ public abstract class FileStorage implements AssetsManager.Storage, Configuratio
     }
 
     @Override
-    public File getAssetFile(String url) {
+    public File getAssetFile(String assetId) {
         // This creates the assets directory as a side effect, so read-only calls like hasAsset and
-        // getAsset create it too. Each URL maps to one escaped file name.
+        // getAsset create it too. Each asset id maps to one escaped file name.
         initSubdir(DIR_ASSETS);
-        return new File(new File(getStorageDir(), DIR_ASSETS), Utils.escapeFileName(url));
+        return new File(new File(getStorageDir(), DIR_ASSETS), Utils.escapeFileName(assetId));
     }
 
     @Override
-    public byte[] getAsset(String url) {
-        final File asset = getAssetFile(url);
+    public byte[] getAsset(String assetId) {
+        final File asset = getAssetFile(assetId);
         if (!asset.exists()) {
             return null;
         }
@@ -143,14 +143,14 @@ public abstract class FileStorage implements AssetsManager.Storage, Configuratio
     }
 
     @Override
-    public void deleteAsset(String url) {
-        getAssetFile(url).delete();
+    public void deleteAsset(String assetId) {
+        getAssetFile(assetId).delete();
     }
 
     @Override
-    public long getAssetLastModifiedTime(String url) {
-        if (getAssetFile(url).exists()) {
-            return getAssetFile(url).lastModified();
+    public long getAssetLastModifiedTime(String assetId) {
+        if (getAssetFile(assetId).exists()) {
+            return getAssetFile(assetId).lastModified();
         }
 
         // -1 marks a missing asset. Otherwise the value is milliseconds since the epoch.
@@ -158,8 +158,8 @@ public abstract class FileStorage implements AssetsManager.Storage, Configuratio
     }
 
     @Override
-    public boolean hasAsset(String url) {
-        return getAssetFile(url).exists();
+    public boolean hasAsset(String assetId) {
+        return getAssetFile(assetId).exists();
     }
 
     /**
