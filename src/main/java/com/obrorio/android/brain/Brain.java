@@ -291,7 +291,6 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
         logger.v("callbackId", callbackId);
         logger.v("inputStr", inputStr);
 
-        String response = null;
         try {
             callbackParams.put(callbackId, inputStr);
             handler.post(new Runnable() {
@@ -311,8 +310,7 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
                 }
             });
             // Blocks the ObrorioThread for up to JS_TIMEOUT_MS waiting for the script's answer.
-            response = getJsResponse(callbackId, JS_TIMEOUT_MS);
-            return processResult(response);
+            return processResult(getJsResponse(callbackId, JS_TIMEOUT_MS));
         } finally {
             // Removing both entries means a late script call gets null input, and a late answer is
             // not kept for this id.
@@ -398,7 +396,6 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
         logger.v("callbackId", callbackId);
         logger.v("inputStr", inputStr);
 
-        String response = null;
         try {
             callbackParams.put(callbackId, inputStr);
             handler.post(new Runnable() {
@@ -416,8 +413,7 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
                 }
 
             });
-            response = getJsResponse(callbackId, JS_TIMEOUT_MS);
-            return processResult(response);
+            return processResult(getJsResponse(callbackId, JS_TIMEOUT_MS));
         } finally {
             synchronized (Brain.this) {
                 callbackParams.remove(callbackId);

@@ -103,8 +103,7 @@ public class WebFlowConfig extends FlowConfig {
     public String getContainerConfigStr() {
         // Serialises the whole container_config including selector_flows, or an empty object when
         // absent.
-        String configString = node.getJson(CONFIG_KEY_CONTAINER_CONFIG, "{}").toJSONString();
-        return configString;
+        return node.getJson(CONFIG_KEY_CONTAINER_CONFIG, "{}").toJSONString();
     }
 
     public AllowedOrientation getAllowedOrientation() {

@@ -90,9 +90,7 @@ public class HyprMXManager {
     public void setIsAvailable(boolean isAvailable) {
         getObrorioThread().check();
         for (Map.Entry<String, FlowThirdPartyHyprMXConfig> pair : this.config.entrySet()) {
-            final String vic = pair.getKey();
-            final FlowThirdPartyHyprMXConfig config = pair.getValue();
-            config.setIsAvailable(isAvailable);
+            pair.getValue().setIsAvailable(isAvailable);
         }
     }
 

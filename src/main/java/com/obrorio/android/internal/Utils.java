@@ -125,8 +125,7 @@ public class Utils {
 				MessageDigest digest = MessageDigest.getInstance("SHA-1");
 				digest.reset();
 				digest.update(string.getBytes());
-				byte[] b = digest.digest();
-				sha1 = bytesToHex(b);
+				sha1 = bytesToHex(digest.digest());
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			}

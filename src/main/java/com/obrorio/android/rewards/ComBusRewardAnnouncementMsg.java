@@ -30,8 +30,7 @@ public class ComBusRewardAnnouncementMsg extends ComBusMsg {
         super(type, json);
         try {
             JSONObject completionIds = json.getJSONObject(KEY_COMPLETION_IDS);
-            @SuppressWarnings("unchecked")
-            Iterator<String> keys = (Iterator<String>) completionIds.keys();
+            Iterator<String> keys = completionIds.keys();
             while (keys.hasNext()) {
                 String keyStr = keys.next();
                 long key = Long.parseLong(keyStr);

@@ -56,8 +56,7 @@ public class RewardEventConfig extends EventConfig {
         // leaves the list unchanged.
         completions.remove(completionId);
 
-        Long[] newArray = completions.toArray(new Long[completions.size()]);
-        return newArray;
+        return completions.toArray(new Long[completions.size()]);
     }
 
     public void addIssuedCompletionId(long issued) {

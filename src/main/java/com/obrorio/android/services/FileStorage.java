@@ -265,7 +265,7 @@ public abstract class FileStorage implements AssetsManager.Storage, Configuratio
                 offset += numRead;
             }
             String fullString = new String(buffer, "UTF-8");
-            Log.d("filestorage", fullString.toString());
+            Log.d("filestorage", fullString);
             jsonObject = new JSONObject(fullString);
         } finally {
             if (is != null) {

@@ -460,23 +460,19 @@ public class UrlManager {
 
             // Uri.encode leaves ()!'* unescaped, so these are encoded here too. Only letters,
             // digits and "-_.~" stay literal: "a b(1)" becomes "a%20b%281%29".
-            final String value = Uri.encode(input)
+            return Uri.encode(input)
                     .replace("(", "%28")
                     .replace(")", "%29")
                     .replace("!", "%21")
                     .replace("'", "%27")
                     .replace("*", "%2A");
-            return value;
         }
 
         public static String getDecodedString(String input) {
             if (input == null || input.equals(""))
                 return "";
 
-            final String value = Uri.decode(input);
-
-
-            return value;
+            return Uri.decode(input);
         }
     }
 }
