@@ -150,7 +150,7 @@ public class HeartBeat {
         }).start();
 
         // Initialize application state listening.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Foreground tracking needs API level 14. Below it a session is opened only in init
             // and is closed only by the next init.
             foreground = new Foreground(context);
