@@ -50,7 +50,7 @@ public class SubordinateRewardEvent extends RewardEvent {
         }
 
         @Override
-        public void fire(Event event, Flow[] flows, Runnable onFired) {
+        public void fire(Event event, Flow[] flows, Runnable beforeCloseCallback) {
             logger.e("Should never happen "+event.getFullName());
         }
 
