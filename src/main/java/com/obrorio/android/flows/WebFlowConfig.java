@@ -41,9 +41,9 @@ public class WebFlowConfig extends FlowConfig {
         }
 
         public static AllowedOrientation resolve(String value) {
-            for (AllowedOrientation OrientationType : AllowedOrientation.values()) {
-                if (OrientationType.value.equals(value)) {
-                    return OrientationType;
+            for (AllowedOrientation orientation : AllowedOrientation.values()) {
+                if (orientation.value.equals(value)) {
+                    return orientation;
                 }
             }
             return null;
@@ -92,19 +92,18 @@ public class WebFlowConfig extends FlowConfig {
                 .contains(CONFIG_KEY_SELECTOR_FLOWS);
     }
 
-    public boolean containsSelectorFlowId(String flow_id) {
+    public boolean containsSelectorFlowId(String flowId) {
         // Always false for a non-selector config, because the map falls back to empty.
         return node
                 .getJson(CONFIG_KEY_CONTAINER_CONFIG, "{}")
                 .getJson(CONFIG_KEY_SELECTOR_FLOWS, "{}")
-                .contains(flow_id);
+                .contains(flowId);
     }
 
     public String getContainerConfigStr() {
         // Serialises the whole container_config including selector_flows, or an empty object when
         // absent.
-        String configString = node.getJson(CONFIG_KEY_CONTAINER_CONFIG, "{}").toJSONString();
-        return configString;
+        return node.getJson(CONFIG_KEY_CONTAINER_CONFIG, "{}").toJSONString();
     }
 
     public AllowedOrientation getAllowedOrientation() {

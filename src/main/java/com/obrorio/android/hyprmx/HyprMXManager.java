@@ -90,9 +90,7 @@ public class HyprMXManager {
     public void setIsAvailable(boolean isAvailable) {
         getObrorioThread().check();
         for (Map.Entry<String, FlowThirdPartyHyprMXConfig> pair : this.config.entrySet()) {
-            final String vic = pair.getKey();
-            final FlowThirdPartyHyprMXConfig config = pair.getValue();
-            config.setIsAvailable(isAvailable);
+            pair.getValue().setIsAvailable(isAvailable);
         }
     }
 
@@ -201,8 +199,8 @@ public class HyprMXManager {
     public void setRewardListener(final HyprMXRewardListener listener) {
         rewardListener = new HyprMXRewardListener() {
             @Override
-            public void onReward(String s, int i) {
-                listener.onReward(s, i);
+            public void onReward(String name, int value) {
+                listener.onReward(name, value);
             }
         };
 

@@ -30,8 +30,7 @@ public class ComBusRewardAnnouncementMsg extends ComBusMsg {
         super(type, json);
         try {
             JSONObject completionIds = json.getJSONObject(KEY_COMPLETION_IDS);
-            @SuppressWarnings("unchecked")
-            Iterator<String> keys = (Iterator<String>) completionIds.keys();
+            Iterator<String> keys = completionIds.keys();
             while (keys.hasNext()) {
                 String keyStr = keys.next();
                 long key = Long.parseLong(keyStr);
@@ -68,9 +67,9 @@ public class ComBusRewardAnnouncementMsg extends ComBusMsg {
          * Returns null for an unknown code, and the caller falls back to Enqueued.
          */
         static CompletionType resolve(String value) {
-            for (CompletionType ch : values()) {
-                if (ch.value.equals(value)) {
-                    return ch;
+            for (CompletionType completionType : values()) {
+                if (completionType.value.equals(value)) {
+                    return completionType;
                 }
             }
             return null;
