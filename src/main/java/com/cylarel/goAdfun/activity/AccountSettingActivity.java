@@ -12,6 +12,7 @@ import android.widget.ToggleButton;
 
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -162,7 +163,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
     }
 
     public void reqPushOnOff(String beEnable) {
-        mServerTask = new ServerTask(getApplicationContext(), 223);
+        mServerTask = new ServerTask(getApplicationContext(), RequestCommand.PUSH_SET_REQ);
 
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("allow", beEnable);
@@ -183,7 +184,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
             switch(bizSeq)
             {
 
-                case 223:
+                case RequestCommand.PUSH_SET_REQ:
                     CommonResponse commonResponse = (CommonResponse) voRes;
                     mBtnPush.setEnabled(true);
                     if(!commonResponse.getResult().equals("00")) {

@@ -16,6 +16,7 @@ import com.adcolony.sdk.AdColonyInterstitialListener;
 import com.adcolony.sdk.AdColonyZone;
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -188,7 +189,7 @@ public class AdAdcolonyActivity extends BaseActivity
 
     // 서버에 SDK 실행 로그 전송
     private void reqSdkLog() {
-        mServerTask = new ServerTask(getApplicationContext(), 410);
+        mServerTask = new ServerTask(getApplicationContext(), RequestCommand.SDK_LOG_REQ);
 
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("sdk_id", "adcolony");
@@ -209,7 +210,7 @@ public class AdAdcolonyActivity extends BaseActivity
         public void onComplete(int bizSeq, int position, BasicResponse voRes) {
             switch (bizSeq)
             {
-                case 409 :
+                case RequestCommand.SDK_EARN_POINT_REQ :
                     SdkEarnResponse sdkEarnResponse = (SdkEarnResponse) voRes;
 
                     if(sdkEarnResponse.getResult().equals("00")) {
@@ -226,7 +227,7 @@ public class AdAdcolonyActivity extends BaseActivity
                         showErrorPopup(sdkEarnResponse.getMessage());
                     }
                     break;
-                case 410:
+                case RequestCommand.SDK_LOG_REQ:
                     CommonResponse commonResponse = (CommonResponse) voRes;
                     if(commonResponse.getResult().equals("00")) {
                         LogUtil.d("success");
@@ -239,7 +240,7 @@ public class AdAdcolonyActivity extends BaseActivity
 
         @Override
         public void onError(int bizSeq, String errorMsg) {
-            if(bizSeq == 409 && !isFinishing()) {
+            if(bizSeq == RequestCommand.SDK_EARN_POINT_REQ && !isFinishing()) {
                 showErrorPopup(getString(R.string.sdk_earn_failed));
             }
         }
@@ -258,7 +259,7 @@ public class AdAdcolonyActivity extends BaseActivity
         ssidList.add(adName);
         ssidList.add(timestamp);
 
-        mServerTask = new ServerTask(getApplicationContext(), 409);
+        mServerTask = new ServerTask(getApplicationContext(), RequestCommand.SDK_EARN_POINT_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("sdk_id", adName);
         mServerTask.setValue("ad_category", "fixedvideo");

@@ -17,6 +17,7 @@ import com.appnext.core.callbacks.OnAdLoaded;
 import com.appnext.core.callbacks.OnVideoEnded;
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -148,7 +149,7 @@ public class AdAppNextActivity extends BaseActivity {
 	};
 
 	private void reqSdkLog() {
-		mServerTask = new ServerTask(getApplicationContext(), 410);
+		mServerTask = new ServerTask(getApplicationContext(), RequestCommand.SDK_LOG_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("sdk_id", "appnext");
 		mServerTask.setValue("out_date", Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
@@ -165,7 +166,7 @@ public class AdAppNextActivity extends BaseActivity {
 		ssidArray.add(adType);
 		ssidArray.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
 
-		mServerTask = new ServerTask(getApplicationContext(), 409);
+		mServerTask = new ServerTask(getApplicationContext(), RequestCommand.SDK_EARN_POINT_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("sdk_id", adType);
 		mServerTask.setValue("ad_category", "fixedvideo");
@@ -194,7 +195,7 @@ public class AdAppNextActivity extends BaseActivity {
 			// The earn request (409) and the visit log (410) share this callback, so the request
 			// type selects the response class to cast to.
 			switch (reqType) {
-			case 409:
+			case RequestCommand.SDK_EARN_POINT_REQ:
 
 				SdkEarnResponse sdkEarnRes = (SdkEarnResponse) result;
 				// "00" marks success. The stored user token is replaced before GetTokenActivity
@@ -217,7 +218,7 @@ public class AdAppNextActivity extends BaseActivity {
 				}
 				break;
 
-			case 410:
+			case RequestCommand.SDK_LOG_REQ:
 				CommonResponse comRes = (CommonResponse) result;
 				if (comRes.getResult().equals("00")) {
 					LogUtil.d("success");
@@ -233,7 +234,7 @@ public class AdAppNextActivity extends BaseActivity {
 
 		@Override
 		public void onError(int reqType, String resultData) {
-			if (reqType == 409 && !isFinishing()) {
+			if (reqType == RequestCommand.SDK_EARN_POINT_REQ && !isFinishing()) {
 				showErrorPopup(getString(R.string.sdk_earn_failed));
 			}
 		}

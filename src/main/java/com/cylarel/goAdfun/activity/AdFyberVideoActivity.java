@@ -19,6 +19,7 @@ import com.fyber.requesters.VirtualCurrencyCallback;
 import com.fyber.requesters.VirtualCurrencyRequester;
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -168,7 +169,7 @@ public class AdFyberVideoActivity extends BaseActivity implements RequestCallbac
 	}
 
 	private void reqSdkLog() {
-		mServerTask = new ServerTask(getApplicationContext(), 410);
+		mServerTask = new ServerTask(getApplicationContext(), RequestCommand.SDK_LOG_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("sdk_id", "sponsorpay_video");
 		mServerTask.setValue("out_date", Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
@@ -199,7 +200,7 @@ public class AdFyberVideoActivity extends BaseActivity implements RequestCallbac
 		@Override
 		public void onComplete(int reqType, int position, BasicResponse result) {
 			switch (reqType) {
-			case 410:
+			case RequestCommand.SDK_LOG_REQ:
 				CommonResponse comRes = (CommonResponse) result;
 				if (comRes.getResult().equals("00")) {
 					LogUtil.d("success");

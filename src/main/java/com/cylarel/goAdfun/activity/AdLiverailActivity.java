@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -191,7 +192,7 @@ public class AdLiverailActivity extends BaseActivity {
 		ssidArray.add(adType);
 		ssidArray.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
 
-		mServerTask = new ServerTask(getApplicationContext(), 409);
+		mServerTask = new ServerTask(getApplicationContext(), RequestCommand.SDK_EARN_POINT_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("sdk_id", adType);
 		mServerTask.setValue("ad_category", "fixedvideo");
@@ -223,7 +224,7 @@ public class AdLiverailActivity extends BaseActivity {
 		public void onComplete(int reqType, int position, BasicResponse result) {
 			switch (reqType) {
 			// Only the earn request (409) is sent from this screen, so no other type is handled.
-			case 409:
+			case RequestCommand.SDK_EARN_POINT_REQ:
 
 				SdkEarnResponse sdkEarnRes = (SdkEarnResponse) result;
 				// "00" marks success. The stored user token is replaced before GetTokenActivity
@@ -255,7 +256,7 @@ public class AdLiverailActivity extends BaseActivity {
 
 		@Override
 		public void onError(int reqType, String resultData) {
-			if (reqType == 409 && !isFinishing()) {
+			if (reqType == RequestCommand.SDK_EARN_POINT_REQ && !isFinishing()) {
 				showErrorPopup(getString(R.string.sdk_earn_failed));
 			}
 		}

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -262,14 +263,14 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
         @Override
         public void onComplete(int requestID, int position, BasicResponse result) {
             switch (requestID) {
-                case 410:
+                case RequestCommand.SDK_LOG_REQ:
                     CommonResponse sdkLogResponse = (CommonResponse)result;
                     if (!sdkLogResponse.getResult().equals("00")) {
                         showErrorPopup(sdkLogResponse.getMessage());
                     }
                     break;
 
-                case 409:
+                case RequestCommand.SDK_EARN_POINT_REQ:
                     SdkEarnResponse earnResponse = (SdkEarnResponse)result;
                     if(earnResponse.getResult().equals("00")) {
                         LogUtil.d( "sdk earn");
@@ -291,7 +292,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
 
         @Override
         public void onError(int requestID, String errMessage) {
-            if (requestID == 409 && !isFinishing()) {
+            if (requestID == RequestCommand.SDK_EARN_POINT_REQ && !isFinishing()) {
                 showErrorPopup(getString(R.string.sdk_earn_failed));
             }
         }
@@ -300,7 +301,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
 
     private void reqSdkLog() {
         // Depends on sdkLogTag, which showVideoOrWall() sets.
-        mServerTask = new ServerTask(getApplicationContext(), 410);
+        mServerTask = new ServerTask(getApplicationContext(), RequestCommand.SDK_LOG_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("sdk_id", sdkLogTag);
         mServerTask.setValue("out_date", Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
@@ -319,7 +320,7 @@ public class AdTapJoyActivity extends BaseActivity implements TJPlacementListene
         makeSSIDList.add(sdkId);
         makeSSIDList.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
 
-        mServerTask = new ServerTask(getApplicationContext(), 409);
+        mServerTask = new ServerTask(getApplicationContext(), RequestCommand.SDK_EARN_POINT_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("sdk_id", sdkId);
         // Takes the timestamp from the list rather than calling getTimeStamp again, so the sent

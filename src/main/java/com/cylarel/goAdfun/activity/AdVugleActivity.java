@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -189,7 +190,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onComplete(int requestID, int position, BasicResponse result) {
             switch (requestID) {
-                case 410:
+                case RequestCommand.SDK_LOG_REQ:
                     CommonResponse sdkLogResponse = (CommonResponse)result;
                     if (sdkLogResponse.getResult().equals("00")) {
                         LogUtil.d( "success");
@@ -198,7 +199,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
                     }
                     break;
 
-                case 409:
+                case RequestCommand.SDK_EARN_POINT_REQ:
                     SdkEarnResponse earnResponse = (SdkEarnResponse)result;
                     if(earnResponse.getResult().equals("00")) {
                         mPreference.setPrefValue("PREF_KEY_USER_TOKEN", earnResponse.getUserToken());
@@ -215,14 +216,14 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onError(int requestID, String errMessage) {
-            if (requestID == 409 && !isFinishing()) {
+            if (requestID == RequestCommand.SDK_EARN_POINT_REQ && !isFinishing()) {
                 showErrorPopup(getString(R.string.sdk_earn_failed));
             }
         }
     };
 
     private void reqSdkLog() {
-        mServerTask = new ServerTask(getApplicationContext(), 410);
+        mServerTask = new ServerTask(getApplicationContext(), RequestCommand.SDK_LOG_REQ);
 
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("sdk_id", "vungle");
@@ -241,7 +242,7 @@ public class AdVugleActivity extends BaseActivity implements View.OnClickListene
         makeSSIDList.add(sdkId);
         makeSSIDList.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
 
-        mServerTask = new ServerTask(getApplicationContext(), 409);
+        mServerTask = new ServerTask(getApplicationContext(), RequestCommand.SDK_EARN_POINT_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("sdk_id", sdkId);
         mServerTask.setValue("ad_category", "fixedvideo");

@@ -23,6 +23,7 @@ import com.cylarel.goAdfun.fragment.NavigationDrawerFragment;
 import com.cylarel.goAdfun.fragment.ScratchFragment;
 import com.cylarel.goAdfun.fragment.ShoppingFragment;
 import com.cylarel.goAdfun.fragment.StoreFragment;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.AppVerResponse;
@@ -217,27 +218,27 @@ public class AdfunActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void reqAppVersion() {
-        ServerTask task = new ServerTask(this, 211);
+        ServerTask task = new ServerTask(this, RequestCommand.APP_VER_REQ);
         task.setValue("os_type", "android");
         task.setValue("app_ver", Utils.getStrAppVersionName(getApplicationContext()));
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
     }
 
     private void reqUidUpdate(String regId) {
-        ServerTask task = new ServerTask(this, 203);
+        ServerTask task = new ServerTask(this, RequestCommand.UID_UPDATE_REQ);
         task.setValue("email", Utils.getUserEmail(getApplicationContext()));
         task.setValue("uid", regId);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
     }
 
     private void reqPointInquiry() {
-        ServerTask task = new ServerTask(this, 213);
+        ServerTask task = new ServerTask(this, RequestCommand.POINT_INQUIRY_REQ);
         task.setValue("email", Utils.getUserEmail(getApplicationContext()));
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
     }
 
     private void reqNotiCount() {
-        ServerTask task = new ServerTask(this, 220);
+        ServerTask task = new ServerTask(this, RequestCommand.NOTI_COUNT_REQ);
         task.setValue("email", Utils.getUserEmail(getApplicationContext()));
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
     }
@@ -264,7 +265,7 @@ public class AdfunActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public void onComplete(int cmd, int position, BasicResponse data) {
             switch (cmd) {
-                case 211:
+                case RequestCommand.APP_VER_REQ:
                     AppVerResponse ver = (AppVerResponse) data;
                     if ("00".equals(ver.getResult()) && Integer.valueOf(ver.getCurrVer().replace(".", ""))
                             > Utils.getAppVersionName(getApplicationContext())) {
@@ -272,14 +273,14 @@ public class AdfunActivity extends BaseActivity implements View.OnClickListener,
                                 + "https://play.google.com/store/apps/details?id=com.cylarel.goAdfun");
                     }
                     break;
-                case 213:
+                case RequestCommand.POINT_INQUIRY_REQ:
                     TokenInquiryResponse tokenResponse = (TokenInquiryResponse) data;
                     if ("00".equals(tokenResponse.getResult())) {
                         mPreference.setPrefValue("PREF_KEY_USER_TOKEN", tokenResponse.getToken());
                         mTokenText.setText(Utils.formatString(tokenResponse.getToken()));
                     }
                     break;
-                case 220:
+                case RequestCommand.NOTI_COUNT_REQ:
                     NotiReadResponse res = (NotiReadResponse) data;
                     if ("00".equals(res.getResult())) {
                         mImageNoti.setVisibility("y".equalsIgnoreCase(res.getNotiReadFlag()) ? View.VISIBLE : View.GONE);

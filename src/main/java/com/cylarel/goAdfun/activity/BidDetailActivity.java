@@ -40,6 +40,7 @@ import com.cylarel.goAdfun.adview.AdViewBase;
 import com.cylarel.goAdfun.adview.AdViewRhythmOne;
 import com.cylarel.goAdfun.fragment.NavigationDrawerFragment;
 import com.cylarel.goAdfun.model.ListItemBidDetail;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -654,7 +655,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
 
         setLoadingProg(1002);
 
-        mServerTask = new ServerTask(this, 303);
+        mServerTask = new ServerTask(this, RequestCommand.BID_DETAIL_REQ);
         mServerTask.setValue("email",
                 Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("bid_id",
@@ -663,7 +664,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void reqSdkLog() {
-        mServerTask = new ServerTask(getApplicationContext(), 410);
+        mServerTask = new ServerTask(getApplicationContext(), RequestCommand.SDK_LOG_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("sdk_id", mSdkId);
         mServerTask.setValue("out_date", Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
@@ -679,7 +680,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
         params.add(Utils.getUserEmail(getApplicationContext()));
         params.add(mSdkId);
         params.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
-        mServerTask = new ServerTask(this, 409);
+        mServerTask = new ServerTask(this, RequestCommand.SDK_EARN_POINT_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("ad_category", "slidevideo");
         mServerTask.setValue("sdk_id", mSdkId);
@@ -690,14 +691,14 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void reqPointInquiry() {
-        mServerTask = new ServerTask(this, 213);
+        mServerTask = new ServerTask(this, RequestCommand.POINT_INQUIRY_REQ);
         mServerTask.setValue("email",
                 Utils.getUserEmail(getApplicationContext()));
         mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
     }
 
     public void reqNotiCount() {
-        mServerTask = new ServerTask(this, 220);
+        mServerTask = new ServerTask(this, RequestCommand.NOTI_COUNT_REQ);
         mServerTask.setValue("email",
                 Utils.getUserEmail(getApplicationContext()));
         mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
@@ -717,9 +718,9 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
         public void onError(int nRequestCode, String message) {
             // Only these codes switch the screen to the retry state. Other failures are ignored.
             switch (nRequestCode) {
-                case 303:
-                case 307:
-                case 308:
+                case RequestCommand.BID_DETAIL_REQ:
+                case RequestCommand.BID_POST_MY_LIST_REQ:
+                case RequestCommand.BID_POST_ALL_LIST_REQ:
                     setLoadingProg(1003);
                     break;
                 default:
@@ -730,7 +731,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onComplete(int nRequestCode, int position, BasicResponse data) {
             switch (nRequestCode) {
-                case 303:
+                case RequestCommand.BID_DETAIL_REQ:
                     BidDetailResponse res = (BidDetailResponse) data;
                     if (res.getResult().equals("00")) {
                         setLoadingProg(1004);
@@ -809,7 +810,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
                     }
                     break;
 
-                case 409:
+                case RequestCommand.SDK_EARN_POINT_REQ:
                     SdkEarnResponse earnResponse = (SdkEarnResponse) data;
                     if (earnResponse.getResult().equals("00")) {
                         // The new balance is stored in preferences as well as shown.
@@ -819,7 +820,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
                     }
                     break;
 
-                case 213:
+                case RequestCommand.POINT_INQUIRY_REQ:
                     TokenInquiryResponse tokenResponse = (TokenInquiryResponse) data;
                     if (tokenResponse.getResult().equals("00")) {
                         mPreference.setPrefValue("PREF_KEY_USER_TOKEN",
@@ -830,7 +831,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
                     }
                     break;
 
-                case 220:
+                case RequestCommand.NOTI_COUNT_REQ:
                     NotiReadResponse notiResponse = (NotiReadResponse) data;
                     if (notiResponse.getResult().equals("00")) {
                         // A flag of "y", in any case, shows the new-item badge.
@@ -848,7 +849,7 @@ public class BidDetailActivity extends BaseActivity implements View.OnClickListe
                     }
                     break;
 
-                case 410:
+                case RequestCommand.SDK_LOG_REQ:
                     CommonResponse logResponse = (CommonResponse) data;
                     if (logResponse.getResult().equals("00")) {
                         LogUtil.d("success");

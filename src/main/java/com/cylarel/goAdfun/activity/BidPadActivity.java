@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -332,7 +333,7 @@ public class BidPadActivity extends BaseActivity implements View.OnClickListener
 
     private void reqBidPost() {
         // Task id 304 must match the case handled in onComplete.
-        ServerTask servertask = new ServerTask(BidPadActivity.this, 304);
+        ServerTask servertask = new ServerTask(BidPadActivity.this, RequestCommand.BID_POST_REQ);
         servertask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         servertask.setValue("bid_id", String.valueOf(mBidId));
         // The price is sent exactly as displayed, without the comma stripping used elsewhere.
@@ -353,7 +354,7 @@ public class BidPadActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onComplete(int msgTaskId, int position, BasicResponse response) {
             switch (msgTaskId) {
-                case 304:
+                case RequestCommand.BID_POST_REQ:
                     TokenResponse tokenResponse = (TokenResponse) response;
                     mPadBidBtn.setEnabled(true);
 

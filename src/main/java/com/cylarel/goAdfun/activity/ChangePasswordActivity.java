@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -162,7 +163,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
     public void reqChangePassword() {
         LogUtil.d("reqPushOnOff");
         // Task id 208 must match the case handled in onComplete.
-        mServerTask = new ServerTask(getApplicationContext(), 208);
+        mServerTask = new ServerTask(getApplicationContext(), RequestCommand.CHANGE_PWD_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("old_pwd", mEditOldPwd.getText().toString());
         mServerTask.setValue("new_pwd", mEditNewPwd.getText().toString());
@@ -183,7 +184,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         @Override
         public void onComplete(int msgTaskId, int position, final BasicResponse response) {
             switch (msgTaskId) {
-                case 208:
+                case RequestCommand.CHANGE_PWD_REQ:
                     mBtnUpdatePwd.setEnabled(true);
                     CommonResponse commonResponse = (CommonResponse) response;
                     // "00" means success. The fields are cleared before the popup so no password

@@ -18,6 +18,7 @@ import com.cylarel.goAdfun.adview.AdViewAdfun;
 import com.cylarel.goAdfun.adview.AdViewAerServ;
 import com.cylarel.goAdfun.adview.AdViewBase;
 import com.cylarel.goAdfun.adview.AdViewRhythmOne;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -363,7 +364,7 @@ public class CombinedAdActivity extends FragmentActivity implements AdViewBase.I
     /*** Sends the ad request time and sdk name to the server */
     private void reqSdkLog() {
         // 410 marks this as the log request in the callback. If it fails, the activity finishes.
-        mServerTask = new ServerTask(getApplicationContext(), 410);
+        mServerTask = new ServerTask(getApplicationContext(), RequestCommand.SDK_LOG_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("sdk_id", mSdkName);
         mServerTask.setValue("out_date", Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
@@ -379,7 +380,7 @@ public class CombinedAdActivity extends FragmentActivity implements AdViewBase.I
         ssidList.add(mSdkName);
         ssidList.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
 
-        mServerTask = new ServerTask(this, 409);
+        mServerTask = new ServerTask(this, RequestCommand.SDK_EARN_POINT_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("ad_category", "fixedvideo");
         mServerTask.setValue("sdk_id", mSdkName);
@@ -440,7 +441,7 @@ public class CombinedAdActivity extends FragmentActivity implements AdViewBase.I
         public void onError(int nRequestCode, String response) {
             LogUtil.e(TAG + "onError " + nRequestCode + " " + response);
             // Only a failed log request ends the screen. A failed earn request is just logged.
-            if (nRequestCode == 410) {
+            if (nRequestCode == RequestCommand.SDK_LOG_REQ) {
                 finish();
             }
         }
@@ -448,7 +449,7 @@ public class CombinedAdActivity extends FragmentActivity implements AdViewBase.I
         @Override
         public void onComplete(int nRequestCode, int position, BasicResponse result) {
             switch (nRequestCode) {
-                case 409:
+                case RequestCommand.SDK_EARN_POINT_REQ:
                     SdkEarnResponse earnResponse = (SdkEarnResponse) result;
                     LogUtil.e(TAG + "onComplete " + result);
                     // A token counts only with result "00" and a value that is neither null nor
@@ -459,7 +460,7 @@ public class CombinedAdActivity extends FragmentActivity implements AdViewBase.I
                     }
                     break;
 
-                case 410:
+                case RequestCommand.SDK_LOG_REQ:
                     CommonResponse commonResponse = (CommonResponse) result;
                     if (commonResponse.getResult().equals("00")) {
                         LogUtil.d("success");

@@ -15,6 +15,7 @@ import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.adapter.CommentListAdapter;
 import com.cylarel.goAdfun.model.ListItemComment;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -155,7 +156,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 
     private void reqCommentList() {
         mProgress.setVisibility(View.VISIBLE);
-        mServerTask = new ServerTask(this, 408);
+        mServerTask = new ServerTask(this, RequestCommand.CMT_LIST_REQ);
         mServerTask.setValue("contents_id", mContentsId);
         // Page size is fixed at 100. mPageNo advances only after a successful, non-empty page.
         mServerTask.setValue("page_size", String.valueOf(100));
@@ -166,7 +167,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 
     private void reqWriteComment() {
         mProgress.setVisibility(View.VISIBLE);
-        mServerTask = new ServerTask(this, 407);
+        mServerTask = new ServerTask(this, RequestCommand.CMT_WRITE_REQ);
         mServerTask.setValue("contents_id", mContentsId);
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("comment", mCmtEdit.getText().toString());
@@ -190,7 +191,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onComplete(int nRequestCode, int position, BasicResponse result) {
             switch (nRequestCode) {
-                case 408: {
+                case RequestCommand.CMT_LIST_REQ: {
                     mProgress.setVisibility(View.GONE);
                     CommonArrayListResponse commentData = (CommonArrayListResponse) result;
                     if (commentData.getResult().equals("00")) {
@@ -211,7 +212,7 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
                     break;
                 }
 
-                case 407: {
+                case RequestCommand.CMT_WRITE_REQ: {
                     CommonResponse commentData = (CommonResponse) result;
                     if (commentData.getResult().equals("00")) {
                         mCmtEdit.setText("");

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.facebook.login.LoginManager;
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -126,7 +127,7 @@ public class DeleteAccountActivity extends BaseActivity implements OnClickListen
 	 */
 	private void reqMemberOut(String passWd){
 		
-		mServerTask = new ServerTask(this, 209);
+		mServerTask = new ServerTask(this, RequestCommand.MEMBER_OUT_REQ);
 		mServerTask.setValue("email",Utils.getUserEmail(getApplicationContext())); //이메일 주소
 		mServerTask.setValue("passwd",passWd); //계정 비밀번호
 		mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
@@ -141,7 +142,7 @@ public class DeleteAccountActivity extends BaseActivity implements OnClickListen
 		@Override
 		public void onComplete(int requestCode, int position, BasicResponse result) {
 			switch(requestCode){
-			case 209: // 회원 탈퇴 요청
+			case RequestCommand.MEMBER_OUT_REQ: // 회원 탈퇴 요청
 				CommonResponse rspData = (CommonResponse)result;
 				if(rspData.getResult().equals("00")){ // 성공 회원탈퇴전송 완료!
 					

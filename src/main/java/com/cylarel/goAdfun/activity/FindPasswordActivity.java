@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -94,7 +95,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
 	 * @param email - 이메일 아이디
 	 */
 	public void reqFindPasswd(String email){
-		mServerTask = new ServerTask(this, 222);
+		mServerTask = new ServerTask(this, RequestCommand.RESET_PASSWORD_REQ);
 		mServerTask.setValue("email", email);
 
 		mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
@@ -115,7 +116,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
 		@Override
 		public void onComplete(int requestCode, int position, BasicResponse result) {
 			switch(requestCode){
-			case 222: //아이디에 대한 비밀번호 찾기요청
+			case RequestCommand.RESET_PASSWORD_REQ: //아이디에 대한 비밀번호 찾기요청
 				rspData = (CommonResponse)result;
 				mOkBtn.setEnabled(true);
 				if(rspData.getResult().equals("00")){ //비밀번호 찾음

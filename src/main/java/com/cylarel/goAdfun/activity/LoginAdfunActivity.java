@@ -20,6 +20,7 @@ import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -243,7 +244,7 @@ public class LoginAdfunActivity extends BaseActivity implements View.OnClickList
 
     public void reqLoginAdfun() {
 
-        mServerTask = new ServerTask(this, 202);
+        mServerTask = new ServerTask(this, RequestCommand.LOGIN_REQ);
         mServerTask.setValue("user_id", mEmail);
         mServerTask.setValue("passwd", mPasswd);
         mServerTask.setValue("uid", Utils.getRegistrationId(getApplicationContext()));
@@ -253,14 +254,14 @@ public class LoginAdfunActivity extends BaseActivity implements View.OnClickList
     }
 
     public void reqEmailCheck() {
-        mServerTask = new ServerTask(this, 204);
+        mServerTask = new ServerTask(this, RequestCommand.EMAIL_CHECK_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
     }
 
     public void reqRegistration() {
 
-        mServerTask = new ServerTask(getApplicationContext(), 201);
+        mServerTask = new ServerTask(getApplicationContext(), RequestCommand.REGISTRATION_REQ);
 
         ArrayList<String> params = new ArrayList<>();
         params.add(Utils.getUserEmail(getApplicationContext()));
@@ -295,7 +296,7 @@ public class LoginAdfunActivity extends BaseActivity implements View.OnClickList
         public void onComplete(int code, int position, BasicResponse result) {
 
             switch (code) {
-                case 202 :
+                case RequestCommand.LOGIN_REQ :
                     LoginResponse loginResult = (LoginResponse) result;
 
                     if (loginResult.getResult().equals("00")) {
@@ -333,7 +334,7 @@ public class LoginAdfunActivity extends BaseActivity implements View.OnClickList
 
                     break;
 
-                case 204 :
+                case RequestCommand.EMAIL_CHECK_REQ :
                     CommonResponse emailCheckResult = (CommonResponse) result;
 
                     if(emailCheckResult.getResult().equals("00")) {
@@ -347,7 +348,7 @@ public class LoginAdfunActivity extends BaseActivity implements View.OnClickList
                     }
                     break;
 
-                case 201 :
+                case RequestCommand.REGISTRATION_REQ :
                     RegistrationResponse registrationResult = (RegistrationResponse) result;
 
                     if (registrationResult.getResult().equals("00")) {

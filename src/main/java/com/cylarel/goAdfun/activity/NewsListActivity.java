@@ -15,6 +15,7 @@ import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.adapter.NewsListAdapter;
 import com.cylarel.goAdfun.model.ListItemNews;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -129,7 +130,7 @@ public class NewsListActivity extends BaseActivity implements AbsListView.OnScro
         @Override
         public void onComplete(int code, int position, BasicResponse result) {
             switch (code) {
-                case 217 :
+                case RequestCommand.NEWS_LIST_REQ :
 
                     CommonResponse newsUpdateData = (CommonResponse) result;
                     if (newsUpdateData.getResult().equals("00")) {
@@ -154,7 +155,7 @@ public class NewsListActivity extends BaseActivity implements AbsListView.OnScro
     };
 
     private void reqNewsUpdate() {
-        mServerTask = new ServerTask(this, 217);
+        mServerTask = new ServerTask(this, RequestCommand.NEWS_LIST_REQ);
         mServerTask.setValue("email", mPreference.getPrefValue("PREF_KEY_USER_EMAIL", ""));
         mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
     }

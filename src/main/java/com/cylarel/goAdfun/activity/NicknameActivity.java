@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.facebook.login.LoginManager;
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -269,7 +270,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
             switch (reqcode) {
                 // Result "00" means the request succeeded. exist "y", compared case-insensitively,
                 // means the nickname is taken.
-                case 210: { // 닉네임 중복 체크
+                case RequestCommand.NICK_CHECK_REQ: { // 닉네임 중복 체크
                     NickCheckResponse response = (NickCheckResponse) res;
                     if (response.getResult().equals("00")) {
                         if (response.getExist().toLowerCase().equals("y")) {
@@ -288,7 +289,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
                     }
                     break;
                 }
-                case 205: { // 닉네임 변경
+                case RequestCommand.ADD_INFO_REQ: { // 닉네임 변경
                     CommonResponse response = (CommonResponse) res;
                     if (response.getResult().equals("00")) {
                         // The preference is updated only after the server accepts the change.
@@ -303,7 +304,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
                     }
                     break;
                 }
-                case 201: { // 닉네임 등록
+                case RequestCommand.REGISTRATION_REQ: { // 닉네임 등록
                     RegistrationResponse response = (RegistrationResponse) res;
                     if (response.getResult().equals("00")) {
                         // On successful registration, auto login is turned on and the profile is
@@ -380,7 +381,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
      */
     public void reqNicknameCheck() {
         // Each request replaces mServerTask, so onDestroy cancels only the most recent one.
-        mServerTask = new ServerTask(this, 210);
+        mServerTask = new ServerTask(this, RequestCommand.NICK_CHECK_REQ);
         mServerTask.setValue("nick_name", mNickname);
         mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
     }
@@ -389,7 +390,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
      * 회원 정보 변경 (API)
      */
     public void reqAddInfo() {
-        mServerTask = new ServerTask(this, 205);
+        mServerTask = new ServerTask(this, RequestCommand.ADD_INFO_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("nick_name", mNickname);
         mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
@@ -399,7 +400,7 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
      * 회원 가입 (API)
      */
     public void reqRegistration() {
-        mServerTask = new ServerTask(getApplicationContext(), 201);
+        mServerTask = new ServerTask(getApplicationContext(), RequestCommand.REGISTRATION_REQ);
 
         // The email and timestamp form the input list for makeSSID.
         ArrayList<String> ssidList = new ArrayList<String>();

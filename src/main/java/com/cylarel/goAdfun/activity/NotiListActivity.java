@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.adapter.NotiListAdapter;
 import com.cylarel.goAdfun.model.ListItemNoti;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -108,7 +109,7 @@ public class NotiListActivity extends BaseActivity implements AbsListView.OnScro
         public void onComplete(int reqcode, int position, BasicResponse res) {
             CommonResponse response = null;
             switch (reqcode) {
-            case 219: // 알림 리스트
+            case RequestCommand.NOTI_LIST_REQ: // 알림 리스트
                 response = (CommonResponse) res;
                 // Only result "00" changes the list; any other result leaves it as it is, with no
                 // message.
@@ -168,7 +169,7 @@ public class NotiListActivity extends BaseActivity implements AbsListView.OnScro
      * 알림 리스트 조회 (API)
      */
     private void reqNotiList() {
-        mServerTask = new ServerTask(this, 219);
+        mServerTask = new ServerTask(this, RequestCommand.NOTI_LIST_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
         mServerTask.setValue("page_no", String.valueOf(mPageNo));
         mServerTask.setValue("page_size", String.valueOf(100));

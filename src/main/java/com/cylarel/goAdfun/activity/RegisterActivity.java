@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -82,7 +83,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             switch (request_code) {
 
-                case 201:
+                case RequestCommand.REGISTRATION_REQ:
 
                     RegistrationResponse regResponse = (RegistrationResponse) response;
 
@@ -111,7 +112,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     break;
 
-                case 210:
+                case RequestCommand.NICK_CHECK_REQ:
 
                     NickCheckResponse nickResponse = (NickCheckResponse) response;
 
@@ -496,7 +497,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     public void reqNicknameCheck(String nickname) {
 
-        ServerTask checktask = new ServerTask(RegisterActivity.this, 210);
+        ServerTask checktask = new ServerTask(RegisterActivity.this, RequestCommand.NICK_CHECK_REQ);
 
         // set values
         checktask.setValue("nick_name", nickname);
@@ -511,7 +512,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      */
     public void reqRegistration() {
 
-        mServerTask = new ServerTask(getApplicationContext(), 201);
+        mServerTask = new ServerTask(getApplicationContext(), RequestCommand.REGISTRATION_REQ);
 
         ArrayList<String> ssidList = new ArrayList<String>();
         ssidList.add(mEmail);

@@ -8,6 +8,7 @@ import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.adview.AdViewBase;
 import com.cylarel.goAdfun.adview.AdViewRhythmOne;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -138,7 +139,7 @@ public class RhythmOneActivity extends BaseActivity {
 			
 			// Only a failed log request (410) closes the screen. A failed earn request (409) is
 			// only logged.
-			if (requestCode == 410) {
+			if (requestCode == RequestCommand.SDK_LOG_REQ) {
 				finish();
 			}
 		}
@@ -146,7 +147,7 @@ public class RhythmOneActivity extends BaseActivity {
 		@Override
 		public void onComplete(int requestCode, int position, BasicResponse resultObj) {
 			switch (requestCode) {
-			case 410:
+			case RequestCommand.SDK_LOG_REQ:
 				CommonResponse logResponse = (CommonResponse) resultObj;
 				String resultCode = logResponse.getResult();
 				// "00" is the only success code. Any other code shows the server's message.
@@ -156,7 +157,7 @@ public class RhythmOneActivity extends BaseActivity {
 					showErrorPopup(logResponse.getMessage());
 				}
 				break;
-			case 409:
+			case RequestCommand.SDK_EARN_POINT_REQ:
 				SdkEarnResponse earnResponse = (SdkEarnResponse) resultObj;
 				resultCode = earnResponse.getResult();
 				if (resultCode.equals("00")) {
@@ -174,7 +175,7 @@ public class RhythmOneActivity extends BaseActivity {
 	};
 	
 	private void reqSdkLog() {
-		mServerTask = new ServerTask(getApplicationContext(), 410);
+		mServerTask = new ServerTask(getApplicationContext(), RequestCommand.SDK_LOG_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("sdk_id", "rhythmone");
 		mServerTask.setValue("out_date", Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
@@ -190,7 +191,7 @@ public class RhythmOneActivity extends BaseActivity {
 		ssidList.add("rhythmone");
 		ssidList.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
 		
-		mServerTask = new ServerTask(this, 409);
+		mServerTask = new ServerTask(this, RequestCommand.SDK_EARN_POINT_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("ad_category", "fixedvideo");
 		mServerTask.setValue("sdk_id", "rhythmone");

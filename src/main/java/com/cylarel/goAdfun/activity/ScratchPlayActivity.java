@@ -13,6 +13,7 @@ import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -399,7 +400,7 @@ public class ScratchPlayActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public void onComplete(int requestCode, int position, BasicResponse resultObj) {
 			switch (requestCode) {
-			case 602:
+			case RequestCommand.LOTTERY_PLAY_REQ:
 				LotteryPlayResponse playResponse = (LotteryPlayResponse) resultObj;
 				String resultCode = playResponse.getResult();
 				// Only "00" enables scratching and fills the card. "01" leaves the board
@@ -420,7 +421,7 @@ public class ScratchPlayActivity extends BaseActivity implements View.OnClickLis
 				} else if (resultCode.equals("01")) {
 				}
 				break;
-			case 603:
+			case RequestCommand.LOTTERY_RESULT_REQ:
 				CommonResponse resultResponse = (CommonResponse) resultObj;
 				resultCode = resultResponse.getResult();
 				if (resultCode.equals("00")) {
@@ -435,14 +436,14 @@ public class ScratchPlayActivity extends BaseActivity implements View.OnClickLis
 	};
 
 	public void reqScratchPlay() {
-		ServerTask task = new ServerTask(this, 602);
+		ServerTask task = new ServerTask(this, RequestCommand.LOTTERY_PLAY_REQ);
 		task.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		task.setValue("lottery_id", mScratchId);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
 	}
 
 	public void reqScratchResult() {
-		ServerTask task = new ServerTask(this, 603);
+		ServerTask task = new ServerTask(this, RequestCommand.LOTTERY_RESULT_REQ);
 		task.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		task.setValue("lottery_id", mScratchId);
 		task.setValue("play_id", mPlayId);
@@ -460,7 +461,7 @@ public class ScratchPlayActivity extends BaseActivity implements View.OnClickLis
 		ssidList.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
 		
 		// The callback has no case for 409, so this response falls to default and is ignored.
-		ServerTask task = new ServerTask(getApplicationContext(), 409);
+		ServerTask task = new ServerTask(getApplicationContext(), RequestCommand.SDK_EARN_POINT_REQ);
 		task.setValue("email", ssidList.get(0));
 		task.setValue("sdk_id", sdkName);
 		task.setValue("ad_category","nonincentive");

@@ -20,6 +20,7 @@ import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.fragment.DatePickerFragment;
 import com.cylarel.goAdfun.fragment.DatePickerFragment.DatePickerFragmentListener;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -65,7 +66,7 @@ public class ShopPurchaseActivity extends BaseActivity implements OnClickListene
 				BasicResponse res) {
 			switch (requestCode) {
 			// shopping info ==========================
-			case 505: {
+			case RequestCommand.SHOPPING_INFO_REQ: {
 				CommonResponse response = (CommonResponse) res;
 				if (response.getResult().equals(
 						"00")) {
@@ -292,7 +293,7 @@ public class ShopPurchaseActivity extends BaseActivity implements OnClickListene
 	public void reqShoppingInfo() {
 		// Each request replaces mServerTask, so onDestroy can cancel only the latest one. The
 		// price field's text is sent as "order_no".
-		mServerTask = new ServerTask(this, 505);
+		mServerTask = new ServerTask(this, RequestCommand.SHOPPING_INFO_REQ);
 		// 이메일 setVal
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		// shopping Id 지정

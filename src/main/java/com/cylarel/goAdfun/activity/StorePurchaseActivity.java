@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -65,7 +66,7 @@ public class StorePurchaseActivity extends BaseActivity implements
 				BasicResponse res) {
 			switch (requestCode) {
 			// add purchase Info ==========================
-			case 205: {
+			case RequestCommand.ADD_INFO_REQ: {
 				CommonResponse response = (CommonResponse) res;
 				if (response.getResult().equals(
 						"00")) {
@@ -80,7 +81,7 @@ public class StorePurchaseActivity extends BaseActivity implements
 			}
 				break;
 			// 유저 정보 ------------------------------------
-			case 207: {
+			case RequestCommand.USER_INFO_REQ: {
 				// Profile values go through setText, which skips null and the text "null", so
 				// anything already in a field stays.
 				UserInfoResponse response = (UserInfoResponse) res;
@@ -104,7 +105,7 @@ public class StorePurchaseActivity extends BaseActivity implements
 			}
 				break;
 			// storeCheckout ==========================
-			case 503: {
+			case RequestCommand.STORE_CHECK_OUT_REQ: {
 				CommonResponse response = (CommonResponse) res;
 				if (response.getResult().equals(
 						"00")) {
@@ -328,7 +329,7 @@ public class StorePurchaseActivity extends BaseActivity implements
 	// 유저 정보 불러오기 ---------------------------
 	public void reqUserInfo() {
 		mServerTask = new ServerTask(this.getApplicationContext(),
-				207);
+				RequestCommand.USER_INFO_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
@@ -339,7 +340,7 @@ public class StorePurchaseActivity extends BaseActivity implements
 		// Each request replaces mServerTask, so onDestroy can cancel only the latest. Earlier
 		// tasks can no longer be cancelled from here.
 		mServerTask = new ServerTask(this,
-				205);
+				RequestCommand.ADD_INFO_REQ);
 
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("fname", mEditFName.getText().toString());
@@ -358,7 +359,7 @@ public class StorePurchaseActivity extends BaseActivity implements
 	// storeCheckout (purchase) ----------------------------------
 	public void reqStoreCheckOut() {
 		// mItemId is set only when the "store_item_id" extra was present.
-		mServerTask = new ServerTask(this, 503);
+		mServerTask = new ServerTask(this, RequestCommand.STORE_CHECK_OUT_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("store_item_id", mItemId);
 		mServerTask.executeOnExecutor(

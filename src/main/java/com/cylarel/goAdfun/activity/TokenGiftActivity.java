@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -56,7 +57,7 @@ public class TokenGiftActivity extends BaseActivity implements View.OnClickListe
 			// Each ServerTask is built with a trigger id that comes back here. 206 answers
 			// reqSearchNick and 214 answers reqSendToken, so the two sides must stay in step.
 			switch (triggerId) {
-			case 206:
+			case RequestCommand.NICK_SEARCH_REQ:
 				NickSearchResponse nickSearchResponse = (NickSearchResponse) response;
 				if(nickSearchResponse.getResult().equals("00")){
 					// A "00" result with a user count of "0" means no receiver matched. Only a
@@ -79,7 +80,7 @@ public class TokenGiftActivity extends BaseActivity implements View.OnClickListe
 					showErrorPopup(nickSearchResponse.getMessage());
 				}
 				break;
-			case 214:
+			case RequestCommand.TOKEN_SEND_REQ:
 				TokenResponse tokenResponse = (TokenResponse) response;
 				if(tokenResponse.getResult().equals("00")){
 					/*성공.*/
@@ -201,14 +202,14 @@ public class TokenGiftActivity extends BaseActivity implements View.OnClickListe
 		mUserNick = mEditNickname.getText().toString();
 		// mServerTask holds only the latest request. A new search or send replaces it, so
 		// onDestroy cancels only that one.
-		mServerTask = new ServerTask(TokenGiftActivity.this, 206);
+		mServerTask = new ServerTask(TokenGiftActivity.this, RequestCommand.NICK_SEARCH_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("nick_name", mEditNickname.getText().toString());
 		mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
 	}
 	
 	private void reqSendToken(){
-		mServerTask = new ServerTask(TokenGiftActivity.this, 214);
+		mServerTask = new ServerTask(TokenGiftActivity.this, RequestCommand.TOKEN_SEND_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("rcv_email", mReceiverEmail);
 		mServerTask.setValue("token", mEditToken.getText().toString());

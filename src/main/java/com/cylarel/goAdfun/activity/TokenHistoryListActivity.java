@@ -13,6 +13,7 @@ import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.adapter.TokenHistoryListAdapter;
 import com.cylarel.goAdfun.model.ListItemHistoryToken;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -51,7 +52,7 @@ public class TokenHistoryListActivity extends BaseActivity implements AbsListVie
 		public void onComplete(int triggerId, int position, BasicResponse response) {
 			
 			switch (triggerId) {
-			case 212:
+			case RequestCommand.POINT_HIS_LIST_REQ:
 				TotalTokenResponse totalTokenResponse = (TotalTokenResponse) response;
 				if(totalTokenResponse.getResult().equals("00")){
 					// Items are appended, not replaced. Each tab switch clears the adapter before
@@ -166,7 +167,7 @@ public class TokenHistoryListActivity extends BaseActivity implements AbsListVie
     public void reqPointHisList(String type) {
     	// A reply still due for the other tab is dropped, so the list holds one type.
     	if (mServerTask != null) mServerTask.cancel(true);
-    	mServerTask = new ServerTask(TokenHistoryListActivity.this, 212);
+    	mServerTask = new ServerTask(TokenHistoryListActivity.this, RequestCommand.POINT_HIS_LIST_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("type", type);
 		mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);

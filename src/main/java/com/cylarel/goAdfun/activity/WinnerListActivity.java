@@ -13,6 +13,7 @@ import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.adapter.WinnerListAdapter;
 import com.cylarel.goAdfun.model.ListWinnerItem;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -61,7 +62,7 @@ public class WinnerListActivity extends BaseActivity implements
 				BasicResponse response) {
 
 			switch (triggerId) {
-			case 306:
+			case RequestCommand.BID_RESULT_LIST_REQ:
 				CommonArrayListResponse winnerListResponse = (CommonArrayListResponse) response;
 				// Rows are added only while the lock is held for an awaited page. Any other
 				// response shows the empty-state text and the message.
@@ -183,7 +184,7 @@ public class WinnerListActivity extends BaseActivity implements
 		LogUtil.d("reqPoint");
 		// Trigger id 306 routes the response to the matching branch in onComplete.
 		mServerTask = new ServerTask(WinnerListActivity.this,
-				306);
+				RequestCommand.BID_RESULT_LIST_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(getApplicationContext()));
 		mServerTask.setValue("page_no", String.valueOf(mPageNo));
 		// The row count per page must match what onScroll expects, since paging stops only when

@@ -28,6 +28,7 @@ import com.cylarel.goAdfun.activity.CombinedAdActivity;
 import com.cylarel.goAdfun.activity.RhythmOneActivity;
 import com.cylarel.goAdfun.adapter.AdChListAdapter;
 import com.cylarel.goAdfun.model.ListItemAds;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -345,7 +346,7 @@ public class AdChListFragment extends BaseFragment implements View.OnClickListen
 
         setLoadingProg(1002);
         // Replaces any earlier list task reference, so onDestroy can cancel only this one.
-        mServerTask = new ServerTask(mActivity, 401);
+        mServerTask = new ServerTask(mActivity, RequestCommand.ADS_LIST_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(mActivity.getApplicationContext()));
         mServerTask.setValue("page_size", String.valueOf(PAGE_SIZE));
         mServerTask.setValue("page_no", String.valueOf(mPageNumber));
@@ -363,7 +364,7 @@ public class AdChListFragment extends BaseFragment implements View.OnClickListen
             // Shows the retry state for any failed request type, including the 409 token request.
             setLoadingProg(1003);
 
-            if (reqType == 401)
+            if (reqType == RequestCommand.ADS_LIST_REQ)
             {
                 mIsLoading = false;
             }
@@ -374,7 +375,7 @@ public class AdChListFragment extends BaseFragment implements View.OnClickListen
         {
             switch (reqType)
             {
-            case 401:
+            case RequestCommand.ADS_LIST_REQ:
                 mIsLoading = false;
                 CommonArrayListResponse response = (CommonArrayListResponse) basicRes;
 
@@ -402,7 +403,7 @@ public class AdChListFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
 
-            case 409:
+            case RequestCommand.SDK_EARN_POINT_REQ:
                 SdkEarnResponse sdkResponse = (SdkEarnResponse) basicRes;
 
                 if (sdkResponse.getResult().equals("00"))
@@ -438,7 +439,7 @@ public class AdChListFragment extends BaseFragment implements View.OnClickListen
         list.add(sdkId);
         list.add(Utils.getTimeStamp("MM/dd/yy HH:mm:ss"));
 
-        mEarnTask = new ServerTask(mActivity, 409);
+        mEarnTask = new ServerTask(mActivity, RequestCommand.SDK_EARN_POINT_REQ);
         mEarnTask.setValue("email", Utils.getUserEmail(mActivity));
         mEarnTask.setValue("sdk_id", sdkId);
         // Reuses the timestamp already in the list so the sent value matches the one in the ssid.

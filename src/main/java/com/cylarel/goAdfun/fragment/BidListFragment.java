@@ -23,6 +23,7 @@ import com.cylarel.goAdfun.activity.BidDetailActivity;
 import com.cylarel.goAdfun.activity.GuideActivity;
 import com.cylarel.goAdfun.adapter.BidListAdapter;
 import com.cylarel.goAdfun.model.ListItemBid;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -125,7 +126,7 @@ public class BidListFragment extends BaseFragment implements AdapterView.OnItemC
         public void onComplete(int type, int position, BasicResponse response) {
             mIsLoading = false;
             switch (type) {
-                case 301:
+                case RequestCommand.BID_LIST_REQ:
                     CommonArrayListResponse data = (CommonArrayListResponse) response;
                     if (data.getResult().equals("00")) {
                         mResultText.setVisibility(View.GONE);
@@ -266,7 +267,7 @@ public class BidListFragment extends BaseFragment implements AdapterView.OnItemC
     private void reqBidList() {
         mIsLoading = true;
         setLoadingProg(1002);
-        mServerTask = new ServerTask(mActivity, 301);
+        mServerTask = new ServerTask(mActivity, RequestCommand.BID_LIST_REQ);
         mServerTask.setValue("email", Utils.getUserEmail(mActivity.getApplicationContext()));
         mServerTask.setValue("page_size", String.valueOf(100));
         mServerTask.setValue("page_no", String.valueOf(mPageNo));

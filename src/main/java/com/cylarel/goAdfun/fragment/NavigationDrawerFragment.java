@@ -44,6 +44,7 @@ import com.cylarel.goAdfun.activity.NewsListActivity;
 import com.cylarel.goAdfun.activity.TokenGiftActivity;
 import com.cylarel.goAdfun.activity.TokenHistoryListActivity;
 import com.cylarel.goAdfun.activity.WinnerListActivity;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.MultipartServerTask;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
@@ -130,7 +131,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 			LogUtil.d("onError");
 			
 			// 207: user info request
-			if(requestCode == 207) {
+			if(requestCode == RequestCommand.USER_INFO_REQ) {
 				// Server error
 				mIsLoading = false;
 			}
@@ -140,10 +141,10 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		public void onComplete(int requestCode, int position, BasicResponse basicResponse) {
 
 			switch(requestCode) {
-			case 901: // profile photo upload: the user info brings the new photo
+			case RequestCommand.PROFILE_UPLOAD_REQ: // profile photo upload: the user info brings the new photo
 				reqUserInfo();
 				break;
-			case 215: // event check-in
+			case RequestCommand.EVENT_CHECKIN_REQ: // event check-in
 				CheckInResponse checkInResponse = (CheckInResponse)basicResponse;
 				// Only a result of "00" is treated as success. An event flag of "1" shows the
 				// check-in button and keeps the four ids, which reqEventCheckinChecked later sends
@@ -163,7 +164,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 				}
 				
 				break;
-			case 216: // event check-in reward
+			case RequestCommand.EVENT_CHECKIN_CHECKED_REQ: // event check-in reward
 				CheckedResponse checkedResponse = (CheckedResponse)basicResponse;
 				if(checkedResponse.getResult().equals("00")) {
 					// The button is hidden so the reward cannot be claimed again from this view.
@@ -176,7 +177,7 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 				}
 				
 				break;
-			case 207: // user info
+			case RequestCommand.USER_INFO_REQ: // user info
 				// Cleared before the result is checked, so both the success and error paths allow
 				// the next request.
 				mIsLoading = false;
@@ -990,13 +991,13 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 		mIsLoading = true;
 		// Each request replaces mServerTask, so only the latest task is kept. Responses are told
 		// apart by request code in mServerTaskCallback.
-		mServerTask = new ServerTask(mActivity, 207);
+		mServerTask = new ServerTask(mActivity, RequestCommand.USER_INFO_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(mActivity.getApplicationContext()));
 		mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
 	}
 	
 	public void reqMyProfileUpdate(String filePath) {
-		MultipartServerTask myProfileServerTask = new MultipartServerTask(mActivity, 901);
+		MultipartServerTask myProfileServerTask = new MultipartServerTask(mActivity, RequestCommand.PROFILE_UPLOAD_REQ);
 		myProfileServerTask.setValue("user_id", Utils.getUserEmail(mActivity));
 		myProfileServerTask.setValue("uploadfile", "profile.png");
 		myProfileServerTask.setFile("userfile", filePath);
@@ -1004,13 +1005,13 @@ public class NavigationDrawerFragment extends BaseFragment implements OnClickLis
 	}	
 	
 	public void reqEventCheckin() {
-		mServerTask = new ServerTask(mActivity, 215);
+		mServerTask = new ServerTask(mActivity, RequestCommand.EVENT_CHECKIN_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(mActivity.getApplicationContext()));		
 		mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
 	}
 
 	public void reqEventCheckinChecked() {
-		mServerTask = new ServerTask(mActivity, 216);
+		mServerTask = new ServerTask(mActivity, RequestCommand.EVENT_CHECKIN_CHECKED_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(mActivity.getApplicationContext()));
 		// Sends the ids saved from the last successful 215 response. They are null if none has
 		// arrived yet.

@@ -18,6 +18,7 @@ import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.activity.ScratchPlayActivity;
 import com.cylarel.goAdfun.adapter.Lottery_Adapter;
 import com.cylarel.goAdfun.model.LotteryItem;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -195,7 +196,7 @@ public class ScratchFragment extends BaseFragment implements View.OnClickListene
 			switch (request_cd) {
 
 				// lottery list request
-				case 601:
+				case RequestCommand.LOTTERY_LIST_REQ:
 					LotteryListResponse lottery_response = (LotteryListResponse) response;
 					// A null result adds no rows and shows no popup.
 					if(lottery_response.getResult()!=null){
@@ -234,7 +235,7 @@ public class ScratchFragment extends BaseFragment implements View.OnClickListene
 
 		mIsLoading = true;
 		// 601 must match the case handled in onComplete.
-		ServerTask serverTask = new ServerTask(getActivity(), 601);
+		ServerTask serverTask = new ServerTask(getActivity(), RequestCommand.LOTTERY_LIST_REQ);
 		serverTask.setValue("email", Utils.getUserEmail(mActivity));
 		serverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
 	}

@@ -22,6 +22,7 @@ import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.activity.ShopPurchaseActivity;
 import com.cylarel.goAdfun.adapter.ShopListAdapter;
 import com.cylarel.goAdfun.model.ListItemShop;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -269,7 +270,7 @@ public class ShoppingFragment extends BaseFragment implements View.OnClickListen
 		// Shows the progress spinner before the request starts. 504 must match the case in
 		// onComplete.
 		setLoadingProg(1002);
-		mServerTask = new ServerTask(mActivity, 504);
+		mServerTask = new ServerTask(mActivity, RequestCommand.SHOPPING_LIST_REQ);
 		mServerTask.setValue("email", Utils.getUserEmail(mActivity.getApplicationContext()));
 		mServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mServerTaskCallback);
 	}
@@ -292,7 +293,7 @@ public class ShoppingFragment extends BaseFragment implements View.OnClickListen
 			mIsLoading = false;
 			switch (request_cd) {
 			// shop list request
-			case 504:
+			case RequestCommand.SHOPPING_LIST_REQ:
 				CommonResponse shop_list_response = (CommonResponse)response;
 				if(shop_list_response.getResult().equals("00")){
 					// 1004 matches neither 1002 nor 1003, so the handler takes its finished branch

@@ -23,6 +23,7 @@ import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.activity.StorePurchaseActivity;
 import com.cylarel.goAdfun.adapter.StoreListAdapter;
 import com.cylarel.goAdfun.model.ListItemStore;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -391,7 +392,7 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
 		// A request still running for the tab left before is cancelled, so its reply never reaches the list.
 		if (mServerTask != null) mServerTask.cancel(true);
 		ServerTask task = new ServerTask(mActivity,
-				501);
+				RequestCommand.STORE_LIST_REQ);
 		task.setValue("email", Utils.getUserEmail(mActivity.getApplicationContext()));		
 		task.setValue("category", category);
 
@@ -421,7 +422,7 @@ public class StoreFragment extends BaseFragment implements OnClickListener {
 			mIsLoading = false;
 			
 			switch (requestCode) {
-			case 501:
+			case RequestCommand.STORE_LIST_REQ:
 				CommonResponse storeListResponse = (CommonResponse) response;
 				// A reply for a tab left before it arrived is dropped; the chosen tab's reply fills the list.
 				ArrayList<ListItemStore> items = storeListResponse.getStoreListItem();

@@ -14,6 +14,7 @@ import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.activity.BidDetailActivity;
 import com.cylarel.goAdfun.adapter.BidDetailAllListAdapter;
 import com.cylarel.goAdfun.model.ListItemBidPost;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -146,7 +147,7 @@ public class AllBidDialog extends Dialog {
 
     private void reqBidAll() {
         mIsLoading = true;
-        ServerTask serverTask = new ServerTask(getContext(), 308);
+        ServerTask serverTask = new ServerTask(getContext(), RequestCommand.BID_POST_ALL_LIST_REQ);
         serverTask.setValue("bid_id", String.valueOf(mBidId));// 경매 id
         serverTask.setValue("email", Utils.getUserEmail(getContext()));// 내 이메일
         serverTask.setValue("type", "A");

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.activity.BidDetailActivity;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -430,7 +431,7 @@ public class BidPadDialog extends Dialog {
 		@Override
 		public void onComplete(int req, int position, BasicResponse response) {
 			switch (req) {
-			case 304:
+			case RequestCommand.BID_POST_REQ:
 				// Result "00" is success: the returned token is saved and announced with
 				// UPDATE_USER_TOKEN before the listener runs and the dialog closes. Any other
 				// result shows the server message. In both cases the entry is cleared.
@@ -457,7 +458,7 @@ public class BidPadDialog extends Dialog {
 	};
 
 	private void reqBidPost() {
-		ServerTask serverTask = new ServerTask(getContext(), 304);
+		ServerTask serverTask = new ServerTask(getContext(), RequestCommand.BID_POST_REQ);
 		serverTask.setValue("email",
 				Utils.getUserEmail(getContext()));
 

@@ -17,6 +17,7 @@ import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.adapter.CommentListAdapter;
 import com.cylarel.goAdfun.model.ListItemComment;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -158,7 +159,7 @@ public class CommentDialog extends Dialog {
 	private void reqCommentList() {
 		mProgress.setVisibility(View.VISIBLE);
 
-		mServerTask = new ServerTask(context, 408);
+		mServerTask = new ServerTask(context, RequestCommand.CMT_LIST_REQ);
 		mServerTask.setValue("contents_id", mContentsId);
 		mServerTask.setValue("page_size", String.valueOf(100));
 		mServerTask.setValue("page_no",
@@ -172,7 +173,7 @@ public class CommentDialog extends Dialog {
 	private void reqWriteComment() {
 		mProgress.setVisibility(View.VISIBLE);
 
-		mServerTask = new ServerTask(context, 407);
+		mServerTask = new ServerTask(context, RequestCommand.CMT_WRITE_REQ);
 		mServerTask.setValue("contents_id", mContentsId);
 		mServerTask.setValue("email",
 				Utils.getUserEmail(context));
@@ -202,7 +203,7 @@ public class CommentDialog extends Dialog {
 		@Override
 		public void onComplete(int req, int position, BasicResponse response) {
 			switch (req) {
-			case 407:
+			case RequestCommand.CMT_WRITE_REQ:
 				final CommonResponse cResp = (CommonResponse) response;
 
 				if (cResp.getResult().equals("00")) {
@@ -220,7 +221,7 @@ public class CommentDialog extends Dialog {
 				}
 				break;
 
-			case 408:
+			case RequestCommand.CMT_LIST_REQ:
 				mProgress.setVisibility(View.GONE);
 
 				final CommonArrayListResponse resp = (CommonArrayListResponse) response;

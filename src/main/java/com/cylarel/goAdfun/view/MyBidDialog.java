@@ -14,6 +14,7 @@ import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.activity.BidDetailActivity;
 import com.cylarel.goAdfun.adapter.BidDetailMyListAdapter;
 import com.cylarel.goAdfun.model.ListItemBidPost;
+import com.cylarel.goAdfun.network.constant.RequestCommand;
 import com.cylarel.goAdfun.network.task.ServerTask;
 import com.cylarel.goAdfun.network.task.ServerTaskCallback;
 import com.cylarel.goAdfun.network.vo.response.BasicResponse;
@@ -166,7 +167,7 @@ public class MyBidDialog extends Dialog{
 	
 	private void reqBidMy() {
 		mIsLoading = true;
-		ServerTask task = new ServerTask(getContext(), 307);
+		ServerTask task = new ServerTask(getContext(), RequestCommand.BID_POST_MY_LIST_REQ);
 		task.setValue("bid_id", String.valueOf(mBidId));
 		task.setValue("email", Utils.getUserEmail(getContext()));
 		task.setValue("type", "P"); 
