@@ -1,7 +1,6 @@
 package com.cylarel.goAdfun.activity;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -15,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
+import com.cylarel.goAdfun.util.Utils;
 import com.cylarel.goAdfun.view.CommonPopup;
 
 public class GameActivity extends BaseActivity {
@@ -202,12 +202,8 @@ public class JavaScriptInterface {
 		/*Overiding shouldOverrideUrlLoading()*/
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// Only the game host's pages load here, beside the AioAd bridge; other links open in the browser.
-			if (Uri.parse(getIntent().getStringExtra("game_url")).getAuthority().equals(Uri.parse(url).getAuthority())) {
-				view.loadUrl(url);
-			} else {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-			}
+			// Only the game host's pages load here, beside the AioAd bridge.
+			Utils.loadOnHostOrBrowse(view, getIntent().getStringExtra("game_url"), url);
 			return true;
 		}
 	}

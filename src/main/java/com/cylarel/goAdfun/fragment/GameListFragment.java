@@ -1,7 +1,6 @@
 package com.cylarel.goAdfun.fragment;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -15,6 +14,7 @@ import android.webkit.WebViewClient;
 import com.cylarel.goAdfun.AdfunPreference;
 import com.cylarel.goAdfun.R;
 import com.cylarel.goAdfun.activity.GameActivity;
+import com.cylarel.goAdfun.util.Utils;
 import com.cylarel.goAdfun.view.CommonPopup;
 
 public class GameListFragment extends BaseFragment {
@@ -134,12 +134,8 @@ public class GameListFragment extends BaseFragment {
 
 	class GameWebClient extends WebViewClient {
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-			// Only the game host's pages load here, beside the AdfunGame bridge; other links open in the browser.
-			if (Uri.parse(URL).getAuthority().equals(Uri.parse(url).getAuthority())) {
-				webView.loadUrl(url);
-			} else {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-			}
+			// Only the game host's pages load here, beside the AdfunGame bridge.
+			Utils.loadOnHostOrBrowse(webView, URL, url);
 			return true;
 		}
 	}

@@ -2,12 +2,14 @@ package com.cylarel.goAdfun.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -525,5 +527,14 @@ public class Utils {
         // The result lies in [min, max), e.g. min 1 and max 10 gives 1 to 9. max must exceed min
         // or nextInt throws IllegalArgumentException.
         return rand.nextInt((max - min)) + min;
+    }
+
+    /** Loads url in the view when it is on homeUrl's host; other links open in the browser. */
+    public static void loadOnHostOrBrowse(WebView view, String homeUrl, String url) {
+        if (Uri.parse(homeUrl).getAuthority().equals(Uri.parse(url).getAuthority())) {
+            view.loadUrl(url);
+        } else {
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
     }
 }
